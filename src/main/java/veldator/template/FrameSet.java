@@ -1,0 +1,7 @@
+package veldator.template;
+
+public final class FrameSet{
+
+	public InputState[] parts;
+	public int originX, originY;
+}
