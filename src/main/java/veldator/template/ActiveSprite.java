@@ -46,6 +46,7 @@ public final class ActiveSprite extends Sprite {
 	final void attach(long time, AnimationPlayer2 anim) {
 
 		super.attach(time, anim);
+		short[] params = points;
 		switch (type) {
 		case 6:
 			if (params[0] == 1) {
@@ -180,7 +181,7 @@ public final class ActiveSprite extends Sprite {
 		}
 	}
 
-	public final void tick(long time) {
+	public final void update(long time) {
 		PlayerCharacter playerCharacter = getActiveSource();
 
 		switch (type) {
@@ -236,7 +237,7 @@ public final class ActiveSprite extends Sprite {
 							playerCharacter.getPosY());
 					GameWorld.followTarget(true);
 					GameWorld.cameraVelocityY = GeoUtil
-							.randomBelow(GameWorld.cameraY);
+							.random(GameWorld.cameraY);
 					GameWorld.cameraAccel = targetLevel;
 					done = true;
 				} else {
@@ -330,8 +331,8 @@ public final class ActiveSprite extends Sprite {
 				// push the player out of the closing block
 				while (sameRectAs(getActiveSource(), time)) {
 					getActiveSource().posX += (getActiveSource().getDirection() > 0 ? GeoUtil
-							.randomBelow(4)
-							: -GeoUtil.randomBelow(4));
+							.random(4)
+							: -GeoUtil.random(4));
 				}
 
 				Sprite.fillTiles(getBoundsCopy(group, time), 64,
@@ -540,7 +541,7 @@ public final class ActiveSprite extends Sprite {
 		}
 
 		if (GeoUtil.intersects(GameWorld.getViewBounds(), rect)
-				|| GameWorld.isOnScreen(this, time)) {
+				|| GameWorld.isVisible(this, time)) {
 			active = true;
 		}
 
@@ -551,7 +552,7 @@ public final class ActiveSprite extends Sprite {
 			return;
 		}
 		if (!GeoUtil.intersects(GameWorld.getViewBounds(), rect)
-				&& !GameWorld.isOnScreen(this, time)) {
+				&& !GameWorld.isVisible(this, time)) {
 			active = false;
 		}
 	}
@@ -569,7 +570,7 @@ public final class ActiveSprite extends Sprite {
 				getBoundsBuffer(1, time);
 				other.getBoundsBuffer(0, time);
 
-				if (GeoUtil.intersects(Sprite.scratchA, Sprite.scratchB)) {
+				if (GeoUtil.intersects(Sprite.bs1, Sprite.bs2)) {
 					other.onAttacked(100, other.fillAmount, 0, time);
 				}
 			}
@@ -644,13 +645,13 @@ public final class ActiveSprite extends Sprite {
 			break;
 		case 1:
 			// cellCode holds row and column as two decimal digits, both 1-based
-			MainCanvas.selectCell(cellCode / 10 - 1, cellCode % 10 - 1);
-			MainCanvas.currentRow = cellCode / 10 - 1;
-			GameWorld.exitLevel();
-			MainCanvas.screenState = 10;
+			MainCanvas.unlockCard(cellCode / 10 - 1, cellCode % 10 - 1);
+			MainCanvas.currentArea = cellCode / 10 - 1;
+			GameWorld.resetKeys();
+			MainCanvas.subState = 10;
 			done = true;
-			PlayerCharacter.cellsVisited++;
-			PlayerCharacter.lastRow = cellCode / 10 - 1;
+			PlayerCharacter.hitFlag2++;
+			PlayerCharacter.lastMode = cellCode / 10 - 1;
 			break;
 		}
 	}
@@ -677,31 +678,31 @@ public final class ActiveSprite extends Sprite {
 		}
 
 		if (GeoUtil.intersects(a, b)) {
-			MainCanvas.messageShown = true;
-			MessageBox messageBox;
-			if (MainCanvas.messageBox == null) {
-				messageBox = new MessageBox(7, 7,
-						MainCanvas.hints[hintIndex].toCharArray(), new char[0],
-						MainCanvas.messageStyle, owner2, 1);
+			MainCanvas.popupActive = true;
+			DialogScreen messageBox;
+			if (MainCanvas.popup == null) {
+				messageBox = new DialogScreen(7, 7,
+						MainCanvas.texts[hintIndex].toCharArray(), new char[0],
+						MainCanvas.font, owner2, 1);
 			} else {
 				// the same hint is already on screen
-				if (MainCanvas.hints[hintIndex].equals(new String(
-						MainCanvas.messageBox.text))) {
+				if (MainCanvas.texts[hintIndex].equals(new String(
+						MainCanvas.popup.text))) {
 					return;
 				}
-				messageBox = new MessageBox(7, 7,
-						MainCanvas.hints[hintIndex].toCharArray(), new char[0],
-						MainCanvas.messageStyle, owner2, 1);
+				messageBox = new DialogScreen(7, 7,
+						MainCanvas.texts[hintIndex].toCharArray(), new char[0],
+						MainCanvas.font, owner2, 1);
 			}
-			MainCanvas.messageBox = messageBox;
+			MainCanvas.popup = messageBox;
 		}
 	}
 
 	private void checkGoal(long time) {
 		short[] bounds = getActiveSource().getBoundsBuffer(0, time);
 		if (GeoUtil.intersects(bounds, rect)) {
-			GameWorld.goalReached = true;
-			GameWorld.exitLevel();
+			GameWorld.levelFinished = true;
+			GameWorld.resetKeys();
 		}
 	}
 
@@ -899,10 +900,10 @@ public final class ActiveSprite extends Sprite {
 		case 7:
 		case 8:
 		case 12:
-			fillAmount -= GeoUtil.randomBetween(30, 50);
+			fillAmount -= GeoUtil.random(30, 50);
 			break;
 		case 29:
-			fillAmount -= getActiveSource().rangeMin;
+			fillAmount -= getActiveSource().attackDamage;
 			break;
 
 		}

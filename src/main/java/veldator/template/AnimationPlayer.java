@@ -62,48 +62,48 @@ public final class AnimationPlayer {
 
         // === Process all tracks ===
         for (int track = 0; track < template.items.length; track++) {
-            Keyframe[] frames = template.items[track].parts;
+            InputState[] frames = template.items[track].parts;
             byte curIdx;
-            if ((curIdx = keyIndex[track]) < frames.length - 1 && tick >= frames[curIdx + 1].getTime()) {
+            if ((curIdx = keyIndex[track]) < frames.length - 1 && tick >= frames[curIdx + 1].getMaximum()) {
 
                 keyIndex[track]++;
                 byte idx = keyIndex[track];
 
                 // Queue dialog/text from specific tracks
                 if (template.items[track].originY == 0) {
-                    pendingTextIndex = frames[idx].getIndex();
-                    textX = frames[idx].getTextX();
+                    pendingTextIndex = frames[idx].getSelection();
+                    textX = frames[idx].getAnchor();
                 } else {
-                    pendingDialogIndex = frames[idx].getIndex();
-                    textX = frames[idx].getTextX();
-                    textY = frames[idx].getTextY();
+                    pendingDialogIndex = frames[idx].getSelection();
+                    textX = frames[idx].getAnchor();
+                    textY = frames[idx].getMinimum();
                 }
 
                 // Path for movement tracks
                 if (idx < frames.length - 1) {
-                    paths[track] = LineRaster.lineCells(frames[idx].getX(), frames[idx].getY(),
-                                                        frames[idx + 1].getX(), frames[idx + 1].getY());
-                    segmentDurations[track] = frames[idx + 1].getTime() - frames[idx].getTime();
-                    steps[track] = paths[track].length / (frames[idx + 1].getTime() - frames[idx].getTime());
+                    paths[track] = LineRaster.lineCells(frames[idx].getCount(), frames[idx].getOffset(),
+                                                        frames[idx + 1].getCount(), frames[idx + 1].getOffset());
+                    segmentDurations[track] = frames[idx + 1].getMaximum() - frames[idx].getMaximum();
+                    steps[track] = paths[track].length / (frames[idx + 1].getMaximum() - frames[idx].getMaximum());
                 } else {
                     // Last frame → static
                     paths[track] = new short[1][2];
-                    paths[track][0][0] = (short) frames[idx].getX();
-                    paths[track][0][1] = (short) frames[idx].getY();
+                    paths[track][0][0] = (short) frames[idx].getCount();
+                    paths[track][0][1] = (short) frames[idx].getOffset();
                     steps[track] = 0;
                 }
 
                 pointIndex[track] = 0;
 
-                Keyframe frame = frames[idx];
+                InputState frame = frames[idx];
                 Sprite target = GameWorld.findActor(template.items[track].originX);
 
-                if (frame.isDeactivate()) target.active = false;
-                if (frame.isReposition()) {
+                if (frame.isEnabled()) target.active = false;
+                if (frame.isVisible()) {
                     int oldX = target.getPosX(), oldY = target.getPosY();
-                    target.posX = GeoUtil.toFixed(frame.getX());
-                    target.posY = GeoUtil.toFixed(frame.getY());
-                    GeoUtil.shiftRect(target.rect, frame.getX() - oldX, frame.getY() - oldY);
+                    target.posX = GeoUtil.toFixed(frame.getCount());
+                    target.posY = GeoUtil.toFixed(frame.getOffset());
+                    GeoUtil.translate(target.rect, frame.getCount() - oldX, frame.getOffset() - oldY);
                 }
             }
             applyKeyframe(template.items[track], track);
@@ -113,7 +113,7 @@ public final class AnimationPlayer {
         int userChoice = 2;
         if (pendingTextIndex > 0) {
             pause(realTime);
-            userChoice = DrawUtil.show(8, 4,
+            userChoice = DialogScreen.show(8, 4,
                 MainCanvas.texts[pendingTextIndex].toCharArray(),
                 "".toCharArray(), MainCanvas.font, host, 17, textX, textY);
             resume(realTime);
@@ -121,7 +121,7 @@ public final class AnimationPlayer {
         }
         if (pendingDialogIndex > 0) {
             pause(realTime);
-            userChoice = DrawUtil.show(8, 4,
+            userChoice = DialogScreen.show(8, 4,
                 MainCanvas.texts[pendingDialogIndex].toCharArray(),
                 "".toCharArray(), MainCanvas.font, host, 17, textX, textY);
             resume(realTime);
@@ -134,15 +134,15 @@ public final class AnimationPlayer {
             // Immediate skip to end state
             for (int track = 0; track < template.items.length; track++) {
                 for (int k = 0; k < template.items[track].parts.length; k++) {
-                    Keyframe kf;
-                    if ((kf = template.items[track].parts[k]).isDeactivate()) {
+                    InputState kf;
+                    if ((kf = template.items[track].parts[k]).isEnabled()) {
                         GameWorld.findActor(template.items[track].originX).active = false;
-                    } else if (kf.isReposition()) {
+                    } else if (kf.isVisible()) {
                         Sprite s = GameWorld.findActor(template.items[track].originX);
                         int ox = s.getPosX(), oy = s.getPosY();
-                        s.posX = GeoUtil.toFixed(kf.getX());
-                        s.posY = GeoUtil.toFixed(kf.getY());
-                        GeoUtil.shiftRect(s.rect, kf.getX() - ox, kf.getY() - oy);
+                        s.posX = GeoUtil.toFixed(kf.getCount());
+                        s.posY = GeoUtil.toFixed(kf.getOffset());
+                        GeoUtil.translate(s.rect, kf.getCount() - ox, kf.getOffset() - oy);
                     }
                 }
             }
@@ -165,7 +165,7 @@ public final class AnimationPlayer {
         if (keyIndex[index] == track.parts.length - 1) {
             pointIndex[index] = 0;
         } else {
-            pointIndex[index] = (short) ((tick - track.parts[keyIndex[index]].getTime()) *
+            pointIndex[index] = (short) ((tick - track.parts[keyIndex[index]].getMaximum()) *
                                          (paths[index].length - 1) / segmentDurations[index]);
         }
 
@@ -195,7 +195,7 @@ public final class AnimationPlayer {
 
     public final void paint(Graphics g, int camX, int camY, long time) {
         for (int track = 0; track < template.items.length; track++) {
-            Keyframe[] frames = template.items[track].parts;
+            InputState[] frames = template.items[track].parts;
             FrameSet trackRef;
             byte idx;
             if ((trackRef = template.items[track]).originY == 0 ||
@@ -206,19 +206,19 @@ public final class AnimationPlayer {
             int paletteIndex = 0;
 
             boolean isMap = (MainCanvas.subState == 0);
-            boolean visible = !frames[idx].isHidden();
+            boolean visible = !frames[idx].isDirty();
 
             if (visible) {
                 Sprite sprite = GameWorld.findActor(trackRef.originX);
-                Keyframe frame = trackRef.parts[idx];
+                InputState frame = trackRef.parts[idx];
 
                 if (sprite.type == 1) {
-                    int frameId = frame.getFrame();
+                    int frameId = frame.getFocusIndex();
                     if (lastIndex != frameId) {
                         sprite.setFrame(frameId, isMap);
                         lastIndex = frameId;
                     }
-                    sprite.setFlip(frame.isFlipped() ? -1 : 1);
+                    sprite.setFlip(frame.isPressed() ? -1 : 1);
 
                     int oldX = sprite.getPosX(), oldY = sprite.getPosY();
                     sprite.setPosX(paths[track][pointIndex[track]][0]);
@@ -229,14 +229,14 @@ public final class AnimationPlayer {
                     sprite.setPosX(oldX);
                     sprite.setPosY(oldY);
                 } else if (sprite.type == 35) {
-                    template.cells[track].draw(g, frame.getFrame(), time, 88, 208, 0, true);
+                    template.cells[track].draw(g, frame.getFocusIndex(), time, 88, 208, 0, true);
                 } else {
                     if (sprite.type == 2) {
                         Enemy e = (Enemy) sprite;
-                        template.cells[track].animation.setVariant(e.variant);
+                        template.cells[track].animation.setLevel(e.variant);
                     }
-                    template.cells[track].draw(g, frame.getFrame(), time, drawX, drawY,
-                        frame.isFlipped() ? 8192 : 0, isMap);
+                    template.cells[track].draw(g, frame.getFocusIndex(), time, drawX, drawY,
+                        frame.isPressed() ? 8192 : 0, isMap);
                 }
             }
         }

@@ -36,16 +36,16 @@ public final class Debris
                 int halfHeight = Math.abs(rect[3] - rect[1] >> 1);
                 sy -= halfHeight;
                 angle += 3;
-                int tx = Sprite.getActiveSource().owner.getAnchorX(
-                        Sprite.getActiveSource().action, time,
-                        Sprite.getActiveSource().facing);
-                int ty = Sprite.getActiveSource().owner.getAnchorY(
-                        Sprite.getActiveSource().action, time,
-                        Sprite.getActiveSource().facing);
+                int tx = Sprite.getActiveSource().owner.getFrame(
+                        Sprite.getActiveSource().frame, time,
+                        Sprite.getActiveSource().mirrored);
+                int ty = Sprite.getActiveSource().owner.getFrameFlag(
+                        Sprite.getActiveSource().frame, time,
+                        Sprite.getActiveSource().mirrored);
 
                 boolean isReached = moveTowards(sx, sy, angle, ty, tx, true);
                 if (isReached) {
-                    Sprite.getActiveSource().setRecoveryTime(8);
+                    Sprite.getActiveSource().addExperience(8);
                     done = true;
                 }
             } break;
@@ -62,27 +62,27 @@ public final class Debris
             case 1001:
                 for (int i = 0; i < count; ++i) {
                     Debris debris = new Debris(dkind);
-                    debris.applyEvent(time, null);
+                    debris.attach(time, null);
                     debris.image = GameWorld.heartImage;
                     short[] srcBounds = attk.getBoundsBuffer(0, time);
                     debris.setPosX(srcBounds[0]);
                     debris.setPosY(srcBounds[1]);
 
-                    int mag = GeoUtil.randomInRange(0, 100);
+                    int mag = GeoUtil.random(0, 100);
                     if (mag > 50) {
-                        debris.setExtentX(GeoUtil.randomInRange(6, 12));
+                        debris.setExtentX(GeoUtil.random(6, 12));
                         debris.setOffsetY(-1);
                     } else {
-                        debris.setExtentX(-GeoUtil.randomInRange(6, 12));
+                        debris.setExtentX(-GeoUtil.random(6, 12));
                         debris.setOffsetY(1);
                     }
 
-                    mag = GeoUtil.randomInRange(0, 100);
+                    mag = GeoUtil.random(0, 100);
                     if (mag > 50) {
-                        debris.setExtentY(GeoUtil.randomInRange(6, 12));
+                        debris.setExtentY(GeoUtil.random(6, 12));
                         debris.setOffsetX(-1);
                     } else {
-                        debris.setExtentY(-GeoUtil.randomInRange(6, 12));
+                        debris.setExtentY(-GeoUtil.random(6, 12));
                         debris.setOffsetX(1);
                     }
 
@@ -146,7 +146,7 @@ public final class Debris
                         setExtentX(0);
                         setOffsetX(0);
                         setFrame(3, false);
-                    } else if (!GameWorld.isOnScreen(this, time)) {
+                    } else if (!GameWorld.isVisible(this, time)) {
                         done = true;
                     }
                 }
@@ -171,7 +171,7 @@ public final class Debris
                     snapToTile(time);
                     if (blockedLeft) {
                         done = true;
-                    } else if (!GameWorld.isOnScreen(this, time)) {
+                    } else if (!GameWorld.isVisible(this, time)) {
                         done = true;
                     }
                 }
@@ -200,7 +200,7 @@ public final class Debris
 
                     GameWorld.setFlash(500L);
                     setFrame(14, true);
-                } else if (!GameWorld.isOnScreen(this, time)) {
+                } else if (!GameWorld.isVisible(this, time)) {
                     done = true;
                 }
                 break;
@@ -214,7 +214,7 @@ public final class Debris
     }
 
     @Override
-    final void applyEvent(long time, SpriteEvent evt) {
+    final void attach(long time, AnimationPlayer2 evt) {
         super.attach(time, evt);
 
         switch (this.type) {

@@ -108,7 +108,7 @@ public final class DialogScreen {
                 break;
 
             case 4: {
-                int frameHeight = GameWorld.backdrop.getFrameHeight(0);
+                int frameHeight = GameWorld.characterSprite.getFrameHeight(0);
                 areaY = 208 - frameHeight + 6;
                 areaHeight = frameHeight - 18 + 5;
                 areaX = 10;
@@ -128,10 +128,10 @@ public final class DialogScreen {
                 areaX = 6;
                 areaY = 6;
                 areaWidth = 176 - areaX * 2;
-                areaHeight = GameWorld.backdrop.getFrameHeight(0) - areaY * 2;
+                areaHeight = GameWorld.characterSprite.getFrameHeight(0) - areaY * 2;
                 alignment = Graphics.HCENTER | Graphics.VCENTER;
                 timed = true;
-                startTime = GameWorld.time();
+                startTime = GameWorld.getTime();
                 break;
         }
 
@@ -152,7 +152,7 @@ public final class DialogScreen {
             textHeight = areaHeight - 2 - shadowSteps * 2 - 2;
         }
 
-        lines = font.load(message, textWidth);
+        lines = font.wrapText(message, textWidth);
         int dialogTextHeight =
                 lines.length
                         * (BitmapFont.getHeight()
@@ -210,9 +210,9 @@ public final class DialogScreen {
                 break;
 
             case 7: {
-                int headerH = GameWorld.backdrop.getFrameHeight(0);
-                GameWorld.backdrop.drawFrame(g, 0, 0L, 0, headerH, 0, false);
-                int elapsed = (int) (GameWorld.time() - startTime);
+                int headerH = GameWorld.characterSprite.getFrameHeight(0);
+                GameWorld.characterSprite.drawFrame(g, 0, 0L, 0, headerH, 0, false);
+                int elapsed = (int) (GameWorld.getTime() - startTime);
                 int totalH =
                         lines.length
                                 * (BitmapFont.getHeight()
@@ -235,7 +235,7 @@ public final class DialogScreen {
 
         if (title != null
                 && !title.equals("")) {
-            font.drawAlignedLines(
+            font.drawWrappedText(
                     g, title,
                     0, 0, 176, 30,
                     Graphics.HCENTER | Graphics.VCENTER);
@@ -253,14 +253,14 @@ public final class DialogScreen {
                     int lineHeight =
                             BitmapFont.getHeight()
                                     + BitmapFont.getSpacing();
-                    font.drawLines(
+                    font.drawAlignedLines(
                             g, text, lines,
                             textX, textY + 14 - scrollOffset % lineHeight,
                             textWidth, alignment,
                             scrollOffset / lineHeight,
                             visibleLines + 1);
                 } else {
-                    font.drawAlignedLines(
+                    font.drawWrappedText(
                             g, text,
                             textX, textY, textWidth, textHeight,
                             alignment);
@@ -268,13 +268,13 @@ public final class DialogScreen {
             } break;
 
             case 3:
-                font.drawAlignedLines(
+                font.drawWrappedText(
                         g, text, textX, textY,
                         textWidth, textHeight,
                         Graphics.HCENTER | Graphics.TOP);
                 g.drawRect(4, hintY, 167, 15);
                 MainCanvas.input.text = inputBuffer;
-                font.drawTextLine(
+                font.drawWrappedText(
                         g, MainCanvas.input.text.toString(),
                         4, hintY, 168, 16,
                         Graphics.HCENTER | Graphics.VCENTER);
@@ -285,7 +285,7 @@ public final class DialogScreen {
                 break;
 
             case 6:
-                font.drawAlignedLines(
+                font.drawWrappedText(
                         g, text, textX, textY,
                         textWidth, textHeight, alignment);
                 break;
@@ -313,16 +313,16 @@ public final class DialogScreen {
             }
             g.setClip(0, 0, 176, 208);
 
-            MainCanvas.drawCardBorder(g, flags);
+            MainCanvas.drawCardIcons(g, flags);
         }
     }
 
     private static void paintBackdrop(Graphics g) {
-        GameWorld.backdrop.drawFrame(g, 0, 0L, 0, 208, 0, false);
+        GameWorld.characterSprite.drawFrame(g, 0, 0L, 0, 208, 0, false);
     }
 
     private void paintTitleFields(Graphics g) {
-        font.drawAlignedLines(
+        font.drawWrappedText(
                 g, text, textX, textY - 34,
                 textWidth, textHeight,
                 Graphics.HCENTER | Graphics.TOP);
@@ -330,12 +330,12 @@ public final class DialogScreen {
         if (upperCase) {
             MainCanvas.input.text = inputBuffer;
         }
-        font.drawTextLine(
+        font.drawWrappedText(
                 g, inputBuffer.toString(),
                 4, hintY - 34, 168, 16,
                 Graphics.HCENTER | Graphics.VCENTER);
 
-        font.drawAlignedLines(
+        font.drawWrappedText(
                 g, hint, textX, textY + 34,
                 textWidth, textHeight,
                 Graphics.HCENTER | Graphics.TOP);
@@ -348,7 +348,7 @@ public final class DialogScreen {
         for (int i = 0; i < confirmBuffer.length(); ++i) {
             t = t + "X";
         }
-        font.drawTextLine(
+        font.drawWrappedText(
                 g, t,
                 4, hintY + 34, 168, 16,
                 Graphics.HCENTER | Graphics.VCENTER);
@@ -362,13 +362,13 @@ public final class DialogScreen {
             BitmapFont fnt,
             MainCanvas mc,
             int f) {
-        MainCanvas.dialog =
+        MainCanvas.scene =
                 new DialogScreen(
                         dialogKind, dialogMode, message, theTitle, fnt,
                         mc, f);
-        MainCanvas.dialog.runLoop();
-        int result = MainCanvas.dialog.result;
-        MainCanvas.dialog = null;
+        MainCanvas.scene.runLoop();
+        int result = MainCanvas.scene.result;
+        MainCanvas.scene = null;
         System.gc();
         return result;
     }
@@ -378,15 +378,15 @@ public final class DialogScreen {
             char[] message, char[] theTitle,
             BitmapFont fnt, MainCanvas mc, int f,
             int fileId, int colorScheme) {
-        MainCanvas.dialog =
+        MainCanvas.scene =
                 new DialogScreen(
                         dialogKind, dialogMode,
                         message, theTitle,
                         fnt, mc, f,
                         fileId, colorScheme);
-        MainCanvas.dialog.runLoop();
-        int result = MainCanvas.dialog.result;
-        MainCanvas.dialog = null;
+        MainCanvas.scene.runLoop();
+        int result = MainCanvas.scene.result;
+        MainCanvas.scene = null;
         System.gc();
         return result;
     }
@@ -425,11 +425,11 @@ public final class DialogScreen {
         if (MainCanvas.input == null) {
             return;
         }
-        while (MainCanvas.input.enabled) {
+        while (MainCanvas.input.hasKey) {
             pendingAction = -1;
-            char key = MainCanvas.input.readChar();
+            char key = MainCanvas.input.nextKey();
 
-            switch (MainCanvas.input.selection) {
+            switch (MainCanvas.input.keyType) {
                 case 0:
                     break;
                 case 1:
@@ -540,7 +540,7 @@ public final class DialogScreen {
                     break;
             }
         }
-        MainCanvas.input.selection = -100;
+        MainCanvas.input.keyType = -100;
     }
 
     private void backspace(boolean clearOnEmpty) {
@@ -578,8 +578,8 @@ public final class DialogScreen {
     }
 
     private void runLoop() {
-        MainCanvas.input.flush();
-        MainCanvas.frameTick = System.currentTimeMillis();
+        MainCanvas.input.reset();
+        MainCanvas.lastFrameTime = System.currentTimeMillis();
         MainCanvas.accumulator = 0;
         running = true;
 
@@ -606,7 +606,7 @@ public final class DialogScreen {
                 ex.printStackTrace();
             }
         }
-        MainCanvas.input.flush();
+        MainCanvas.input.reset();
     }
 
 }

@@ -29,6 +29,9 @@ public class Enemy extends Sprite  {
                 }
         }
 
+        // Hidden on every other draw while blinking
+        if (blinkCount > 0 && (blinkCount-- + blinkPhase) % 2 == 0) return;
+
         // Draw base sprite
         super.draw(graphics, frameTime, cameraX, cameraY);
 
@@ -137,6 +140,9 @@ public class Enemy extends Sprite  {
     private long stateStartTime;
     private long lastStateTime;
     private boolean bonusAvailable = false;
+    int tick = 0;
+    private int blinkPhase;
+    private int blinkCount;
 
     public Enemy(int kind) {
         super(kind);
@@ -160,7 +166,7 @@ public class Enemy extends Sprite  {
 
                 stateTimer = 2000;
 
-                targetId = points[0];
+                target = points[0];
 
 
                 drag = new byte[4];
@@ -209,9 +215,9 @@ public class Enemy extends Sprite  {
             break;
 
             case 5:
-                canPursue = false;
+                active = false;
                 fillAmount = 300;
-                targetId = points[0];
+                target = points[0];
                 waitTime = points[2];
                 attackId = points[3];
                 detectRange = 192;
@@ -257,8 +263,8 @@ public class Enemy extends Sprite  {
                     setGroup(0, true);
                     break;
                 }
-                if (canPursue&&!GameWorld.isOnScreen(this, now)) {
-                    canPursue = false;
+                if (active&&!GameWorld.isVisible(this, now)) {
+                    active = false;
                 }
             break;
 
@@ -277,13 +283,13 @@ public class Enemy extends Sprite  {
                 break;
 
             case 3:
-                if (!GameWorld.isOnScreen(this, now)) {
+                if (!GameWorld.isVisible(this, now)) {
                     setExtentX(0);
                     setExtentY(0);
                     setOffsetX(0);
                     setIndexAndTime(4, now);
                     if (!overlaps(getActiveSource(), rect, now)) {
-                        canPursue = false;
+                        active = false;
                     }
                 }
             break;
@@ -305,8 +311,8 @@ public class Enemy extends Sprite  {
             offsetX += extentX;
             offsetY += extentY;
         }
-        extentX += accX;
-        extentY += accY;
+        extentX += offsetY;
+        extentY += offsetX;
     }
 
     // Picks the next attack from the weighted table
@@ -621,7 +627,7 @@ public class Enemy extends Sprite  {
         switch (THRUST) {
             case 1000:
                 effect = new Debris(THRUST);
-                effect.applyEvent(now, new AnimationPlayer2(GameWorld.weaponSprites[0]));
+                effect.attach(now, new AnimationPlayer2(GameWorld.weaponSprites[0]));
                 short[] bounds = getBoundsBuffer(0, now);
                 effect.setPosX(bounds[0]);
                 effect.setPosY((bounds[1] + bounds[3]) >> 1);
@@ -632,8 +638,8 @@ public class Enemy extends Sprite  {
 
             case 1002:
                 effect = new Debris(THRUST);
-                AnimationPlayer2 spriteSlot = new AnimationPlayer2(owner.projectileSprite);
-                effect.applyEvent(now, spriteSlot);
+                AnimationPlayer2 spriteSlot = new AnimationPlayer2(owner.animation);
+                effect.attach(now, spriteSlot);
                 effect.delay2 = this.attackId;
 
                 bounds = getBoundsBuffer(0, now);
@@ -794,8 +800,13 @@ public class Enemy extends Sprite  {
         }
     }
 
+    final void setBlink(int phase, int count) {
+        blinkPhase = phase;
+        blinkCount = count;
+    }
+
     final void setState(int newIndex, long now) {
-        prevIndex = this.index;
+        speed = this.index;
         this.index = newIndex;
         this.lastStateTime = now;
         switch (this.index) {
@@ -917,7 +928,7 @@ public class Enemy extends Sprite  {
                 return;
             case 27:
                 GameWorld.setFlash(500L);
-                if (prevIndex == 10) {
+                if (speed == 10) {
                     extentX = extentX < 0 ? -GeoUtil.random(2) : GeoUtil.random(2);
                 }
                 setOffsetX(2);
@@ -945,7 +956,7 @@ public class Enemy extends Sprite  {
                 setExtentX(0);
                 return;
             case 30:
-                if (prevIndex == 2) {
+                if (speed == 2) {
                     this.group = 0;
                     setFrame(this.group, true);
                 } else {
@@ -1106,12 +1117,12 @@ public class Enemy extends Sprite  {
          if ((extentX != 0) || (extentY != 0)) {
             nudge(this.extentX, this.extentY, now);
          }
-         extentX += accX;
-         extentY += accY;
+         extentX += offsetY;
+         extentY += offsetX;
     }
 
-    public boolean receiveHit(int kind, int amount, int extra, long now) {
-        if (getActiveSource().doubleDamage) {
+    public boolean onAttacked(int kind, int amount, int extra, long now) {
+        if (getActiveSource().specialReady) {
             amount <<= 1;
         }
         if (!isBehind(getActiveSource())) {

@@ -133,12 +133,12 @@ public final class GameWorld {
 			byte[] d = ResourceLoader.getInstance().loadBytes(fileName);
 
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(d));
-			engine.advanceLoading();
+			engine.flush();
 
 			in.readInt();
 			this.levelId = in.readByte();
 			tileMap = new TileMap(this.levelId);
-			engine.advanceLoading();
+			engine.flush();
 
 			//精灵数量从这里获取
 			int spriteCount = in.readShort();
@@ -148,12 +148,12 @@ public final class GameWorld {
 			heartImage = ResourceLoader.getInstance().loadImage("hun.png");
 			SpriteSheet bloodSheet = new SpriteSheet(ResourceLoader.getInstance().loadBytes("blood.ajo"), 0, true);
 
-			engine.advanceLoading();
+			engine.flush();
 			//数字SHEET
 			 numberSheet = new SpriteSheet(ResourceLoader.getInstance().loadBytes("number.ajo"), 0, true);
 			SpriteSheet effectSheet = new SpriteSheet(ResourceLoader.getInstance().loadBytes("effect.zif"), 0, true);
 
-			engine.advanceLoading();
+			engine.flush();
 			//显式设置精灵个数37
 			SpriteSheet[] loaded = new SpriteSheet[37];
 			sprites = new AnimationPlayer2[spriteCount];
@@ -164,7 +164,7 @@ public final class GameWorld {
 				if (loaded[classId] == null) {
 					String str;
 					if ((str = spriteNames[classId]).equals("button"))
-						loaded[classId] = buttonSprite.sheet;
+						loaded[classId] = buttonSprite.animation;
 					else {
 						for (k2 = 0; k2 < 37; k2++) {
 							if (loaded[k2] != null) {
@@ -227,7 +227,7 @@ public final class GameWorld {
 					enemy.setId(i);
 					enemy.readFrom(in);
 					enemy.attach(time, sprites[i]);
-					enemy.setHitSprites(bloodImage, numberImage);
+					enemy.setSprites(bloodImage, numberImage);
 					actors.addElement(enemy);
 					enemy.points = null;
 					break;
@@ -237,7 +237,7 @@ public final class GameWorld {
 					entity.readFrom(in);
 					Sprite listed;
 					short cell = entity.points[1];
-                                        if(cell>0 && MainCanvas.isCollected(cell / 10 - 1, cell % 10 - 1))
+                                        if(cell>0 && MainCanvas.isCardUnlocked(cell / 10 - 1, cell % 10 - 1))
                                             listed = null;
 				    else
                                         listed = entity;
@@ -299,14 +299,14 @@ public final class GameWorld {
                                            
 				case 36:
                         if(classId==35){
-                            trapSprite=sprites[i].sheet;
+                            trapSprite=sprites[i].animation;
                         }
 						ActiveSprite actor = new ActiveSprite(classId, engine);
 						actor.setId(i);
 						actor.readFrom(in);
 						actor.attach(time, sprites[i]);
 						if (actor.type == 19) {
-							if (MainCanvas.isCollected(actor.cellCode / 10 - 1, actor.cellCode % 10 - 1)) {
+							if (MainCanvas.isCardUnlocked(actor.cellCode / 10 - 1, actor.cellCode % 10 - 1)) {
 								actor.points = null;
 								break;
 							}
@@ -348,7 +348,7 @@ public final class GameWorld {
 					break;
 				}
 				if (i % 10 == 0)
-					engine.advanceLoading();
+					engine.flush();
 			}
                         
                         if (PlayerCharacter.energy <= 0)
@@ -359,9 +359,9 @@ public final class GameWorld {
 
 
 			linkParents();
-			engine.advanceLoading();
+			engine.flush();
 			loadSpawns(in);
-			engine.advanceLoading();
+			engine.flush();
 
 			in.close();
 		} catch (Exception e) {
@@ -369,8 +369,8 @@ public final class GameWorld {
 		}
 
 		time = 0L;
-		cameraX = Sprite.getHero().getX() - 88;
-		cameraY = Sprite.getHero().getY() - 104;
+		cameraX = Sprite.getActiveSource().getPosX() - 88;
+		cameraY = Sprite.getActiveSource().getPosY() - 104;
 
 		viewWidth = 176;
 		viewHeight = 208;
@@ -386,15 +386,15 @@ public final class GameWorld {
 	}
 
 	public final void enter() {
-		engine.advanceLoading();
+		engine.flush();
 		loadSprites();
-		engine.advanceLoading();
+		engine.flush();
 
 		loadCharacterSprites();
-		engine.advanceLoading();
+		engine.flush();
 
 		loadLevel(startX);
-		engine.advanceLoading();
+		engine.flush();
 	}
 
 	private static void linkParents(){
@@ -637,22 +637,22 @@ public final class GameWorld {
             int count;
                 String[] array;
             g.setClip(0, 0, 176, 208);
-		MainCanvas.menuSprite.draw(g, 8, System.currentTimeMillis(), 88, 104,0, true);
+		MainCanvas.animator.draw(g, 8, System.currentTimeMillis(), 88, 104,0, true);
 		array = new String[5];
 		array[0] = MainCanvas.texts[35];
 		array[1] = MainCanvas.texts[43];
 		array[2] =MainCanvas.texts[36] + " " + (PlayerCharacter.baseAttack + PlayerCharacter.attackBonus);
-		array[3] =MainCanvas.texts[37] + " " + PlayerCharacter.hitRate + "%";
-		array[4] =MainCanvas.texts[38] + " "+(PlayerCharacter.heavyAttackRate+PlayerCharacter.heavyAttackRateBonus)+"%";
+		array[3] =MainCanvas.texts[37] + " " + PlayerCharacter.defense + "%";
+		array[4] =MainCanvas.texts[38] + " "+(PlayerCharacter.specialChance+PlayerCharacter.specialBonus)+"%";
         
-		count = (208 - MainCanvas.menuSprite.getFrameFlag(8, System.currentTimeMillis(), true)) + 11 >> 1;
+		count = (208 - MainCanvas.animator.getFrameFlag(8, System.currentTimeMillis(), true)) + 11 >> 1;
 		
        int n1=count +3;
-                MainCanvas.menuSprite.draw(g, 3,System.currentTimeMillis(),133,count+3+9,0,true);
-                MainCanvas.menuSprite.draw(g, 3,System.currentTimeMillis(),133,count+3+9+30,0,true);
+                MainCanvas.animator.draw(g, 3,System.currentTimeMillis(),133,count+3+9,0,true);
+                MainCanvas.animator.draw(g, 3,System.currentTimeMillis(),133,count+3+9+30,0,true);
 		
 		uiSprite1.draw(g, 0, System.currentTimeMillis(), 45, count + 73 + 11,0, true);
-		MainCanvas.font.drawString(g, "等级"+(PlayerCharacter.level + 1), 38, count + 63 + 11, 16);
+		MainCanvas.font.drawText(g, "等级"+(PlayerCharacter.level + 1), 38, count + 63 + 11, 16);
 		int w=PlayerCharacter.health * 47;
 		
                 g.setColor(11797251);
@@ -676,23 +676,23 @@ public final class GameWorld {
 		g.setColor(0x4A71);
 		g.fillRect(110, n1+6+30-1, w2, 1);
                 
-                MainCanvas.font.drawString(g, array[0], 73, count , 16);
-		MainCanvas.font.drawString(g, "" + PlayerCharacter.health + "/" + PlayerCharacter.maxHealth, 103, count + 15, 16);
-		MainCanvas.font.drawString(g, array[1], 73, count +30, 16);
-		MainCanvas.font.drawString(g, ""+PlayerCharacter.experience+"/"+PlayerCharacter.getMaxExperience(), 103, count +45, 16);
-		MainCanvas.font.drawString(g, array[2], 93, count +60, 16);
-		MainCanvas.font.drawString(g, array[3], 93, count +75, 16);
-                MainCanvas.font.drawString(g, array[4], 93, count +90, 16);
-		MainCanvas.menuSprite.draw(g,7, System.currentTimeMillis(),58, count +120+10,0, true);
+                MainCanvas.font.drawText(g, array[0], 73, count , 16);
+		MainCanvas.font.drawText(g, "" + PlayerCharacter.health + "/" + PlayerCharacter.maxHealth, 103, count + 15, 16);
+		MainCanvas.font.drawText(g, array[1], 73, count +30, 16);
+		MainCanvas.font.drawText(g, ""+PlayerCharacter.experience+"/"+PlayerCharacter.getMaxExperience(), 103, count +45, 16);
+		MainCanvas.font.drawText(g, array[2], 93, count +60, 16);
+		MainCanvas.font.drawText(g, array[3], 93, count +75, 16);
+                MainCanvas.font.drawText(g, array[4], 93, count +90, 16);
+		MainCanvas.animator.draw(g,7, System.currentTimeMillis(),58, count +120+10,0, true);
 		String str=MainCanvas.texts[45+PlayerCharacter.difficulty];
 
-		MainCanvas.font.drawString(g, str, 93,count+105+2,17);
+		MainCanvas.font.drawText(g, str, 93,count+105+2,17);
 		itemSprite.draw(g, 3+PlayerCharacter.difficulty, System.currentTimeMillis(), 33,count+120+10,0, true);
                  g.setColor(0xFF005AB7);
-                 int w3=MainCanvas.menuSprite.getFrame(5, System.currentTimeMillis(),true);
-                 g.fillRect((176 - w3) >> 1,  count + 130,w3,MainCanvas.menuSprite.getFrameFlag(5, System.currentTimeMillis(), true));
+                 int w3=MainCanvas.animator.getFrame(5, System.currentTimeMillis(),true);
+                 g.fillRect((176 - w3) >> 1,  count + 130,w3,MainCanvas.animator.getFrameFlag(5, System.currentTimeMillis(), true));
 
-		MainCanvas.menuSprite.draw(g,5, System.currentTimeMillis(), 88, count + 190+5,0, true);
+		MainCanvas.animator.draw(g,5, System.currentTimeMillis(), 88, count + 190+5,0, true);
 		}
 
         public static void drawDialog(Graphics g) {
@@ -702,53 +702,57 @@ public final class GameWorld {
                         int count;
                         int n1;
                         int n2;
-		MainCanvas.menuSprite.draw(g,8, System.currentTimeMillis(), 88, 104,0, true);
-		int pw= MainCanvas.menuSprite.getFrame(8, System.currentTimeMillis(), true)-12;
+		MainCanvas.animator.draw(g,8, System.currentTimeMillis(), 88, 104,0, true);
+		int pw= MainCanvas.animator.getFrame(8, System.currentTimeMillis(), true)-12;
 		
 		String str2 = MainCanvas.texts[51];
                 String str3 = MainCanvas.texts[45+MainCanvas.currentArea];
-                if((n1=MainCanvas.itemTotals[MainCanvas.currentArea]-MainCanvas.countCollected(MainCanvas.currentArea))>0){
+                if((n1=MainCanvas.cardCounts[MainCanvas.currentArea]-MainCanvas.countUnlocked(MainCanvas.currentArea))>0){
                     pt=MainCanvas.texts[52].indexOf('%');
                    str2=str2+','+MainCanvas.texts[52].substring(0,pt)+n1+MainCanvas.texts[52].substring(pt+1)+str3;
                     count=20+boxSprite.getFrameFlag((MainCanvas.currentArea-1)*2,0L,false);
-                    short[][] s=MainCanvas.font.wrapLines(str2.toCharArray(),pw-10);
+                    short[][] s=MainCanvas.font.wrapText(str2.toCharArray(),pw-10);
                     n1=s.length*19-5;
-                    MainCanvas.font.drawWrapped(g, str2, ((176-pw)>>1)+5,  (208-n1-count)>>1, pw-10, 90, 0);
+                    MainCanvas.font.drawWrappedText(g, str2, ((176-pw)>>1)+5,  (208-n1-count)>>1, pw-10, 90, 0);
                     int area=MainCanvas.currentArea;
                     n2= 30+((208-n1-count)>>1)+s.length*19-5;
-                    int total=MainCanvas.itemTotals[MainCanvas.currentArea];
+                    int total=MainCanvas.cardCounts[MainCanvas.currentArea];
                     for(int u=0;u<total;u++){
                         int frame;
                         boolean found;
-                        if(area>0&&MainCanvas.isCollected(area, u)){frame=area+3;found=true;} else {frame=(area-1)*2+1;found=false;}
+                        if(area>0&&MainCanvas.isCardUnlocked(area, u)){frame=area+3;found=true;} else {frame=(area-1)*2+1;found=false;}
                         // collected items blink
                         if(u<3){
-                            if(!found||MainCanvas.frameCount%8<=2)
+                            if(!found||MainCanvas.frameTick%8<=2)
 				boxSprite.draw(g, frame, System.currentTimeMillis(),48 + u * 40,n2,0, true);
-                        } else if(!found||MainCanvas.frameCount%8<=2)
+                        } else if(!found||MainCanvas.frameTick%8<=2)
 			boxSprite.draw(g, frame,System.currentTimeMillis(),  48 + u%3 * 40,n2+35,0, true);
                     }
                 }else{
                     pt=MainCanvas.texts[53].indexOf('*');
                     str2=str2+','+MainCanvas.texts[53].substring(0,pt)+str3+MainCanvas.texts[53].substring(pt+1);
-		short[][] s=MainCanvas.font.wrapLines(str2.toCharArray(),pw-10);
-                count=MainCanvas.menuSprite.getFrameFlag(0, System.currentTimeMillis(), true)+16;
+		short[][] s=MainCanvas.font.wrapText(str2.toCharArray(),pw-10);
+                count=MainCanvas.animator.getFrameFlag(0, System.currentTimeMillis(), true)+16;
                 n1=s.length*19-5;
-		MainCanvas.font.drawWrapped(g, str2, ((176-pw)>>1)+5,  (208-n1-count)>>1, pw-10, 90, 0);
-               MainCanvas.menuSprite.draw(g,0, System.currentTimeMillis(),88,100+((208-n1-count)>>1)+s.length*19-5, 0, true);
+		MainCanvas.font.drawWrappedText(g, str2, ((176-pw)>>1)+5,  (208-n1-count)>>1, pw-10, 90, 0);
+               MainCanvas.animator.draw(g,0, System.currentTimeMillis(),88,100+((208-n1-count)>>1)+s.length*19-5, 0, true);
                 pt=80+((208-n1-count)>>1)+s.length*19-5;
 		itemSprite.draw(g, 0+MainCanvas.currentArea,System.currentTimeMillis(), 88, pt, 0, true);
-		MainCanvas.font.drawString(g,MainCanvas.texts[45+MainCanvas.currentArea],88,pt+40,1);
+		MainCanvas.font.drawText(g,MainCanvas.texts[45+MainCanvas.currentArea],88,pt+40,1);
                 }
+	}
+
+	public static void drawDialogBackdrop(int x, int y, Graphics g) {
+		characterSprite.drawFrame(g, 0, 0L, x, y + characterSprite.getFrameHeight(0), 0, false);
 	}
 
 	public static void drawHealthBar(int x,int y,Graphics g) {
 		g.setClip(0, 0, 176, 208);
 		int s=engine.menu.focusIndex;
-		int total=MainCanvas.itemTotals[s];
+		int total=MainCanvas.cardCounts[s];
 		for(int u=0;u<total;u++){
 			int frame;
-			if(MainCanvas.isCollected(s, u))
+			if(MainCanvas.isCardUnlocked(s, u))
 				frame =s+3;
 			else frame =(s-1)*2+1;
 			if(u<3)
@@ -760,42 +764,42 @@ public final class GameWorld {
 
 	public static void drawPauseMenu(Graphics g,int s) {
 		g.setClip(0, 0, 176, 208);
-		MainCanvas.menuSprite.draw(g, 8, System.currentTimeMillis(), 88, 104,0, true);
+		MainCanvas.animator.draw(g, 8, System.currentTimeMillis(), 88, 104,0, true);
 		
-		int count = MainCanvas.menuSprite.getFrameFlag(8, System.currentTimeMillis(), true);
-                int pt=MainCanvas.menuSprite.getFrame(8, System.currentTimeMillis(), true);
+		int count = MainCanvas.animator.getFrameFlag(8, System.currentTimeMillis(), true);
+                int pt=MainCanvas.animator.getFrame(8, System.currentTimeMillis(), true);
 		int top = 3 + ((208 - count) >> 1);
                 int k = 10+((176-pt)>>1);
-		MainCanvas.font.drawString(g, MainCanvas.texts[40], 88, top + 7, 3);
+		MainCanvas.font.drawText(g, MainCanvas.texts[40], 88, top + 7, 3);
                 g.setColor(0xFF005AB7);
 		int u = top + 7 + 10;
-                g.fillRect(k-5, u+5,MainCanvas.menuSprite.getFrame(4, System.currentTimeMillis(),true),MainCanvas.menuSprite.getFrameFlag(4, System.currentTimeMillis(),true));
-		MainCanvas.menuSprite.draw(g, 4, System.currentTimeMillis(), k+36, u+85, 0, true);
+                g.fillRect(k-5, u+5,MainCanvas.animator.getFrame(4, System.currentTimeMillis(),true),MainCanvas.animator.getFrameFlag(4, System.currentTimeMillis(),true));
+		MainCanvas.animator.draw(g, 4, System.currentTimeMillis(), k+36, u+85, 0, true);
                if(s!=0){
 		drawHealthBar(k+90,u+93,g);	
-			MainCanvas.menuSprite.draw(g, 0, System.currentTimeMillis(),k+120,u+75, 0, true);
+			MainCanvas.animator.draw(g, 0, System.currentTimeMillis(),k+120,u+75, 0, true);
 			itemSprite.draw(g, 0+s, System.currentTimeMillis(), k+120, u+55, 0, true);
 		}
 		else {
-			MainCanvas.menuSprite.draw(g, 0, System.currentTimeMillis(),k+120,u+110, 0, true);
+			MainCanvas.animator.draw(g, 0, System.currentTimeMillis(),k+120,u+110, 0, true);
 			itemSprite.draw(g, 0+s, System.currentTimeMillis(), k+120,u+90, 0, true);
 		}
-		if(MainCanvas.countCollected(s)==MainCanvas.itemTotals[s])
+		if(MainCanvas.countUnlocked(s)==MainCanvas.cardCounts[s])
 			if(s==PlayerCharacter.difficulty){
 				MainCanvas.font.setStyle(2);
-				MainCanvas.font.drawString(g,MainCanvas.texts[44],k+120,u+(s==0?90:55),17);
+				MainCanvas.font.drawText(g,MainCanvas.texts[44],k+120,u+(s==0?90:55),17);
 			}
 
 		u -=  10;
 		
-		MainCanvas.menuSprite.draw(g, 9, System.currentTimeMillis(), 88, u + 195,0, true);
-                int w= MainCanvas.menuSprite.getFrame(9, System.currentTimeMillis(), true)-24;
+		MainCanvas.animator.draw(g, 9, System.currentTimeMillis(), 88, u + 195,0, true);
+                int w= MainCanvas.animator.getFrame(9, System.currentTimeMillis(), true)-24;
 		String str=MainCanvas.texts[48+s];
 		g.setClip((176-w)>>1, u+163,w, 20);
-		int textWidth=MainCanvas.font.stringWidth(str.toCharArray());
+		int textWidth=MainCanvas.font.measureText(str.toCharArray());
 		MainCanvas.font.setStyle(0);
 		// scrolling text
-		MainCanvas.font.drawString(g, str, ((176-w)>>1)+shakeOffset, u+173, 2);
+		MainCanvas.font.drawText(g, str, ((176-w)>>1)+shakeOffset, u+173, 2);
 		 shakeOffset -= 2;
 		if (textWidth+shakeOffset < 0)
 		    {
@@ -809,7 +813,7 @@ public final class GameWorld {
 			return;
 		for (int i = 0; i < npcs.size(); i++) {
 			Sprite target = (Sprite)npcs.elementAt(i);
-			if (target != null && GeoUtil.intersects(target.getBox(2, time), Sprite.getHero().getBox(0, time)))
+			if (target != null && GeoUtil.intersects(target.getBoundsBuffer(2, time), Sprite.getActiveSource().getBoundsBuffer(0, time)))
 				triggerSpawn(i);
 
 		}
@@ -837,15 +841,15 @@ public final class GameWorld {
 	public final int update() {
 	    MainCanvas.popupActive = false;
 		time += 80L;
-		if (Sprite.getHero().isDying()) {
-			Sprite.getHero().updateWithEntities(time, actors);
+		if (Sprite.getActiveSource().isDying()) {
+			Sprite.getActiveSource().updateWithEntities(time, actors);
 			return -1;
 		}
 		freezeCamera = false;
 		if (pendingSpawn != -1) {
 			if (transition == null)
 				transition = new AnimationPlayer(spawns[pendingSpawn], startX, engine);
-			boolean more = transition.step(time);
+			boolean more = transition.update(time);
 			if (!more) {
 				cameraX = savedX;
 				cameraY = savedY;
@@ -863,8 +867,8 @@ public final class GameWorld {
 		for (i = 0; i < actors.size(); i++) {
 			Enemy enemy = (Enemy)actors.elementAt(i);
 			if (enemy.type != 31 && enemy.type != 18) {
-				enemy.updateTimers(time);
-				enemy.updateMotion(time);
+				enemy.updateActivate(time);
+				enemy.updateFollow(time);
 				if (enemy.active && !enemy.done)
 					enemy.update(time);
 			} else if (enemy.active && !enemy.done)
@@ -882,8 +886,8 @@ public final class GameWorld {
 		}
 		for (i = 0; i < enemies.size(); i++) {
 			ActiveSprite enemy = (ActiveSprite)enemies.elementAt(i);
-			enemy.updateTimers(time);
-			enemy.updateMotion(time);
+			enemy.updateActivate(time);
+			enemy.updateFollow(time);
 			if (!enemy.done && enemy.active)
 				enemy.update(time);
 		}
@@ -906,14 +910,14 @@ public final class GameWorld {
 	}
 
 	private static void checkGameState() {
-		if (Sprite.getHero().done) {
-			MainCanvas.resumeState=MainCanvas.state;
-			MainCanvas.stateDelay = 3000L;
+		if (Sprite.getActiveSource().done) {
+			MainCanvas.savedMenuKey=MainCanvas.state;
+			MainCanvas.timeoutMs = 3000L;
 			MainCanvas.setState((byte) 5);
 		} else if (levelFinished) {
-			if (MainCanvas.currentLevel > MainCanvas.getSavedLevel())
+			if (MainCanvas.levelIndex > MainCanvas.getLevelSlot())
                         {
-				MainCanvas.saveLevel(MainCanvas.currentLevel);
+				MainCanvas.setLevelSlot(MainCanvas.levelIndex);
                                 
                         }
 			 MainCanvas.setState( (byte)6);
@@ -923,7 +927,7 @@ public final class GameWorld {
 	}
 
 	public static void setTime(long l) {
-		Sprite.getHero().checkLeave(l);
+		Sprite.getActiveSource().restart(l);
 	}
 
 	public static short[] getViewBounds() {
@@ -931,7 +935,7 @@ public final class GameWorld {
 	}
 
 	private void drawLevelInfo(Graphics g, int x, int y) {
-		MainCanvas.font.drawString(g, "等级"+(PlayerCharacter.level + 1), 37 + x, 55 + y, 0);
+		MainCanvas.font.drawText(g, "等级"+(PlayerCharacter.level + 1), 37 + x, 55 + y, 0);
 		int w=PlayerCharacter.health * 56;
 		
                 g.setColor(paletteColour(0, time));
@@ -961,7 +965,7 @@ public final class GameWorld {
 
 	public static void setFrame(int frame) {
 		phase = frame;
-		uiSprite2.reset();
+		uiSprite2.resetStartTime();
 	}
 
 	private static void drawEnergy(Graphics g, long time) {
@@ -972,14 +976,14 @@ public final class GameWorld {
 		int h = uiSprite2.getFrameFlag(4, time, false) - 4;
 		int x = (176 - w) >> 1;
 		int y = 198 - h - 2;
-		int lmt = trigger.maxHp / 3;
-		int e = trigger.hp / (lmt + 1);
+		int lmt = trigger.capacity / 3;
+		int e = trigger.fillAmount / (lmt + 1);
 		if (e > 0) {
 			g.setColor(colours[e]);
 			g.fillRect(x + 1, y + 1, (w - 1), (h - 1));
 		}
 		g.setColor(colours[(e + 1)]);
-		g.fillRect(x + 1, y + 1, trigger.hp % (lmt + 1) * (w - 1) / lmt + 1, (h - 1));
+		g.fillRect(x + 1, y + 1, trigger.fillAmount % (lmt + 1) * (w - 1) / lmt + 1, (h - 1));
 
 	}
 
@@ -993,13 +997,13 @@ public final class GameWorld {
 		if (useBuffer) {
 			maxHp = 152;
 			maxHp -= 45;
-			int hp =  Sprite.getHero().getMaxLife();
-			int hpValue =  Sprite.getHero().getLife();
+			int hp =  Sprite.getActiveSource().getMaxStamina();
+			int hpValue =  Sprite.getActiveSource().getStamina();
 			fill = hpValue * 107 / hp;
 			x2 = 9;
 			w = 13;
 			
-			ufoSprite = newUiSprite.sheet;
+			ufoSprite = newUiSprite.animation;
 			frame = 1;
 		} else {
 			maxHp = 192;
@@ -1008,13 +1012,13 @@ public final class GameWorld {
 					* 125 / PlayerCharacter.maxEnergy;
 			w = 14;
 			
-			ufoSprite = newUiSprite.sheet;
+			ufoSprite = newUiSprite.animation;
 			frame = 0;
 		}
 		ufoSprite.setLevel(frame);
 		// a full bar slides out of view after two seconds
 		if ((fill == maxHp)
-				&&  !Sprite.getHero().isDying())
+				&&  !Sprite.getActiveSource().isDying())
 		{
 			if (lastHitTime != -1L) {
 				if (time - lastHitTime > 2000L) {
@@ -1035,7 +1039,7 @@ public final class GameWorld {
 		}
 		int offset = 0;
 
-		if (Sprite.getHero().isDying())
+		if (Sprite.getActiveSource().isDying())
 		{
 			offset = -23;
 		} else {
@@ -1067,7 +1071,7 @@ public final class GameWorld {
 			newUiSprite.draw(g, 7 + frame, time, offset,  0, 0, true);
 		}
 
-		Sprite.getHero().drawHud(g, time);
+		Sprite.getActiveSource().renderScore(g, time);
 		if ((trigger != null) && (!trigger.done) && (trigger.active))
 			drawEnergy(g, time);
 	}
@@ -1078,10 +1082,10 @@ public final class GameWorld {
 		g.setClip(0, 0, 176, 208);
 		shakeCamera();
 		Graphics g2=g;
-		if (useBuffer&&!Sprite.getHero().isDying()) {
+		if (useBuffer&&!Sprite.getActiveSource().isDying()) {
 			g = backGraphics;
 		}
-		tileMap.draw(g, cameraX, cameraY);
+		tileMap.paint(g, cameraX, cameraY);
 		if (playerActor.inAttack) {
 			g.setClip(0, 0, 176, 208);
 			if (playerActor.comboStep == 6) {
@@ -1096,7 +1100,7 @@ public final class GameWorld {
 				g.setColor(0);
 			}
 			g.fillRect(0, 0, 176, 208);
-			g.translate(GeoUtil.randomRange(2, 4), GeoUtil.randomRange(2, 4));
+			g.translate(GeoUtil.random(2, 4), GeoUtil.random(2, 4));
 			flag=false;
 		}
 		if (transition != null) {
@@ -1104,7 +1108,7 @@ public final class GameWorld {
 				g2.setClip(0, 0, 176, 208);
 				g2.drawImage(backBuffer, 0, 0, 0);
 			}
-			transition.draw(g2, cameraX, cameraY, time);
+			transition.paint(g2, cameraX, cameraY, time);
 			return;
 		}
 		if(flag) {
@@ -1131,20 +1135,20 @@ public final class GameWorld {
                  if ((secondaryActor != null) && (!secondaryActor.done) && (PlayerCharacter.activeMode == 1))
                   secondaryActor.draw(g, time, cameraX, cameraY);
                 }
-		if(flag &&!Sprite.getHero().isDying() )
+		if(flag &&!Sprite.getActiveSource().isDying() )
 		for (int i = 0; i < allies.size(); i++) {
 			ActiveSprite ally= (ActiveSprite)allies.elementAt(i);
 			if ((!ally.done) && (ally.active))
 				ally.draw(g, time, cameraX, cameraY);
 		}
 
-		if (useBuffer&&!Sprite.getHero().isDying()) {
+		if (useBuffer&&!Sprite.getActiveSource().isDying()) {
 
 			g2.setClip(0, 0, 6, 208);
 			g2.drawImage(backBuffer, 0, 0, 0);
 			g2.setClip(170, 0, 6, 208);
 			g2.drawImage(backBuffer, 0, 0, 0);
-			MainCanvas.drawOverlay(g2, backBuffer, 0, 0);
+			MainCanvas.drawShaking(g2, backBuffer, 0, 0);
 		}
 		g2.setClip(0, 0, 176, 208);
 		drawFrame(g2, time);
@@ -1152,10 +1156,10 @@ public final class GameWorld {
 		MainCanvas.popup=null;
                       
 		if(MainCanvas.popup!=null&&MainCanvas.popup.kind == 7)
-			MainCanvas.popup.draw(g2);
+			MainCanvas.popup.paint(g2);
 
 		if (cameraMode == 2) {
-			trapSprite.draw(g2, 2, time, 88, 208,0, true);
+			trapSprite.drawFrame(g2, 2, time, 88, 208,0, true);
 		}
 	}
 
@@ -1183,11 +1187,11 @@ public final class GameWorld {
 		long l= flashUntil - time;
 		if ((l > 0L) && ( l< 5000L)) {
 			if (shakeDirection) {
-				cameraX += GeoUtil.randomRange(2, 4);
-				cameraY += GeoUtil.randomRange(2, 4);
+				cameraX += GeoUtil.random(2, 4);
+				cameraY += GeoUtil.random(2, 4);
 			} else {
-				cameraX -= GeoUtil.randomRange(2, 4);
-				cameraY -= GeoUtil.randomRange(2, 4);
+				cameraX -= GeoUtil.random(2, 4);
+				cameraY -= GeoUtil.random(2, 4);
 			}
 			shakeDirection = !shakeDirection;
 			tileMap.updateCache(cameraX, cameraY, false);
@@ -1195,13 +1199,13 @@ public final class GameWorld {
 	}
 
 	public static boolean isVisible(Sprite sprite, long now) {
-		short[] box = sprite.getBox(0, now);
+		short[] box = sprite.getBoundsBuffer(0, now);
 		if (GeoUtil.intersects(box, getViewBounds())) {
 			return true;
 		}
 		short[] bounds = getViewBounds();
-		if ((sprite.getX() > bounds[0]) && (sprite.getX() < bounds[2])
-				&& (sprite.getY() > bounds[1]) && (sprite.getY() < bounds[3])) {
+		if ((sprite.getPosX() > bounds[0]) && (sprite.getPosX() < bounds[2])
+				&& (sprite.getPosY() > bounds[1]) && (sprite.getPosY() < bounds[3])) {
 			return true;
 		}
 		return false;
@@ -1299,8 +1303,8 @@ public final class GameWorld {
 		}
 		cameraX += i / 2;
 		cameraVelocityY -= cameraAccel;
-		 int k = GeoUtil.toFixed(Sprite.getHero().getY()
-					+ Sprite.getHero().getCollisionBox(time)[1]);
+		 int k = GeoUtil.toFixed(Sprite.getActiveSource().getPosY()
+					+ Sprite.getActiveSource().getBounds(time)[1]);
 		if (cameraVelocityY > k) {
 			cameraVelocityY = k;
 		}
@@ -1459,11 +1463,11 @@ public final class GameWorld {
 		for (int i = 0; i < steps; i++) {
 			fx += dX;
 			fy += dY;
-			byte tile = Sprite.getTile(
+			byte tile = Sprite.tileAt(
 					GeoUtil.fromFixed(fx)
 					/ getTileMap().tileWidth,
                                 GeoUtil.fromFixed(fy) / (getTileMap().tileHeight));
-			if (Sprite.isSolid(tile))
+			if (Sprite.isSet(tile))
                         {
 				return false;
 			}

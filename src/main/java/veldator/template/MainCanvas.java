@@ -17,6 +17,9 @@ import z.veldator.j2me.util.ResourceLoader;
 
 public final class MainCanvas extends Canvas {
     public static DialogScreen scene = null;
+    public static DialogScreen popup = null;
+    public static boolean popupActive = false;
+    public static int currentArea = 0;
     public static boolean ready = false;
 
     public static byte state = 0;
@@ -126,9 +129,9 @@ public final class MainCanvas extends Canvas {
         progress = 0;
         flush();
         ResourceLoader.getInstance();
-        font = BitmapFont.load(ResourceLoader.getInstance().readBytes("BitMap.bin"));
+        font = BitmapFont.load(ResourceLoader.getInstance().loadBytes("BitMap.bin"));
         ResourceLoader.getInstance();
-        animator = new AnimationPlayer2(new SpriteSheet(ResourceLoader.getInstance().readBytes("miluUI01.ajo"), 0, true));
+        animator = new AnimationPlayer2(new SpriteSheet(ResourceLoader.getInstance().loadBytes("miluUI01.ajo"), 0, true));
         ResourceLoader.getInstance();
         progress = progressMax;
         setLoading(false);
@@ -150,7 +153,7 @@ public final class MainCanvas extends Canvas {
         progress = 0;
         ResourceLoader.getInstance();
         flush();
-        new SpriteSheet(ResourceLoader.getInstance().readBytes("leaf.ajo"), 0, true);
+        new SpriteSheet(ResourceLoader.getInstance().loadBytes("leaf.ajo"), 0, true);
         ResourceLoader.getInstance();
         background = ResourceLoader.loadImage("m_bg.png");
         ResourceLoader.getInstance();
@@ -179,7 +182,7 @@ public final class MainCanvas extends Canvas {
         try {
             String fileName = "LEVEL_" + levelIndex + ".scene";
             DataInputStream stream;
-            (stream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getInstance().readBytes(fileName)))).readInt();
+            (stream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(fileName)))).readInt();
             stream.readByte();
             short entryCount = stream.readShort();
             stream.close();
@@ -219,7 +222,7 @@ public final class MainCanvas extends Canvas {
 
     private static String[] readLines(String fileName) {
         try {
-            byte[] data = ResourceLoader.getInstance().readBytes(fileName);
+            byte[] data = ResourceLoader.getInstance().loadBytes(fileName);
             Vector lines = new Vector<>();
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             ByteArrayOutputStream lineBuffer = new ByteArrayOutputStream();
@@ -516,7 +519,7 @@ public final class MainCanvas extends Canvas {
 
     private static void setLoading(boolean enabled) {
         loading = enabled;
-        titleIndex = enabled ? GeoUtil.pick(54, 58) : -1;
+        titleIndex = enabled ? GeoUtil.random(54, 58) : -1;
     }
 
     private static boolean isLoading() {
@@ -1418,7 +1421,7 @@ public final class MainCanvas extends Canvas {
                 break;
             case 22:
                 int choice;
-                if ((choice = DialogScreen.initLayout(1, 1, texts[33].toCharArray(), texts[177].toCharArray(), font, this, 3)) == 1) {
+                if ((choice = DialogScreen.show(1, 1, texts[33].toCharArray(), texts[177].toCharArray(), font, this, 3)) == 1) {
                     startNewGame();
                 }
                 break;
@@ -1430,7 +1433,7 @@ public final class MainCanvas extends Canvas {
             case 46:
             case 47:
                 if (countUnlocked(item - 45) == cardCounts[item - 45]) {
-                    GameWorld.playerActor.onFlag(item - 45);
+                    GameWorld.playerActor.setDifficulty(item - 45);
                 }
                 break;
             case 65:
@@ -1466,7 +1469,7 @@ public final class MainCanvas extends Canvas {
 
     private void confirmExit() {
         int choice;
-        if ((choice = DialogScreen.initLayout(1, 1, texts[29].toCharArray(), texts[8].toCharArray(), font, this, 3)) == 1) {
+        if ((choice = DialogScreen.show(1, 1, texts[29].toCharArray(), texts[8].toCharArray(), font, this, 3)) == 1) {
             running = false;
         } else {
             changeScreen((byte) 0, (byte) 1, 0);
@@ -1476,7 +1479,7 @@ public final class MainCanvas extends Canvas {
     private void confirmNew(boolean ask) {
         int choice = 1;
         if (ask) {
-            choice = DialogScreen.initLayout(1, 1, texts[11].toCharArray(), texts[8].toCharArray(), font, this, 3);
+            choice = DialogScreen.show(1, 1, texts[11].toCharArray(), texts[8].toCharArray(), font, this, 3);
         }
 
         if (choice == 1) {
@@ -1504,19 +1507,23 @@ public final class MainCanvas extends Canvas {
     }
 
     private void openOptionOne() {
-        DialogScreen.initLayout(0, 1, String.valueOf(texts[20]).toCharArray(), texts[7].toCharArray(), font, this, 4);
+        DialogScreen.show(0, 1, String.valueOf(texts[20]).toCharArray(), texts[7].toCharArray(), font, this, 4);
     }
 
     private void openAbout() {
-        DialogScreen.initLayout(0, 1, texts[17].toCharArray(), texts[14].toCharArray(), font, this, 4);
+        DialogScreen.show(0, 1, texts[17].toCharArray(), texts[14].toCharArray(), font, this, 4);
     }
 
     private void openHelpPage() {
-        DialogScreen.initLayout(0, 1, texts[18].toCharArray(), texts[14].toCharArray(), font, this, 4);
+        DialogScreen.show(0, 1, texts[18].toCharArray(), texts[14].toCharArray(), font, this, 4);
     }
 
     private void openCredits() {
-        DialogScreen.initLayout(0, 1, texts[19].toCharArray(), texts[16].toCharArray(), font, this, 4);
+        DialogScreen.show(0, 1, texts[19].toCharArray(), texts[16].toCharArray(), font, this, 4);
+    }
+
+    public static void finishLevel() {
+        GameWorld.resetKeys();
     }
 
     private static void restoreSubState() {
@@ -1598,7 +1605,7 @@ public final class MainCanvas extends Canvas {
                 }
                 break;
             case '6':
-                Sprite.getActiveSource().loadFonts();
+                Sprite.getActiveSource().levelUp();
 
         }
     }

@@ -24,9 +24,9 @@ public final class Player extends Enemy{
 		switch( type){
 		case 18:
 			capacity = 40000;
-		health = 40000;
+		fillAmount = 40000;
 			attackId = 100;
-			active = !solid;
+			active = !isSolid;
 			setState2( 0, time);
 			targetId = points[ 0];
 			break;
@@ -53,7 +53,7 @@ public final class Player extends Enemy{
 
 	private void setState2( int state, long time){
 
-		prevState = this.state;
+		speed = this.state;
 		this.state = state;
 		setIndexAndTime( state, time);
 		switch( this.state){
@@ -156,7 +156,7 @@ public final class Player extends Enemy{
 	private void startSkill( long time){
 
 		if( time - startTime > 2000){
-			if( GeoUtil.randomRange( 0, 100) <= 50){
+			if( GeoUtil.random( 0, 100) <= 50){
 				phase = (byte)( ( phase & 0xf0) >> 4);
 				if( phase == 3){
 					phase = 0;
@@ -220,7 +220,7 @@ public final class Player extends Enemy{
 			Sprite.getActiveSource().takeDamage( attackId, time);
 		}
 		if( isInFrame( time)){
-			idleDelay = time;
+			delay = time;
 			setState2( 4, time);
 			alignDirection( Sprite.getActiveSource());
 		}
@@ -231,7 +231,7 @@ public final class Player extends Enemy{
 	private void updateStagger( long time){
 
 
-		if( isInFrame( time) || ( time - idleDelay) > 2000){
+		if( isInFrame( time) || ( time - delay) > 2000){
 			setState2( 5, time);
 		}
 
@@ -245,7 +245,7 @@ public final class Player extends Enemy{
 			Sprite.getActiveSource().takeDamage( attackId, time);
 		}
 		if( isInFrame( time)){
-			idleDelay = time;
+			delay = time;
 			setState2( 13, time);
 		}
 
@@ -254,7 +254,7 @@ public final class Player extends Enemy{
 
 	private void updateRecover2( long time){
 
-		if( isInFrame( time) || ( time - idleDelay) > 2000){
+		if( isInFrame( time) || ( time - delay) > 2000){
 			setState2( 6, time);
 		}
 	}
@@ -309,8 +309,8 @@ public final class Player extends Enemy{
 	private void updateDecide( long time){
 
 
-		if( isInFrame( time) || ( time - idleDelay) > 2000){
-			setState2( health <= 0? 11: prevState, time);
+		if( isInFrame( time) || ( time - delay) > 2000){
+			setState2( fillAmount <= 0? 11: speed, time);
 		}
 
 	}
@@ -321,7 +321,7 @@ public final class Player extends Enemy{
 			done = true;
 			Sprite target;
 			if( targetId >= 0 && ( target = GameWorld.findActor( targetId)).type == 0){
-				MainCanvas.game.onActorFound( target);
+				MainCanvas.game.releaseMatching( target);
 			}
 		}
 	}
@@ -329,7 +329,7 @@ public final class Player extends Enemy{
 
 	private void updateStates2( long time){
 		group = frame;
-		if( health > 0){
+		if( fillAmount > 0){
 			claimTarget();
 		}
 		switch( state){
@@ -406,7 +406,7 @@ public final class Player extends Enemy{
 
 	private void spawnProjectile( long time, int debrisId){
 
-		int slot = GeoUtil.randomRange( 0, 3);
+		int slot = GeoUtil.random( 0, 3);
 		if( slotUsed[ slot]){
 			boolean found = false;
 			for( int i = 0; i < 4; i++){
@@ -423,11 +423,11 @@ public final class Player extends Enemy{
 		}
 		slotUsed[ slot] = true;
 		Debris d = new Debris( debrisId);
-		d.applyEvent( time, new AnimationPlayer2( owner.phase));
+		d.attach( time, new AnimationPlayer2( owner.animation));
 		d.setPosX( slotX[ slot]);
 		d.setPosY( slotY[ slot]);
-		d.setKind( 2);
-		d.setLayer( 2);
+		d.setOffsetX( 2);
+		d.setExtentY( 2);
 		GameWorld.effects.addElement( d);
 
 	}

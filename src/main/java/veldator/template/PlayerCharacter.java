@@ -774,7 +774,7 @@ public final class PlayerCharacter extends Sprite {
     private boolean canHit(long now, Enemy enemy) {
         short playerBox[] = getBoundsBuffer(1, now);
         if (frame == 21) {
-            GeoUtil.offsetBox(scratchB, swingOffset, 0);
+            GeoUtil.translate(bs2, swingOffset, 0);
         }
         short targetBox[] = enemy.getBoundsBuffer(0, now);
         switch (enemy.type) {
@@ -1002,7 +1002,7 @@ public final class PlayerCharacter extends Sprite {
 
             case 64:
                 GameWorld.resetKeys();
-                checkCeiling(getBoundsCopy(0, now), getDirection());
+                scanCollisions(getBoundsCopy(0, now), getDirection());
                 if (!blockedUp) {
                     setState(0, now);
                 }
@@ -1149,7 +1149,7 @@ public final class PlayerCharacter extends Sprite {
     }
 
     private void updateBounce(long now) {
-        if (owner.hasEnded(2, now)) {
+        if (owner.isFrameExpired(2, now)) {
             setFlip(-getDirection());
             setState(0, now);
             updateNeutral(now);
@@ -1285,7 +1285,7 @@ public final class PlayerCharacter extends Sprite {
                 unmoveBy(0, 5);
                 if (atCentre && atLeftEdge && atRightEdge) {
                     activeMode = 1;
-                    GameWorld.getKeyBit(2);
+                    GameWorld.setFrame(2);
                     GameWorld.secondaryActor.changeState(22, now);
                     GameWorld.secondaryActor.setFrame(10, false);
                     if (targetMode == activeMode) {
@@ -1315,7 +1315,7 @@ public final class PlayerCharacter extends Sprite {
             snapToTile(now);
             unmoveBy(0, 5);
             if (atCentre && atLeftEdge && atRightEdge) {
-                GameWorld.getKeyBit(3);
+                GameWorld.setFrame(3);
                 activeMode = 0;
                 GameWorld.playerActor.setState(0, now);
                 if (targetMode == activeMode) {
@@ -1856,7 +1856,7 @@ public final class PlayerCharacter extends Sprite {
             dx -= swingOffset;
         }
 
-        this.spriteSet.animation.setPalette(paletteIndex);
+        this.spriteSet.animation.setLevel(paletteIndex);
         spriteSet.startTime = owner.startTime;
         // Attack frames 16 and up carry a weapon overlay
         int effectFrame;
@@ -1893,6 +1893,11 @@ public final class PlayerCharacter extends Sprite {
         scoreDigits.draw(graphics, 20, now, 161, 52, 0, false);
     }
 
+    // health is gone and the death animation has not ended yet
+    public final boolean isDying() {
+        return health <= 0 && !done;
+    }
+
     public final boolean isSpecialReady() {
         return specialReady;
     }
@@ -1901,13 +1906,13 @@ public final class PlayerCharacter extends Sprite {
         specialReady = false;
         attackDamage = baseAttack + attackBonus;
         int roll;
-        if ((roll = GeoUtil.randomRange(0, 100)) < specialChance + specialBonus) {
+        if ((roll = GeoUtil.random(0, 100)) < specialChance + specialBonus) {
             specialReady = true;
             attackDamage += attackDamage;
         } else {
             int half = attackDamage >> 1;
             int high = attackDamage + half;
-            attackDamage = GeoUtil.randomRange(half, high);
+            attackDamage = GeoUtil.random(half, high);
         }
     }
 
@@ -2063,10 +2068,10 @@ public final class PlayerCharacter extends Sprite {
         // Alternate between a strong and a faint white tint
         int tint = (transitionTimer / 80 % 5) < 3 ? 0xccffffff : 0x33ffffff;
         for (int i = 0; i < 208; i += bottomY) {
-            drawResult = transitionSprite.animation.drawTinted(graphics, 0, transitionTimer, dx, i + bottomY, 0, false, tint);
+            drawResult = transitionSprite.animation.drawFrameAlpha(graphics, 0, transitionTimer, dx, i + bottomY, 0, false, tint);
         }
 
-        int duration = GameWorld.lvlupSprite.frameDurations[0] * 10;
+        int duration = GameWorld.lvlupSprite.frameTotals[0] * 10;
         if (transitionTimer <= duration) {
             int y = dy - owner.getFrameFlag(frame, 0L, false) - 2;
             int remaining = duration - transitionTimer + 300;
@@ -2076,7 +2081,7 @@ public final class PlayerCharacter extends Sprite {
             // Fade the level-up label out over its duration
             int alpha = 255 * remaining / duration;
             int col = (alpha & 0xff) << 24 | 0xffffff;
-            GameWorld.lvlupSprite.drawTinted(graphics, 0, transitionTimer, dx, y, 0, false, col);
+            GameWorld.lvlupSprite.drawFrameAlpha(graphics, 0, transitionTimer, dx, y, 0, false, col);
         }
 
         if (drawResult < 0) {

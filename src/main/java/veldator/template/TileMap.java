@@ -34,7 +34,7 @@ public final class TileMap{
 		DataInputStream is;
 		try{
 			is = new DataInputStream( new ByteArrayInputStream(
-					ResourceLoader.getInstance().readResource( "level" + levelNumber + ".map")));
+					ResourceLoader.getInstance().loadBytes( "level" + levelNumber + ".map")));
 			{
 				mapCols = is.readShort();
 				mapRows = is.readShort();
@@ -124,7 +124,7 @@ public final class TileMap{
 	private void loadTileSets( int fileNo){
 		tileSets = new SpriteSheet[ 2];
 		for( int layer = 0; layer < 2; ++layer){
-			tileSets[ layer] = new SpriteSheet( ResourceLoader.getInstance().readResource( "tileSet0" + tileSetIds[ layer] + "_" + tileWidth + "X" + tileHeight + ".zif"), fileNo, false);
+			tileSets[ layer] = new SpriteSheet( ResourceLoader.getInstance().loadBytes( "tileSet0" + tileSetIds[ layer] + "_" + tileWidth + "X" + tileHeight + ".zif"), fileNo, false);
 		}
 	}
 

@@ -83,6 +83,7 @@ public final class SpriteSheet
 
 
     public static int totalBytes;
+    public static int frameTick;
 
     private int memoryBytes;
     public static byte[][] rawFrames;

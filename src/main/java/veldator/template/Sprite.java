@@ -1,12 +1,12 @@
-package z.veldator.template;
+package veldator.template;
 
 import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Actor {
-    public SpriteSet owner;
+public class Sprite {
+    public AnimationPlayer2 owner;
     int type;
     int posX;
     int posY;
@@ -15,9 +15,9 @@ public class Actor {
     int offsetY;
     int offsetX;
     int fillAmount;
-    int startFrame;
-    int startGroup;
-    boolean startMirroring;
+    int frame;
+    int group;
+    boolean mirrored;
     int index;
     int speed;
     byte flags;
@@ -27,7 +27,7 @@ public class Actor {
     public boolean active = false;
     public boolean done = false;
     public int target = -1;
-    public Actor parent = null;
+    public Sprite parent = null;
     public long delay = -1L;
     public boolean pending = false;
     public boolean locked = false;
@@ -38,34 +38,38 @@ public class Actor {
     short[] rect;
     public short[] points;
     boolean isSolid = false;
+    boolean persistent = false;
 
-    static boolean westAttached;
-    static boolean eastAttached;
-    static boolean nn;
-    static boolean se;
-    static boolean cc;
-    static boolean groundFront;
-    static boolean groundBack;
-    static boolean hitPerpendicular;
+    static boolean blockedLeft;
+    static boolean blockedRight;
+    static boolean blockedUp;
+    static boolean blockedDown;
+    static boolean atCentre;
+    static boolean atLeftEdge;
+    static boolean atRightEdge;
+    static boolean hitFlag;
     static int hitX;
     static int hitY;
-    static boolean hitSomething;
-    static int perpendicularX;
-    static int perpendicularY;
-    static int perpendicularDirection;
-    static Actor current;
+    static boolean hitSide;
+    static int edgeX;
+    static int edgeY;
+    static int edgeDir;
+    static Sprite current;
 
-    public Actor() {
+    public Sprite() {
 
     }
 
-    public Actor(int id) {
+    public Sprite(int id) {
         type = id;
 
     }
 
-    void attach(long time, SpriteSet player) {
+    void attach(long time, AnimationPlayer2 player) {
         owner = player;
+    }
+
+    public void update(long time) {
     }
 
     public final int getId() {
@@ -107,27 +111,27 @@ public class Actor {
     }
 
     public final void setGroup(int group, boolean invert) {
-        startGroup = group;
-        startMirroring = invert;
+        this.group = group;
+        mirrored = invert;
     }
 
     public void setFrame(int index, boolean mirror) {
         owner.resetStartTime();
-        startFrame = index;
-        startMirroring = mirror;
+        frame = index;
+        mirrored = mirror;
     }
 
     protected final boolean isInFrame(long time) {
-        return owner.isFrameExpired(startFrame, time);
+        return owner.isFrameExpired(frame, time);
     }
 
     public final short[] getBounds(long time) {
-        short[] var = owner.getFrameData(time, startFrame, startMirroring);
+        short[] var = owner.getFrameData(time, frame, mirrored);
         return var;
     }
 
     public final short[] getBoundsFor(long time, int frame) {
-        short[] var = owner.getFrameData(time, frame, startMirroring);
+        short[] var = owner.getFrameData(time, frame, mirrored);
         return var;
     }
 
@@ -135,18 +139,18 @@ public class Actor {
         short[] result = null;
         if (type == 1) {
             PlayerCharacter p = (PlayerCharacter) this;
-            int i = startFrame - 16;
+            int i = frame - 16;
             if (i >= 0) {
                 i++;
                 if (i > 3) {
                     return null;
                 }
-                result = p.spriteSet.getFrameBuffer(time, i, startMirroring);
+                result = p.spriteSet.getFrameBuffer(time, i, mirrored);
             } else {
-                result = p.spriteSet.getFrameBuffer(time, 0, startMirroring);
+                result = p.spriteSet.getFrameBuffer(time, 0, mirrored);
             }
         } else {
-            result = owner.getFrameBuffer(time, startFrame, startMirroring);
+            result = owner.getFrameBuffer(time, frame, mirrored);
         }
         return result;
     }
@@ -253,7 +257,7 @@ public class Actor {
     }
 
     public final void applyGroupValue(int value) {
-        owner.animation.applyValue(value);
+        owner.animation.setLevel(value);
     }
 
     final void setFlip(int x) {
@@ -264,7 +268,7 @@ public class Actor {
         }
     }
 
-    final void alignDirection(Actor s) {
+    final void alignDirection(Sprite s) {
         setFlip(s.posX - posX);
     }
 
@@ -272,16 +276,16 @@ public class Actor {
         return (flags & 1) == 0 ? 1 : -1;
     }
 
-    final boolean isBehind(Actor s) {
+    final boolean isBehind(Sprite s) {
         int dx = posX - s.posX;
         return (dx ^ getDirection()) < 0;
     }
 
-    final boolean isLeftOf(Actor s) {
+    final boolean isLeftOf(Sprite s) {
         return posX - s.posX < 0;
     }
 
-    final int distanceTo(Actor s, long time) {
+    final int distanceTo(Sprite s, long time) {
         int dif, result;
         short[] temp = new short[4]; // 0 - left, 1 - top, 2 - right, 3 - bottom
 
@@ -305,7 +309,7 @@ public class Actor {
         return GeoUtil.intersects(base, current);
     }
 
-    final boolean sameRectAs(Actor s, long time) {
+    final boolean sameRectAs(Sprite s, long time) {
         short[] curr = new short[4];
         short[] temp = getBoundsBuffer(0, time);
 
@@ -317,7 +321,7 @@ public class Actor {
     }
 
     public final void readFrom(DataInputStream in) throws Exception {
-        startFrame = in.readByte();
+        frame = in.readByte();
         flags = in.readByte();
         isSolid = (flags & 0x10) != 0;
         locked = (flags & 4) != 0;
@@ -360,7 +364,7 @@ public class Actor {
         applyGroupValue(colour);
         int renderFlags = getRenderFlags();
 
-        owner.draw(g, startFrame, time, getPosX() - cameraX, getPosY() - cameraY, renderFlags, startMirroring);
+        owner.draw(g, frame, time, getPosX() - cameraX, getPosY() - cameraY, renderFlags, mirrored);
 
         if (MainCanvas.started) {
             short[] bufferA = getBoundsBuffer(0, time);
@@ -388,11 +392,11 @@ public class Actor {
         }
         TileMap map = GameWorld.getTileMap();
 
-        westAttached = eastAttached = false;
-        nn = se = cc = false;
-        groundFront = groundBack = false;
-        hitSomething = false;
-        hitPerpendicular = false;
+        blockedLeft = blockedRight = false;
+        blockedUp = blockedDown = atCentre = false;
+        atLeftEdge = atRightEdge = false;
+        hitSide = false;
+        hitFlag = false;
 
         if (rect[3] >= map.pixelHeight - 1 || rect[3] < 1) {
             return;
@@ -404,17 +408,17 @@ public class Actor {
 
         if (rect[0] <= 1) {
             if (direction > 0) {
-                eastAttached = true;
+                blockedRight = true;
             } else {
-                westAttached = true;
+                blockedLeft = true;
             }
         }
 
         if (rect[2] >= map.pixelWidth - 2) {
             if (direction < 0) {
-                eastAttached = true;
+                blockedRight = true;
             } else {
-                westAttached = true;
+                blockedLeft = true;
             }
         }
 
@@ -457,13 +461,13 @@ public class Actor {
             j++;
 
             if (isSolidTile(tile)) {
-                hitPerpendicular = true;
+                hitFlag = true;
                 hitY = GeoUtil.toFixed(j * map.tileHeight - 1);
                 hitX = GeoUtil.toFixed(front * map.tileWidth + frontEdge);
             }
 
             if (isSet(tile)) {
-                westAttached = true;
+                blockedLeft = true;
             }
         }
 
@@ -479,22 +483,22 @@ public class Actor {
 
             tile = collision[i];
             if (isSolidTile(tile)) {
-                hitSomething = true;
-                perpendicularDirection = collision[i + direction] == 0 ? -direction : direction;
-                perpendicularY = GeoUtil.toFixed(bottomOut * map.tileHeight - 1);
-                int edge = GeoUtil.toFixed(perpendicularDirection > 0 ? -1 : map.tileWidth);
-                perpendicularX = GeoUtil.toFixed(j * map.tileWidth) + edge;
+                hitSide = true;
+                edgeDir = collision[i + direction] == 0 ? -direction : direction;
+                edgeY = GeoUtil.toFixed(bottomOut * map.tileHeight - 1);
+                int edge = GeoUtil.toFixed(edgeDir > 0 ? -1 : map.tileWidth);
+                edgeX = GeoUtil.toFixed(j * map.tileWidth) + edge;
             }
             if (isSet(tile)) {
-                se = true;
+                blockedDown = true;
                 if (j == front) {
-                    groundFront = true;
+                    atLeftEdge = true;
                 }
                 if (j == back) {
-                    groundBack = true;
+                    atRightEdge = true;
                 }
                 if (j == centre) {
-                    cc = true; // middle
+                    atCentre = true; // middle
                 }
             }
         }
@@ -507,7 +511,7 @@ public class Actor {
             tile = collision[i];
 
             if (isSet(tile)) {
-                eastAttached = true;
+                blockedRight = true;
             }
         }
 
@@ -521,13 +525,13 @@ public class Actor {
             j -= direction;
             tile = collision[i];
             if (isSolidTile(tile) && isSolidTile(collision[i + direction]) && j != back) {
-                hitPerpendicular = true;
+                hitFlag = true;
                 hitY = GeoUtil.toFixed(topOut * map.tileHeight - 1);
                 hitX = GeoUtil.toFixed(j * map.tileWidth + (direction > 0 ? -1 : map.tileWidth));
             }
 
             if (isSet(tile)) {
-                nn = true;
+                blockedUp = true;
             }
         }
     }
@@ -545,11 +549,11 @@ public class Actor {
         scanCollisions(rect, getDirection());
     }
 
-    public static void setCurrent(Actor s) {
+    public static void setCurrent(Sprite s) {
         current = s;
     }
 
-    public static int resolveOverlap(Actor sprite, long time) {
+    public static int resolveOverlap(Sprite sprite, long time) {
         setCurrent(sprite);
         clampRect(null, current.getBoundsBuffer(0, time), true);
         if (mx != 0) {
@@ -823,14 +827,14 @@ public class Actor {
         nudge(0, fixed, time);
     }
 
-    public static boolean overlapsVertically(long time, Actor first, Actor second) {
+    public static boolean overlapsVertically(long time, Sprite first, Sprite second) {
         short[] ra = first.getBoundsBuffer(1, time);
         short[] rb = second.getBoundsBuffer(0, time);
 
         return GeoUtil.intersects(ra, rb);
     }
 
-    public static boolean isLeftOfEdge(long time, Actor first, Actor second) {
+    public static boolean isLeftOfEdge(long time, Sprite first, Sprite second) {
         short[] ra = first.getBoundsBuffer(0, time);
         short[] rb = second.getBoundsBuffer(2, time);
 
@@ -916,7 +920,7 @@ public class Actor {
         return false;
     }
 
-    public static boolean overlaps(Actor sprite, short[] r, long time) {
+    public static boolean overlaps(Sprite sprite, short[] r, long time) {
         short[] ra = sprite.getBoundsBuffer(0, time);
 
         return GeoUtil.intersects(ra, r);
@@ -930,7 +934,7 @@ public class Actor {
             if (GeoUtil.intersects(GameWorld.getViewBounds(), rect)) {
                 return;
             }
-            if (!GameWorld.checkActors(this, time)) {
+            if (!GameWorld.isVisible(this, time)) {
                 active = false;
             }
         }
@@ -943,7 +947,7 @@ public class Actor {
                     return;
                 }
             }
-            Actor s;
+            Sprite s;
             short[] bounds;
 
             if (pending) {
@@ -971,7 +975,7 @@ public class Actor {
 
             } else {
 
-                if (GeoUtil.intersects(GameWorld.getViewBounds(), rect) || GameWorld.checkActors(this, time)) {
+                if (GeoUtil.intersects(GameWorld.getViewBounds(), rect) || GameWorld.isVisible(this, time)) {
                     if (type == 23 || type == 2 || type == 3 || type == 4 || type == 5) {
                         pending = true;
                         startTime = time;
