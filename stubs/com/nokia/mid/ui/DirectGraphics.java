@@ -1,6 +1,6 @@
 /*
  * Stand-in for Nokia's UI API (com.nokia.mid.ui.DirectGraphics), which no registry serves:
- * only the members the game calls, drawing through MIDP 2.0 drawRegion and drawRGB.
+ * only the members the game calls, drawing through MIDP 2.0 drawRegion.
  * Manipulation codes: FLIP_HORIZONTAL 8192, FLIP_VERTICAL 16384 and counter-clockwise
  * rotations 90, 180, 270, added together; pixels are 4444 ARGB.
  */
@@ -50,11 +50,8 @@ public class DirectGraphics {
                 rgb[row * width + col] = a << 24 | (p >> 8 & 0xF) * 0x110000 | (p >> 4 & 0xF) * 0x1100 | (p & 0xF) * 0x11;
             }
         }
-        if (manipulation == 0) {
-            g.drawRGB(rgb, 0, width, x, y, width, height, true);
-        } else {
-            g.drawRegion(Image.createRGBImage(rgb, width, height, true), 0, 0, width, height,
-                    toTransform(manipulation), x, y, Graphics.TOP | Graphics.LEFT);
-        }
+        // through an image, so that the clip, the translation and the alpha apply
+        g.drawRegion(Image.createRGBImage(rgb, width, height, true), 0, 0, width, height,
+                toTransform(manipulation), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
