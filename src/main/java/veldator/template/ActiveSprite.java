@@ -237,7 +237,7 @@ public final class ActiveSprite extends Sprite {
 							playerCharacter.getPosY());
 					GameWorld.followTarget(true);
 					GameWorld.cameraVelocityY = GeoUtil
-							.random(GameWorld.cameraY);
+							.toFixed(GameWorld.cameraY);
 					GameWorld.cameraAccel = targetLevel;
 					done = true;
 				} else {
@@ -331,8 +331,8 @@ public final class ActiveSprite extends Sprite {
 				// push the player out of the closing block
 				while (sameRectAs(getActiveSource(), time)) {
 					getActiveSource().posX += (getActiveSource().getDirection() > 0 ? GeoUtil
-							.random(4)
-							: -GeoUtil.random(4));
+							.toFixed(4)
+							: -GeoUtil.toFixed(4));
 				}
 
 				Sprite.fillTiles(getBoundsCopy(group, time), 64,

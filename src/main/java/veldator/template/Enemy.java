@@ -154,6 +154,7 @@ public class Enemy extends Sprite  {
 
         switch (type) {
             case 2:
+            case 3:
                 // Movement bounds
                 setFlip(-1);
                 setIndexAndTime(0, now);
@@ -308,8 +309,8 @@ public class Enemy extends Sprite  {
         }
 
         if ((extentX != 0) || (extentY != 0)) {
-            offsetX += extentX;
-            offsetY += extentY;
+            posX += extentX;
+            posY += extentY;
         }
         extentX += offsetY;
         extentY += offsetX;
@@ -781,18 +782,18 @@ public class Enemy extends Sprite  {
 
     // Registers this enemy as the player's nearest target on its side
     final void claimTarget() {
-        int x = GeoUtil.fromFixed(offsetX);
-        int y = GeoUtil.fromFixed(offsetY);
+        int x = GeoUtil.fromFixed(posX);
+        int y = GeoUtil.fromFixed(posY);
         if (x >= GameWorld.viewBounds[0] && x <= GameWorld.viewBounds[2]
                 && y >= GameWorld.viewBounds[1] && y <= GameWorld.viewBounds[3]) {
             PlayerCharacter player = getActiveSource();
-            Sprite current = offsetX < player.offsetX ? player.leftTarget : player.rightTarget;
+            Sprite current = posX < player.posX ? player.leftTarget : player.rightTarget;
             if (current != null
-                    && GeoUtil.length(player.offsetX - current.offsetX, player.offsetY - current.offsetY)
-                    <= GeoUtil.length(player.offsetX - offsetX, player.offsetY - offsetY)) {
+                    && GeoUtil.length(player.posX - current.posX, player.posY - current.posY)
+                    <= GeoUtil.length(player.posX - posX, player.posY - posY)) {
                 return;
             }
-            if (offsetX < player.offsetX) {
+            if (posX < player.posX) {
                 player.leftTarget = this;
                 return;
             }

@@ -1544,6 +1544,12 @@ public final class MainCanvas extends Canvas {
     }
 
     private void handleSelectKey(char key) {
+        if (cheatDone) {
+            cheatDone = false;
+            subState = 3;
+            return;
+        }
+
         switch (key) {
             case 0:
                 if (GameWorld.freezeCamera) {
