@@ -3,6 +3,9 @@ package veldator.template;
 import javax.microedition.lcdui.Display;
 
 import org.junit.Assert;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Runs Mid in MicroEmulator headless and presses the phone's keys on its canvas. */
@@ -19,15 +22,26 @@ final class Phone {
 
 	/** Starts the MIDlet; the previous one, if any, is ended first. */
 	static void launch() throws Exception {
-		if (MainCanvas.running) {
+		Mid previous = Mid.instance;
+		if (previous != null) {
 			MainCanvas.running = false;
-			Thread.sleep(300);
+			waitFor("the previous MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != previous, 5000);
+			// a phone starts the MIDlet in a new VM; here the classes stay loaded, so the level goes as quitting drops it
+			canvas.releaseGame();
 		}
 		Mid.instance = null;
 		Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "176", "208", Mid.class.getName()});
 		waitFor("the canvas is shown", () -> Mid.instance != null
 				&& Display.getDisplay(Mid.instance).getCurrent() instanceof MainCanvas, 5000);
 		canvas = (MainCanvas) Display.getDisplay(Mid.instance).getCurrent();
+	}
+
+	/** Ends the MIDlet and starts it again; the phone keeps its record stores. */
+	static void restart() throws Exception {
+		RecordStoreManager stores = MIDletBridge.getMicroEmulator().getRecordStoreManager();
+		launch();
+		((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
+		waitFor("the title screen", () -> MainCanvas.state == 3, 15000);
 	}
 
 	/** Starts the MIDlet and waits for the title screen. */
@@ -98,10 +112,47 @@ final class Phone {
 		return Sprite.getActiveSource();
 	}
 
-	/** Moves the hero, as the level's own cutscenes do, to stand at x on the ground it is over. */
-	static void teleport(int x) throws Exception {
+	/** Puts the hero at x, y, as the level's cutscenes move actors. */
+	static void teleport(int x, int y) throws Exception {
 		PlayerCharacter hero = hero();
-		hero.setPosX(x);
-		Thread.sleep(200);
+		// the game thread moves the hero too: set again until the move holds
+		for (int i = 0; i < 5 && Math.abs(hero.getPosX() - x) > 4; i++) {
+			hero.setPosX(x);
+			hero.setPosY(y);
+			Thread.sleep(100);
+		}
+		Thread.sleep(100);
+	}
+
+	/** Lets a cutscene play to its end, answering its dialogs with OK. */
+	static void watchCutscene() throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (GameWorld.pendingSpawn != -1 || MainCanvas.scene != null) {
+			Assert.assertTrue("the cutscene ends", System.currentTimeMillis() < end);
+			if (MainCanvas.scene != null) {
+				press(LEFT_SOFT);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	static Enemy enemy(int type) {
+		for (int i = 0; i < GameWorld.actors.size(); i++) {
+			Enemy enemy = (Enemy) GameWorld.actors.elementAt(i);
+			if (enemy.type == type) {
+				return enemy;
+			}
+		}
+		return null;
+	}
+
+	static ActiveSprite object(int type) {
+		for (int i = 0; i < GameWorld.enemies.size(); i++) {
+			ActiveSprite object = (ActiveSprite) GameWorld.enemies.elementAt(i);
+			if (object.type == type) {
+				return object;
+			}
+		}
+		return null;
 	}
 }
