@@ -15,7 +15,7 @@ public final class BitmapFont {
 	private static char[] chars;
 
 	public static BitmapFont load(byte[] dat) {
-		return create(dat, false, 80);
+		return create(dat, true, 80);
 	}
 
 	private static BitmapFont create(byte[] dat, boolean cacheEnabled, int capacity) {
