@@ -57,13 +57,18 @@ final class Phone {
 		waitFor("the main menu", () -> MainCanvas.state == 1 && MainCanvas.screen == 0, 3000);
 	}
 
-	/** Plays the given level, chosen in the level select with that level saved as reached. */
-	static void play(int level) throws Exception {
+	/** The main menu, with the progress saved up to the given level. */
+	static void menu(int reached) throws Exception {
 		title();
-		MainCanvas.setLevelSlot(level);
+		MainCanvas.setLevelSlot(reached);
 		MainCanvas.saveData();
 		press(KEY_5);
 		waitFor("the main menu", () -> MainCanvas.state == 1 && MainCanvas.screen == 0, 3000);
+	}
+
+	/** Plays the given level, chosen in the level select with that level saved as reached. */
+	static void play(int level) throws Exception {
+		menu(level);
 		press(FIRE);
 		waitFor("the continue screen", () -> MainCanvas.screen == 1, 3000);
 		press(FIRE);

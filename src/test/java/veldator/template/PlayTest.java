@@ -25,11 +25,7 @@ public class PlayTest {
 
 	@Test
 	public void continueOffersTheLevelSelectAndNewGameClearsTheProgress() throws Exception {
-		title();
-		MainCanvas.setLevelSlot(3);
-		MainCanvas.saveData();
-		press(KEY_5);
-		waitFor("the main menu", () -> MainCanvas.state == 1, 3000);
+		menu(3);
 		press(FIRE);
 		waitFor("the continue screen", () -> MainCanvas.screen == 1, 3000);
 		assertArrayEquals(new short[] {10, 9}, MainCanvas.currentItems);
@@ -42,11 +38,7 @@ public class PlayTest {
 
 	@Test
 	public void levelSelectStartsOnlyTheLevelsReached() throws Exception {
-		title();
-		MainCanvas.setLevelSlot(2);
-		MainCanvas.saveData();
-		press(KEY_5);
-		waitFor("the main menu", () -> MainCanvas.state == 1, 3000);
+		menu(2);
 		press(FIRE, FIRE);
 		waitFor("the level select", () -> MainCanvas.screen == 20, 3000);
 		press(DOWN, DOWN, DOWN, FIRE);

@@ -10,6 +10,9 @@ public class StartTest {
 	public void startsThroughTheSplashToTheTitleAndFiveOpensTheMenu() throws Exception {
 		Phone.launch();
 		Phone.waitFor("the first logo", () -> MainCanvas.stage == 1, 3000);
+		for (int logo = 0; logo < 3; logo++) {
+			assertNotNull("the logos are loaded", MainCanvas.images[logo]);
+		}
 		for (int logo = 2; logo <= 4; logo++) {
 			long shown = System.currentTimeMillis();
 			int next = logo;
