@@ -14,7 +14,6 @@ public class DirectGraphics {
 
     public static final int FLIP_HORIZONTAL = 8192;
     public static final int FLIP_VERTICAL = 16384;
-    public static final int TYPE_USHORT_4444_ARGB = 4444;
 
     // MIDP transform for {not mirrored, mirrored} x clockwise rotation 0, 90, 180, 270
     private static final int[][] TRANSFORMS = {
