@@ -133,9 +133,7 @@ public class LevelTest {
 	@Test
 	public void goalShowsTheStatsAndFiveGoesOnToTheNextLevelAndSaves() throws Exception {
 		play(0);
-		teleport(930, 175);
-		waitFor("the stats page", () -> MainCanvas.state == 6, 6000);
-		press(KEY_5);
+		reachGoal(930);
 		playLoaded(1);
 		assertEquals(1, MainCanvas.getLevelSlot());
 		assertEquals(1, Mid.readRecord("milu").readByte());
@@ -144,9 +142,7 @@ public class LevelTest {
 	@Test
 	public void afterTheLastLevelTheEndingThenTheMenu() throws Exception {
 		play(5);
-		teleport(460, 175);
-		waitFor("the stats page", () -> MainCanvas.state == 6, 6000);
-		press(KEY_5);
+		reachGoal(460);
 		waitFor("the ending", () -> MainCanvas.state == 10, 2000);
 		press(LEFT_SOFT);
 		waitFor("the main menu", () -> MainCanvas.state == 1 && MainCanvas.screen == 0, 5000);

@@ -141,6 +141,13 @@ final class Phone {
 		}
 	}
 
+	/** Walks the hero into the level's goal at x, waits for the stats page and presses 5 there. */
+	static void reachGoal(int x) throws Exception {
+		teleport(x, 175);
+		waitFor("the stats page", () -> MainCanvas.state == 6, 6000);
+		press(KEY_5);
+	}
+
 	static Enemy enemy(int type) {
 		for (int i = 0; i < GameWorld.actors.size(); i++) {
 			Enemy enemy = (Enemy) GameWorld.actors.elementAt(i);

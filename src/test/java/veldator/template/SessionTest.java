@@ -69,9 +69,7 @@ public class SessionTest {
 		teleport(600, 175);
 		waitFor("the area dialog", () -> MainCanvas.subState == 10, 2000);
 		press(LEFT_SOFT);
-		teleport(930, 175);
-		waitFor("the stats page", () -> MainCanvas.state == 6, 6000);
-		press(KEY_5);
+		reachGoal(930);
 		playLoaded(1);
 		restart();
 		press(KEY_5);
