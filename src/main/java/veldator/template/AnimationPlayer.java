@@ -64,7 +64,7 @@ public final class AnimationPlayer {
         for (int track = 0; track < template.items.length; track++) {
             InputState[] frames = template.items[track].parts;
             byte curIdx;
-            if ((curIdx = keyIndex[track]) < frames.length - 1 && tick >= frames[curIdx + 1].getMaximum()) {
+            while ((curIdx = keyIndex[track]) < frames.length - 1 && tick >= frames[curIdx + 1].getMaximum()) {
 
                 keyIndex[track]++;
                 byte idx = keyIndex[track];
@@ -105,6 +105,7 @@ public final class AnimationPlayer {
                     target.posY = GeoUtil.toFixed(frame.getOffset());
                     GeoUtil.translate(target.rect, frame.getCount() - oldX, frame.getOffset() - oldY);
                 }
+                if (frame.getSelection() > 0) break;
             }
             applyKeyframe(template.items[track], track);
         }

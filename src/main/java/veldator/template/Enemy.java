@@ -203,6 +203,7 @@ public class Enemy extends Sprite  {
                         attackRange = 48;
                         waitTime = 400; chanceRoll = 30;
                     case 2:
+                    case 3:
                         detectRange = 120;
                         attackRange = 48;
                         waitTime = 400; chanceRoll = 30;

@@ -428,16 +428,16 @@ public final class MainCanvas extends Canvas {
             } else if (lastOffset == offset) {
                 runLength++;
             } else {
-                graphics.setClip(x + offset, row - runLength, width, runLength);
-                graphics.drawImage(image, lastOffset, x, y);
+                graphics.setClip(x + offset, y + row - runLength, width, runLength);
+                graphics.drawImage(image, x + lastOffset, y, 0);
                 runLength = 1;
             }
 
             lastOffset = offset;
         }
 
-        graphics.setClip(offset, 208 - runLength, 176 - offset, runLength);
-        graphics.drawImage(image, lastOffset, 0, 0);
+        graphics.setClip(x + offset, y + height - runLength, width, runLength);
+        graphics.drawImage(image, x + lastOffset, y, 0);
     }
 
     private void drawSplash(Graphics graphics) {

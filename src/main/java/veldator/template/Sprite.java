@@ -808,7 +808,7 @@ public class Sprite {
         System.arraycopy(bs1, 0, rs, 0, 4);
 
         rq[0] = rq[2] = (short) ((rq[0] + rq[2]) / 2);
-        rq[0] = rq[2] = (short) ((rq[0] + rq[2]) / 2);
+        rq[1] = rq[3] = (short) ((rq[1] + rq[3]) / 2);
         clampRect(rq, rs, true);
         if (mx != 0) {
             posX += mx;

@@ -105,6 +105,23 @@ public class LevelTest {
 	}
 
 	@Test
+	public void aCutsceneWithAKeyframeEveryTickPlaysToItsEnd() throws Exception {
+		play(0);
+		InputState[] pan = new InputState[20];
+		for (int i = 0; i < pan.length; i++) {
+			pan[i] = new InputState();
+			pan[i].setMaximum(i);
+			pan[i].setCount(120 + i * 14);
+			pan[i].setOffset(104);
+		}
+		MainCanvas.game.spawns[0].items[0].parts = pan;
+		teleport(120, 175);
+		waitFor("the cutscene", () -> GameWorld.pendingSpawn == 0, 3000);
+		watchCutscene();
+		assertEquals(100, hero().getPosX());
+	}
+
+	@Test
 	public void rockCrumblesLeverOpensTheGateAndAZoneWakesTheLockedEnemy() throws Exception {
 		play(2);
 		assertTrue("the rock is ground", tile(22, 11) != 0);

@@ -91,6 +91,10 @@ public class PlayTest {
 		assertTrue("attacks chain into a combo", combo > 1);
 		assertEquals(1, GameWorld.countDead());
 		waitFor("its souls reach the hero", () -> PlayerCharacter.experience > 0, 5000);
+		Enemy strong = enemy(3);
+		assertEquals("placed into the ground, it stands on it", 175, strong.getPosY());
+		teleport(400, 175);
+		waitFor("the stronger kind chases too", () -> strong.active && (strong.index == 5 || strong.index == 28), 5000);
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public final class SpriteSheet
     public Image[] images;
     int[] cachedPositions;
     int[] cachedPositionsRotated;
-    byte[] cachedTransforms;
+    short[] cachedTransforms;
 
     // common frame tables
     public short[] frameOffsets;
@@ -404,8 +404,8 @@ public final class SpriteSheet
             int k = levelCount * this.levelCount;
             cachedPositions = new int[k << 1];
             cachedPositionsRotated = new int[k << 1];
-            cachedTransforms = new byte[k << 1];
-            memoryBytes += (cachedPositions.length + cachedPositionsRotated.length) * 4 + cachedTransforms.length;
+            cachedTransforms = new short[k << 1];
+            memoryBytes += (cachedPositions.length + cachedPositionsRotated.length) * 4 + cachedTransforms.length * 2;
             clearCache();
             System.gc();
         }
@@ -868,7 +868,7 @@ public final class SpriteSheet
             if (format < 0)
                 drawImageFrame(graphics, cellIndex, x, y, transform);
             else
-                drawPixelFrame(graphics, cellIndex, x, y, (byte) transform);
+                drawPixelFrame(graphics, cellIndex, x, y, transform);
         }
     }
 
@@ -892,7 +892,7 @@ public final class SpriteSheet
         short h = bounds[idx + 1];
         int c = -1;
         int i = frameCount * level;
-        byte o = 0;
+        short o = 0;
         if (transform == 0)
         {
             c = cachedPositions[i + paramInt];
@@ -923,6 +923,12 @@ public final class SpriteSheet
         }
         translateTime += System.currentTimeMillis() - t1;
         long t2 = System.currentTimeMillis();
+        if (transform == 90 || transform == 270 || transform == 8282 || transform == 8462)
+        {
+            short t = w;
+            w = h;
+            h = t;
+        }
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         dg.drawPixels(drawBuffer, true, c, w, x, y, w, h, 0, 4444);
         if (translated)
@@ -950,7 +956,7 @@ public final class SpriteSheet
         else
         {
             cachedPositionsRotated[pos] = i;
-            cachedTransforms[pos] = (byte) paramInt4;
+            cachedTransforms[pos] = (short) paramInt4;
         }
         int h = i;
         for (int m = runOffsets[paramInt1]; m < runOffsets[paramInt1 + 1]; ++m)
