@@ -27,11 +27,11 @@ public final class AnimationPlayer2 {
 	}
 
 	public final int getFrame(int frame, long currentTime, boolean mirror) {
-		return animation.getFrameWidth(animation.getPixelIndex(frame, currentTime - startTime, mirror));
+		return animation.getFrameWidth(animation.getPixelIndex(frame, startTime == -1L ? 0L : currentTime - startTime, mirror));
 	}
 
 	public final int getFrameFlag(int frameID, long currentTime, boolean mirror) {
-		return animation.getFrameHeight(animation.getPixelIndex(frameID, currentTime - startTime, mirror));
+		return animation.getFrameHeight(animation.getPixelIndex(frameID, startTime == -1L ? 0L : currentTime - startTime, mirror));
 	}
 
 	public final short[] getFrameData(long currentTime, int frameId, boolean mirror) {

@@ -234,7 +234,7 @@ public final class DialogScreen {
         }
 
         if (title != null
-                && !title.equals("")) {
+                && title.length != 0) {
             font.drawWrappedText(
                     g, title,
                     0, 0, 176, 30,

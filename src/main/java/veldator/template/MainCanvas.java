@@ -236,6 +236,9 @@ public final class MainCanvas extends Canvas {
                 }
                 reader = byteStream;
             }
+            if (lineBuffer.size() > 0) {
+                lines.addElement(new String(lineBuffer.toByteArray(), "UTF-8"));
+            }
             String[] result = new String[lines.size()];
 
             for (int index = 0; index < lines.size(); index++) {

@@ -353,7 +353,7 @@ public class Sprite {
         if (flipX || flipY) {
             if (flipX && !flipY) {
                 result = 8192;
-            } else if (!flipY && flipY) {
+            } else if (!flipX && flipY) {
                 result = 16384;
             }
         }
@@ -702,7 +702,7 @@ public class Sprite {
             gridExtent = top * cols + right;
             int free = scanSteps();
             if (free < stride) {
-                int target = (left + free) * map.tileWidth + map.tileWidth - 1;
+                int target = (right + free) * map.tileWidth + map.tileWidth - 1;
                 mx += target - rect2[2];
                 if (enableClamp) {
                     srcLeft -= stride - free;

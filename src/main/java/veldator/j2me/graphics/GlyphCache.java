@@ -24,7 +24,7 @@ public final class GlyphCache {
    GlyphCache(byte[][] glyphs, int slots, boolean enableCache) {
       this.paletteColors = PALETTES[this.paletteIndex];
       this.inkColor = -1;
-      this.outlineColor = -16777216;
+      this.outlineColor = -16772282;
       this.colored = true;
       this.outlined = true;
       this.nextSlot = 0;

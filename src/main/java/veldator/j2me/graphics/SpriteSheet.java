@@ -613,6 +613,8 @@ public final class SpriteSheet
     public final int drawFrameAlpha(Graphics graphics, int paramInt1, long paramLong, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, int alpha)
     {
         int i = findFrameIndex(paramInt1, paramLong, paramBoolean);
+        if (i < 0)
+            return -1;
 
         if (format == 5)
             drawFrameBody(graphics, i, paramInt2, paramInt3, paramInt4);
