@@ -127,6 +127,7 @@ public final class SpriteSheet
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
     }
 
@@ -589,6 +590,7 @@ public final class SpriteSheet
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
     }
 
