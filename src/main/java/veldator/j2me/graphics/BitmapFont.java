@@ -112,31 +112,31 @@ public final class BitmapFont {
 	}
 
 	private int drawTextLine(final Graphics graphics, final char[] text, int x, int y, final int anchor) {
-		int measureText = 0;
-		if ((anchor & 0x10) != 0x0) {
+		int width = 0;
+		if ((anchor & Graphics.TOP) != 0x0) {
 			y += 14;
-		} else if ((anchor & 32) != 0x0) {
+		} else if ((anchor & Graphics.BOTTOM) != 0x0) {
 			y += -5;
-		} else if ((anchor & 2) != 0x0) {
+		} else if ((anchor & Graphics.VCENTER) != 0x0) {
 			y += 7;
 		}
-		if ((anchor & 8) != 0x0) {
-			measureText = this.measureText(text);
-			x -= measureText;
-		} else if ((anchor & 1) != 0x0) {
-			measureText = this.measureText(text);
-			x += -measureText / 2;
+		if ((anchor & Graphics.RIGHT) != 0x0) {
+			width = this.measureText(text);
+			x -= width;
+		} else if ((anchor & Graphics.HCENTER) != 0x0) {
+			width = this.measureText(text);
+			x += -width / 2;
 		}
-		if (measureText == 0) {
+		if (width == 0) {
 			for (int length = text.length, i = 0; i < length; ++i) {
-				measureText = measureText + this.drawChar(graphics, text[i], x + measureText, y) + 0;
+				width = width + this.drawChar(graphics, text[i], x + width, y) + 0;
 			}
 		} else {
 			for (int length = text.length, i = 0; i < length; ++i) {
 				x = x + this.drawChar(graphics, text[i], x, y) + 0;
 			}
 		}
-		return measureText;
+		return width;
 	}
 
 	public final void drawAlignedLines(final Graphics graphics, final char[] text, final short[][] lines, int x,
@@ -145,9 +145,9 @@ public final class BitmapFont {
 		if (length > lines.length) {
 			length = lines.length;
 		}
-		if ((anchor & 8) != 0x0) {
+		if ((anchor & Graphics.RIGHT) != 0x0) {
 			x += width;
-		} else if ((anchor & 1) != 0x0) {
+		} else if ((anchor & Graphics.HCENTER) != 0x0) {
 			x += width / 2;
 		}
 		for (int i = start; i < length; ++i) {
@@ -165,16 +165,16 @@ public final class BitmapFont {
 			length = lines.length;
 		}
 		final int blockHeight = (length == 1) ? (length * 14) : (length * 19);
-		if ((anchor & 0x20) != 0x0) {
+		if ((anchor & Graphics.BOTTOM) != 0x0) {
 			y -= blockHeight;
-		} else if ((anchor & 2) != 0x0) {
+		} else if ((anchor & Graphics.VCENTER) != 0x0) {
 			y += 14 + ((height - blockHeight) >> 1);
 		} else {
 			y += 14;
 		}
-		if ((anchor & 0x8) != 0x0) {
+		if ((anchor & Graphics.RIGHT) != 0x0) {
 			x += width;
-		} else if ((anchor & 0x1) != 0x0) {
+		} else if ((anchor & Graphics.HCENTER) != 0x0) {
 			x += width / 2;
 		}
 		for (int i = 0; i < length; ++i) {
@@ -188,9 +188,9 @@ public final class BitmapFont {
 
 	private void drawLineRange(final Graphics graphics, final char[] text, int x, final int y, final int anchor,
 			final short[] line) {
-		if ((anchor & 0x8) != 0x0) {
+		if ((anchor & Graphics.RIGHT) != 0x0) {
 			x -= line[2];
-		} else if ((anchor & 0x1) != 0x0) {
+		} else if ((anchor & Graphics.HCENTER) != 0x0) {
 			x -= line[2] / 2;
 		}
 		for (int i = line[0]; i < line[1] + 1; ++i) {

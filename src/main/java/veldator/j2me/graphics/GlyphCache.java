@@ -78,7 +78,7 @@ public final class GlyphCache {
       }
       for(int i = 0; i < this.images.length; ++i) {
          if(glyph == this.glyphIds[i] && this.glyphPalettes[i] == this.paletteIndex) {
-            graphics.drawImage(this.images[i], x, y, 20);
+            graphics.drawImage(this.images[i], x, y, Graphics.TOP | Graphics.LEFT);
             return true;
          }
       }

@@ -227,7 +227,7 @@ public final class SpriteSheet
         while (l < frameOffsets[frameIndex + 1])
         {
             byte a[] = getTileBytes(l);
-            short o = getTileY(a);
+            short o = getTileX(a);
             short q = getTileIndex(a);
             int r = getCellWidth(q);
             j = Math.min(j, o);
@@ -245,7 +245,7 @@ public final class SpriteSheet
         while (l < frameOffsets[frameIndex + 1])
         {
             byte a[] = getTileBytes(l);
-            short o = getTileX(a);
+            short o = getTileY(a);
             short q = getTileIndex(a);
             int r = getCellHeight(q);
             j = Math.min(j, o);
@@ -264,17 +264,15 @@ public final class SpriteSheet
 
     private static short readShortBE(byte p[], int off)
     {
-        short s;
-        return s = (short) ((p[off] & 0xff) << 8 | p[off + 1] & 0xff);
+        return (short) ((p[off] & 0xff) << 8 | p[off + 1] & 0xff);
     }
 
     private static short readPackedShort(byte a[], int start)
     {
-        byte b0 = (byte) (a[start + 1] & 2);
-        int l = b0 != 0 ? 0xffffffff : 0;
-        int i1 = ((byte) a[start + 1]) ^ l & 0xfc;
-        short w = (short) ((i1 << 8 & 0xff00) | (a[start] & 0xff));
-        return w;
+        byte sign = (byte) (a[start + 1] & 2);
+        int signMask = sign != 0 ? 0xffffffff : 0;
+        int highByte = a[start + 1] ^ signMask & 0xfc;
+        return (short) ((highByte << 8 & 0xff00) | (a[start] & 0xff));
     }
 
     private void readLevels(DataInputStream dataInputStream, int levelCount) throws IOException
@@ -372,29 +370,29 @@ public final class SpriteSheet
                         // 调整为强制透明
                         pixel = (short) ((pixel & 0x0f) << 12 | alphaValue & 0x0fff);
                     }
-                    for (int i1 = 0; i1 < replication; ++i1)
+                    for (int k = 0; k < replication; ++k)
                     {
-                        palette[replication * columns * l + (replication * m + i1)] = pixel;
+                        palette[replication * columns * l + (replication * m + k)] = pixel;
                     }
 
                     o += 2;
                 }
 
             }
-            int i1 = dataInputStream.readInt();
+            int runDataLength = dataInputStream.readInt();
             runOffsets = new int[levelCount + 1];
             memoryBytes += runOffsets.length * 2 * 2;
-            for (int j1 = 0; j1 < levelCount; ++j1)
+            for (int j = 0; j < levelCount; ++j)
             {
-                runOffsets[j1] = dataInputStream.readInt();
+                runOffsets[j] = dataInputStream.readInt();
             }
 
-            runOffsets[levelCount] = i1;
-            runData = new byte[i1];
+            runOffsets[levelCount] = runDataLength;
+            runData = new byte[runDataLength];
             memoryBytes += runData.length;
-            for (int k1 = 0; k1 < i1; ++k1)
+            for (int k = 0; k < runDataLength; ++k)
             {
-                runData[k1] = dataInputStream.readByte();
+                runData[k] = dataInputStream.readByte();
             }
 
             indexShift = (byte) (8 - bitShift);
@@ -414,16 +412,16 @@ public final class SpriteSheet
         System.out.println("" + memoryBytes + " Total:" + totalBytes);
     }
 
-    private void readCellSize(DataInputStream dataInputStream, int varIndex) throws IOException
+    private void readCellSize(DataInputStream dataInputStream, int cellIndex) throws IOException
     {
         byte[] sizeData = new byte[3];
         dataInputStream.read(sizeData, 0, 3);
-        byte byteV0 = (byte) (sizeData[0] >> 4 & 15);
-        byte byteV0low = (byte) (sizeData[0] & 15);
-        short cellWidth = readShortBE(new byte[]{byteV0, sizeData[1]}, 0);
-        short cellHeight = readShortBE(new byte[]{byteV0low, sizeData[2]}, 0);
-        bounds[varIndex << 1] = cellWidth;
-        bounds[(varIndex << 1) + 1] = cellHeight;
+        byte widthHigh = (byte) (sizeData[0] >> 4 & 15);
+        byte heightHigh = (byte) (sizeData[0] & 15);
+        short cellWidth = readShortBE(new byte[]{widthHigh, sizeData[1]}, 0);
+        short cellHeight = readShortBE(new byte[]{heightHigh, sizeData[2]}, 0);
+        bounds[cellIndex << 1] = cellWidth;
+        bounds[(cellIndex << 1) + 1] = cellHeight;
     }
 
     private static byte[] buildLevelBytes(DataInputStream dataInputStream, byte[] buffer, byte[] preData,
@@ -594,16 +592,16 @@ public final class SpriteSheet
         }
     }
 
-    public final int drawFrame(Graphics graphics, int paramInt1, long paramLong, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+    public final int drawFrame(Graphics graphics, int action, long elapsed, int x, int y, int transform, boolean loop)
     {
-        int i = findFrameIndex(paramInt1, paramLong, paramBoolean);
+        int i = findFrameIndex(action, elapsed, loop);
         if (i < 0)
             return -1;
         if (format == 5)
-            drawFrameBody(graphics, i, paramInt2, paramInt3, paramInt4);
+            drawFrameBody(graphics, i, x, y, transform);
         else
         {
-            drawFrameBody(graphics, pixelIndices[i] & 0xFF, paramInt2, paramInt3, paramInt4);
+            drawFrameBody(graphics, pixelIndices[i] & 0xFF, x, y, transform);
         }
         if (clamped)
         {
@@ -612,17 +610,17 @@ public final class SpriteSheet
         return lastIndex;
     }
 
-    public final int drawFrameAlpha(Graphics graphics, int paramInt1, long paramLong, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, int alpha)
+    public final int drawFrameAlpha(Graphics graphics, int action, long elapsed, int x, int y, int transform, boolean loop, int alpha)
     {
-        int i = findFrameIndex(paramInt1, paramLong, paramBoolean);
+        int i = findFrameIndex(action, elapsed, loop);
         if (i < 0)
             return -1;
 
         if (format == 5)
-            drawFrameBody(graphics, i, paramInt2, paramInt3, paramInt4);
+            drawFrameBody(graphics, i, x, y, transform);
         else
         {
-            drawFrameBody(graphics, pixelIndices[i] & 0xFF, paramInt2, paramInt3, paramInt4);
+            drawFrameBody(graphics, pixelIndices[i] & 0xFF, x, y, transform);
         }
         if (clamped)
         {
@@ -631,36 +629,36 @@ public final class SpriteSheet
         return lastIndex;
     }
 
-    private int findFrameIndex(int paramInt, long paramLong, boolean paramBoolean)
+    private int findFrameIndex(int action, long elapsed, boolean loop)
     {
         clamped = false;
-        paramLong /= 10L;
-        if (frameTotals[paramInt] == 0)
+        elapsed /= 10L;
+        if (frameTotals[action] == 0)
         {
             return -1;
         }
-        if (paramBoolean)
-            paramLong %= frameTotals[paramInt];
-        else if (paramLong >= frameTotals[paramInt])
+        if (loop)
+            elapsed %= frameTotals[action];
+        else if (elapsed >= frameTotals[action])
         {
-            paramLong = frameTotals[paramInt];
+            elapsed = frameTotals[action];
             clamped = true;
         }
         int i = 0;
         int j = 0;
         if (format == 5)
         {
-            j = entryStarts[paramInt];
+            j = entryStarts[action];
         }
-        while (i < paramLong)
+        while (i < elapsed)
         {
             if (format == 5)
                 i += entries[j * 2];
             else
             {
-                i += pixelIndices[pixelOffsets[paramInt] + j * 2 + 1] & 0xFF;
+                i += pixelIndices[pixelOffsets[action] + j * 2 + 1] & 0xFF;
             }
-            if (i < paramLong)
+            if (i < elapsed)
                 j++;
         }
         lastIndex = j;
@@ -669,12 +667,12 @@ public final class SpriteSheet
         {
             return entries[j * 2 + 1];
         }
-        return pixelOffsets[paramInt] + j * 2;
+        return pixelOffsets[action] + j * 2;
     }
 
-    public final int getPixelIndex(int paramInt1, long paramLong, boolean paramBoolean)
+    public final int getPixelIndex(int action, long elapsed, boolean loop)
     {
-        int i = findFrameIndex(paramInt1, paramLong, paramBoolean);
+        int i = findFrameIndex(action, elapsed, loop);
         if (i < 0)
             return -1;
         return pixelIndices[i] & 0xFF;
@@ -682,14 +680,14 @@ public final class SpriteSheet
 
     private void drawFrameBody(Graphics graphics, int index, int x, int y, int transform)
     {
-        int l8;
+        int i;
         if (format == 5)
         {
-            int k8 = groupStarts[index];
-            for (l8 = 0; l8 < groupSizes[index]; l8++)
+            int groupStart = groupStarts[index];
+            for (i = 0; i < groupSizes[index]; i++)
             {
-                int subFrame = subOffsets[k8 + l8];
-                byte subIndex = subIndices[k8 + l8];
+                int subFrame = subOffsets[groupStart + i];
+                byte subIndex = subIndices[groupStart + i];
                 subSprites[subIndex].drawFrameBody(graphics, subFrame, x, y, transform);
             }
 
@@ -697,31 +695,29 @@ public final class SpriteSheet
         }
         System.currentTimeMillis();
 
-        for (l8 = frameOffsets[index]; l8 < frameOffsets[index + 1]; l8 += 4)
+        for (i = frameOffsets[index]; i < frameOffsets[index + 1]; i += 4)
         {
-            byte[] spriteBytes = getTileBytes(l8);
+            byte[] spriteBytes = getTileBytes(i);
             short cellIndex = getTileIndex(spriteBytes);
-            int cellLeft = getTileY(spriteBytes);
-            int cellTop = getTileX(spriteBytes);
+            int cellLeft = getTileX(spriteBytes);
+            int cellTop = getTileY(spriteBytes);
             int cellWidth = getCellWidth(cellIndex);
             int offsetX = computeTransformShift(transform, cellWidth, cellLeft);
             int cellHeight = getCellHeight(cellIndex);
             int offsetY = computeTransformOffset(transform, cellHeight, cellTop, getFrameHeight(index));
-            int cellTransform = getTileTransform(l8);
+            int cellTransform = getTileTransform(i);
             if (transform == 90 || transform == 270 || transform == 8282 || transform == 8462)
             {
-                int k9 = offsetX;
+                int t = offsetX;
                 offsetX = offsetY;
-                offsetY = k9;
+                offsetY = t;
             }
             if (cellTransform == 90 || cellTransform == 270 || cellTransform == 8282 || cellTransform == 8462)
             {
-                int originalX = offsetX;
-                int originalY = offsetY;
-                int l9 = originalX + cellWidth / 2;
-                int i10 = originalY + cellHeight / 2;
-                offsetX = l9 - cellHeight / 2;
-                offsetY = i10 - cellWidth / 2;
+                int centerX = offsetX + cellWidth / 2;
+                int centerY = offsetY + cellHeight / 2;
+                offsetX = centerX - cellHeight / 2;
+                offsetY = centerY - cellWidth / 2;
             }
             else if (cellTransform == 180)
             {
@@ -743,25 +739,25 @@ public final class SpriteSheet
         return tb;
     }
 
-    private static short getTileX(byte[] tb)
-    {
-        byte t3 = ((byte) (tb[0] >> 3));
-        byte t4 = (byte) (0x03 & t3);
-        return readPackedShort(new byte[]
-                { tb[3], t4, }, 0);
-    }
-
     private static short getTileY(byte[] tb)
     {
-        byte t3 = ((byte) (tb[0] >> 5));
-        byte t4 = (byte) (0x03 & t3);
+        byte shifted = ((byte) (tb[0] >> 3));
+        byte highBits = (byte) (0x03 & shifted);
         return readPackedShort(new byte[]
-                { tb[2], t4, }, 0);
+                { tb[3], highBits, }, 0);
     }
 
-    private int getTileTransform(int l8)
+    private static short getTileX(byte[] tb)
     {
-        int transform = 0x07 & frameData[l8];
+        byte shifted = ((byte) (tb[0] >> 5));
+        byte highBits = (byte) (0x03 & shifted);
+        return readPackedShort(new byte[]
+                { tb[2], highBits, }, 0);
+    }
+
+    private int getTileTransform(int tAddr)
+    {
+        int transform = 0x07 & frameData[tAddr];
         return decodeTransform(transform);
     }
 
@@ -786,10 +782,10 @@ public final class SpriteSheet
             result = 270;
             break;
         case 2:
-            result = 8192;
+            result = DirectGraphics.FLIP_HORIZONTAL;
             break;
         case 1:
-            result = 16384;
+            result = DirectGraphics.FLIP_VERTICAL;
             break;
         case 0:
         default:
@@ -801,11 +797,10 @@ public final class SpriteSheet
 
     private static short getTileIndex(byte[] tb)
     {
-        byte t3 = (byte) (0x01 & ((byte) (tb[0] >>> 7)));
+        byte highBit = (byte) (0x01 & ((byte) (tb[0] >>> 7)));
 
-        short frameIndex = readShortBE(new byte[]
-                { t3, tb[1], }, 0);
-        return frameIndex;
+        return readShortBE(new byte[]
+                { highBit, tb[1], }, 0);
     }
 
     private static int computeTransformOffset(int transform, int size, int a, int b)
@@ -816,7 +811,7 @@ public final class SpriteSheet
         {
             result = a - b;
         }
-        else if (transform == 16384)
+        else if (transform == DirectGraphics.FLIP_VERTICAL)
         {
             result = -a - size;
         }
@@ -839,7 +834,7 @@ public final class SpriteSheet
     {
 
         int shift = a;
-        if (transform == 8192 || transform == 180 || transform == 270 || transform == 8282)
+        if (transform == DirectGraphics.FLIP_HORIZONTAL || transform == 180 || transform == 270 || transform == 8282)
         {
             shift = -a - size;
         }
@@ -858,14 +853,14 @@ public final class SpriteSheet
             graphics.setColor(255);
             int a = 98;
             int b = 114;
-            if (transform == 90 || transform == 8192)
+            if (transform == 90 || transform == DirectGraphics.FLIP_HORIZONTAL)
                 a = 68;
             else if (transform == 180 || transform == 8282)
             {
                 a = 68;
                 b = 84;
             }
-            else if (transform == 270 || transform == 16384)
+            else if (transform == 270 || transform == DirectGraphics.FLIP_VERTICAL)
                 b = 84;
             graphics.drawRect(a, b, 20, 20);
             graphics.setClip(a, b, 20, 20);
@@ -883,15 +878,15 @@ public final class SpriteSheet
     }
 
     /**
-     * @param paramInt
+     * @param cellIndex
      *            the cell index
      */
-    private void drawPixelFrame(Graphics g, int paramInt, int x, int y, int transform)
+    private void drawPixelFrame(Graphics g, int cellIndex, int x, int y, int transform)
     {
-        if (runOffsets[paramInt] == runOffsets[paramInt + 1])
+        if (runOffsets[cellIndex] == runOffsets[cellIndex + 1])
             return;
         long pc = System.currentTimeMillis();
-        int idx = paramInt << 1;
+        int idx = cellIndex << 1;
         short w = bounds[idx];
         short h = bounds[idx + 1];
         int c = -1;
@@ -899,16 +894,16 @@ public final class SpriteSheet
         short o = 0;
         if (transform == 0)
         {
-            c = cachedPositions[i + paramInt];
+            c = cachedPositions[i + cellIndex];
         }
         else
         {
-            c = cachedPositionsRotated[i + paramInt];
-            o = cachedTransforms[i + paramInt];
+            c = cachedPositionsRotated[i + cellIndex];
+            o = cachedTransforms[i + cellIndex];
         }
         if ((c == -1) || (o != transform))
         {
-            c = buildFrameCache(paramInt, w, h, transform, c);
+            c = buildFrameCache(cellIndex, w, h, transform, c);
         }
         prepareTime += System.currentTimeMillis() - pc;
         long t1 = System.currentTimeMillis();
@@ -942,35 +937,35 @@ public final class SpriteSheet
         drawTime += System.currentTimeMillis() - t2;
     }
 
-    private int buildFrameCache(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+    private int buildFrameCache(int cellIndex, int width, int height, int transform, int cachedPosition)
     {
-        int i = paramInt5 == -1 ? bufferUsed : paramInt5;
+        int i = cachedPosition == -1 ? bufferUsed : cachedPosition;
 
-        if (bufferSize - (i + paramInt2 * paramInt3) < 0)
+        if (bufferSize - (i + width * height) < 0)
         {
             clearCache();
             i = 0;
         }
-        int pos = frameCount * level + paramInt1;
+        int pos = frameCount * level + cellIndex;
 
-        if (paramInt4 == 0)
+        if (transform == 0)
         {
             cachedPositions[pos] = i;
         }
         else
         {
             cachedPositionsRotated[pos] = i;
-            cachedTransforms[pos] = (short) paramInt4;
+            cachedTransforms[pos] = (short) transform;
         }
         int h = i;
-        for (int m = runOffsets[paramInt1]; m < runOffsets[paramInt1 + 1]; ++m)
+        for (int m = runOffsets[cellIndex]; m < runOffsets[cellIndex + 1]; ++m)
         {
             int n = runData[m] & indexMask;
             int o = ((runData[m] & 255) >>> indexShift) + 1;
             short a = palette[level * replication * columns + n * replication];
             for (int p = 0; p < o; ++p)
             {
-                int j = mapPixelIndex(h, i, paramInt2, paramInt3, paramInt4);
+                int j = mapPixelIndex(h, i, width, height, transform);
                 pixelBuffer[j] = a;
                 i++;
             }
@@ -1015,13 +1010,13 @@ public final class SpriteSheet
             int pitch = width;
             switch (transform)
             {
-            case 16384:
+            case DirectGraphics.FLIP_VERTICAL:
             {
                 new_x = src_x;
                 new_y = height - src_y - 1;
                 break;
             }
-            case 8192:
+            case DirectGraphics.FLIP_HORIZONTAL:
             {
                 new_x = width - src_x - 1;
                 new_y = src_y;
