@@ -860,8 +860,7 @@ public final class ActiveSprite extends Sprite {
 				return;
 
 			short[] a = new short[4];
-			short[] b = this.getBoundsBuffer(2, time);
-			System.arraycopy(b, 0, a, 0, 4);
+			System.arraycopy(this.getBoundsBuffer(2, time), 0, a, 0, 4);
 
 			if (!GeoUtil.intersects(a, this.getActiveSource().getBoundsBuffer(
 					0, time))) {

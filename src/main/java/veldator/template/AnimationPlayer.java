@@ -204,7 +204,6 @@ public final class AnimationPlayer {
 
             int drawX = paths[track][pointIndex[track]][0] - camX;
             int drawY = paths[track][pointIndex[track]][1] - camY;
-            int paletteIndex = 0;
 
             boolean isMap = (MainCanvas.subState == 0);
             boolean visible = !frames[idx].isDirty();

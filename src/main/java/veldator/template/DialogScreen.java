@@ -1,6 +1,5 @@
 package veldator.template;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import veldator.j2me.graphics.BitmapFont;
 
@@ -597,8 +596,8 @@ public final class DialogScreen {
             }
 
             if (MainCanvas.frameDrawn) {
-                ((Canvas) canvas).repaint();
-                ((Canvas) canvas).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
             }
             try {
                 Thread.sleep(5L);

@@ -39,8 +39,7 @@ public class Enemy extends Sprite  {
 
         // Draw hit effect sprite if active
         if (flagged) {
-            boolean behind = isBehind(getActiveSource());
-            if (behind) {
+            if (isBehind(getActiveSource())) {
                 bodySprite.draw(graphics, hitValue, frameTime,
                         getPosX() - cameraX,
                         getPosY() - cameraY + ((hitbox[1] - hitbox[3]) >> 1), 0,
@@ -640,8 +639,7 @@ public class Enemy extends Sprite  {
 
             case 1002:
                 effect = new Debris(THRUST);
-                AnimationPlayer2 spriteSlot = new AnimationPlayer2(owner.animation);
-                effect.attach(now, spriteSlot);
+                effect.attach(now, new AnimationPlayer2(owner.animation));
                 effect.delay2 = this.attackId;
 
                 bounds = getBoundsBuffer(0, now);
@@ -751,20 +749,14 @@ public class Enemy extends Sprite  {
             case 3:
             int kind = 0;
 
-            int min;
-            int max;
             if(variant==0){
-                min = 2; max = 3;
-                kind = GeoUtil.random(min, max);
+                kind = GeoUtil.random(2, 3);
             }else if(variant==1){
-                min = 3; max = 5;
-                kind = GeoUtil.random(min, max);
+                kind = GeoUtil.random(3, 5);
             }else if(variant==2){
-                min = 5; max = 8;
-                kind = GeoUtil.random(min, max);
+                kind = GeoUtil.random(5, 8);
             }else if(variant==3){
-                min = 6; max = 8;
-                kind = GeoUtil.random(min, max);
+                kind = GeoUtil.random(6, 8);
             }
 
 

@@ -130,9 +130,8 @@ public final class GameWorld {
 			effects = new Vector();
 			npcs = new Vector();
 			String fileName = "LEVEL_" + levelId + ".scene";
-			byte[] d = ResourceLoader.getInstance().loadBytes(fileName);
 
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(d));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(fileName)));
 			engine.flush();
 
 			in.readInt();

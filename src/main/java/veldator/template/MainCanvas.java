@@ -98,8 +98,8 @@ public final class MainCanvas extends Canvas {
 
     public final void flush() {
         if (loading) {
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            this.repaint();
+            this.serviceRepaints();
             progress++;
         }
     }
@@ -226,15 +226,13 @@ public final class MainCanvas extends Canvas {
             Vector lines = new Vector<>();
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             ByteArrayOutputStream lineBuffer = new ByteArrayOutputStream();
-            ByteArrayInputStream reader = byteStream;
             int value;
-            while ((value = reader.read()) != -1) {
+            while ((value = byteStream.read()) != -1) {
                 lineBuffer.write(value);
                 if (value == '\n') {
                     lines.addElement(new String(lineBuffer.toByteArray(), "UTF-8"));
                     lineBuffer.reset();
                 }
-                reader = byteStream;
             }
             if (lineBuffer.size() > 0) {
                 lines.addElement(new String(lineBuffer.toByteArray(), "UTF-8"));
@@ -242,7 +240,7 @@ public final class MainCanvas extends Canvas {
             String[] result = new String[lines.size()];
 
             for (int index = 0; index < lines.size(); index++) {
-                result[index] = (String) ((String) lines.elementAt(index));
+                result[index] = (String) lines.elementAt(index);
                 if (result[index].endsWith("\r\n")) {
                     result[index] = result[index].substring(0, result[index].length() - 2);
                 }
@@ -556,7 +554,7 @@ public final class MainCanvas extends Canvas {
         font.setStyle(1);
         int mode;
         if ((mode = PlayerCharacter.lastMode) != -1) {
-            byte cardCount = (byte) (PlayerCharacter.hitFlag2 > 0 ? cardCounts[mode] : 6);
+            byte cardCount = PlayerCharacter.hitFlag2 > 0 ? cardCounts[mode] : 6;
 
             if (PlayerCharacter.hitFlag2 > 0 && countUnlocked(mode) == cardCounts[mode]) {
                 font.drawText(graphics, texts[117], 37, 110, 4);
@@ -1423,8 +1421,7 @@ public final class MainCanvas extends Canvas {
                 skipInput = true;
                 break;
             case 22:
-                int choice;
-                if ((choice = DialogScreen.show(1, 1, texts[33].toCharArray(), texts[177].toCharArray(), font, this, 3)) == 1) {
+                if (DialogScreen.show(1, 1, texts[33].toCharArray(), texts[177].toCharArray(), font, this, 3) == 1) {
                     startNewGame();
                 }
                 break;
@@ -1471,8 +1468,7 @@ public final class MainCanvas extends Canvas {
     }
 
     private void confirmExit() {
-        int choice;
-        if ((choice = DialogScreen.show(1, 1, texts[29].toCharArray(), texts[8].toCharArray(), font, this, 3)) == 1) {
+        if (DialogScreen.show(1, 1, texts[29].toCharArray(), texts[8].toCharArray(), font, this, 3) == 1) {
             running = false;
         } else {
             changeScreen((byte) 0, (byte) 1, 0);
@@ -1500,8 +1496,7 @@ public final class MainCanvas extends Canvas {
 
     private void continueGame() {
         loadData();
-        int slot;
-        if ((slot = getLevelSlot()) == -1) {
+        if (getLevelSlot() == -1) {
             confirmNew(false);
         } else {
             changeScreen((byte) 1, (byte) 5, 0);

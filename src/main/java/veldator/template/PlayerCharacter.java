@@ -273,12 +273,10 @@ public final class PlayerCharacter extends Sprite {
 
     private void updateCamera(long now) {
         if (cameraFocus != null && index != 23) {
-            int unused = 0;
             GameWorld.setViewTarget(cameraFocus.getPosX() - -22, cameraFocus.getPosY() - 52);
             return;
         }
 
-        int unused = 0;
         short targetY;
         if (activeMode == 0 && index == 17) {
             short bounds[] = getBoundsBuffer(0, now);
@@ -734,8 +732,7 @@ public final class PlayerCharacter extends Sprite {
                 if (health > 0) {
                     if (!stunned) {
                         if (!atCentre) {
-                            boolean b = atRightEdge ? true : false;
-                            moveByWidth(now, b);
+                            moveByWidth(now, atRightEdge);
                             setState(19, now);
                             return;
                         }
@@ -1724,8 +1721,7 @@ public final class PlayerCharacter extends Sprite {
             if (health > 0) {
                 if (!stunned) {
                     if (!atCentre) {
-                        boolean b = atRightEdge;
-                        moveByWidth(now, b);
+                        moveByWidth(now, atRightEdge);
                         changeState(19, now);
                         return;
                     }
@@ -1881,7 +1877,6 @@ public final class PlayerCharacter extends Sprite {
         }
         lastDrawnCombo = comboCount;
         String digits = (new StringBuffer()).append("").append(comboCount).toString();
-        char first = digits.charAt(0);
         int yBase = 0;
         for (int i = 0; i < digits.length(); i++) {
             int digitFrame = (digits.charAt(digits.length() - 1 - i) - 48) + 10;
@@ -2063,7 +2058,7 @@ public final class PlayerCharacter extends Sprite {
         }
 
         transitionTimer += 80;
-        int bottomY = transitionSprite.getFrameFlag(0, (long) transitionTimer, false);
+        int bottomY = transitionSprite.getFrameFlag(0, transitionTimer, false);
         int drawResult = 0;
         // Alternate between a strong and a faint white tint
         int tint = (transitionTimer / 80 % 5) < 3 ? 0xccffffff : 0x33ffffff;

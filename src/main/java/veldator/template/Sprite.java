@@ -126,13 +126,11 @@ public class Sprite {
     }
 
     public final short[] getBounds(long time) {
-        short[] var = owner.getFrameData(time, frame, mirrored);
-        return var;
+        return owner.getFrameData(time, frame, mirrored);
     }
 
     public final short[] getBoundsFor(long time, int frame) {
-        short[] var = owner.getFrameData(time, frame, mirrored);
-        return var;
+        return owner.getFrameData(time, frame, mirrored);
     }
 
     public final short[] getBoundsAt(long time) {
@@ -286,7 +284,7 @@ public class Sprite {
     }
 
     final int distanceTo(Sprite s, long time) {
-        int dif, result;
+        int dif;
         short[] temp = new short[4]; // 0 - left, 1 - top, 2 - right, 3 - bottom
 
         System.arraycopy(s.getBoundsBuffer(0, time), 0, temp, 0, 4);
@@ -299,8 +297,7 @@ public class Sprite {
             dif = ar2[0] - temp[2];
         }
 
-        result = Math.abs(dif);
-        return result;
+        return Math.abs(dif);
     }
 
     final boolean isAligned(long time) {
@@ -311,9 +308,8 @@ public class Sprite {
 
     final boolean sameRectAs(Sprite s, long time) {
         short[] curr = new short[4];
-        short[] temp = getBoundsBuffer(0, time);
 
-        System.arraycopy(temp, 0, curr, 0, 4);
+        System.arraycopy(getBoundsBuffer(0, time), 0, curr, 0, 4);
 
         short[] base = s.getBoundsBuffer(0, time);
 
@@ -545,8 +541,7 @@ public class Sprite {
     }
 
     public final void snapToTile(long time) {
-        short[] rect = getBoundsBuffer(0, time);
-        scanCollisions(rect, getDirection());
+        scanCollisions(getBoundsBuffer(0, time), getDirection());
     }
 
     public static void setCurrent(Sprite s) {
@@ -823,8 +818,7 @@ public class Sprite {
 
     final void moveToStart(long time) {
         setCurrent(this);
-        int fixed = GeoUtil.toFixed(12);
-        nudge(0, fixed, time);
+        nudge(0, GeoUtil.toFixed(12), time);
     }
 
     public static boolean overlapsVertically(long time, Sprite first, Sprite second) {
@@ -863,8 +857,7 @@ public class Sprite {
         g.drawRect((getPosX() - cameraX) + x, (getPosY() + y) - cameraY, w, h);
         g.drawRect((getPosX() - 1 - cameraX) + x, (getPosY() + y - 1) - cameraY, w + 2, h + 2);
         g.setColor(0xff00);
-        int u = fillAmount * (w - 1);
-        g.fillRect((getPosX() + 1 - cameraX) + x, (getPosY() + y + 1) - cameraY, u / totalfill, h - 1);
+        g.fillRect((getPosX() + 1 - cameraX) + x, (getPosY() + y + 1) - cameraY, fillAmount * (w - 1) / totalfill, h - 1);
     }
 
     protected final boolean moveTowards(int ox, int oy, int speed, int haltMarginDX, int haltMarginDY, boolean ignoreStep) {

@@ -284,8 +284,7 @@ public final class TileMap{
 
 
 	private void drawCollision( Graphics g, int x, int y, int screenX, int screenY){
-		byte col;
-		if( ( ( col = collision[ x + y * mapCols]) & 1 << 6) != 0){
+		if( ( collision[ x + y * mapCols] & 1 << 6) != 0){
 			g.setColor( 0x00ffff);
 			g.fillRect( screenX - 1, screenY - 1, tileWidth - 2, tileHeight - 2);
 			return;
