@@ -271,12 +271,12 @@ public final class ActiveSprite extends Sprite {
 					&& ((Sprite.overlapsVertically(t, getActiveSource(), this)))) {
 
 				short[] a = getBoundsBuffer(0, t);
-				int top0 = (a[1] + a[3]) >> 1;
+				int midY = (a[1] + a[3]) >> 1;
 
 				short[] b = getActiveSource().getBoundsBuffer(0, t);
-				int top1 = (b[1] + b[3]) >> 1;
-				if (GameWorld.isPathClear(getPosX(), top0, getActiveSource()
-						.getPosX(), top1)) {
+				int playerMidY = (b[1] + b[3]) >> 1;
+				if (GameWorld.isPathClear(getPosX(), midY, getActiveSource()
+						.getPosX(), playerMidY)) {
 					index = 1;
 					setFrame(1, false);
 				}
@@ -291,12 +291,12 @@ public final class ActiveSprite extends Sprite {
 				if (parent == null) {
 					return;
 				}
-				ActiveSprite parent1 = (ActiveSprite) parent;
-				if ((i == 0) && (parent1.index == 0)) {
+				ActiveSprite parentSprite = (ActiveSprite) parent;
+				if ((i == 0) && (parentSprite.index == 0)) {
 
-					parent1.index = 1;
-					parent1.frame = parent1.frame + 1;
-					parent1.setFrame(parent1.frame, false);
+					parentSprite.index = 1;
+					parentSprite.frame = parentSprite.frame + 1;
+					parentSprite.setFrame(parentSprite.frame, false);
 				}
 			}
 			break;
@@ -497,14 +497,14 @@ public final class ActiveSprite extends Sprite {
 			}
 
 			short[] a = getBoundsBuffer(0, time);
-			int top0 = (a[1] + a[3]) >> 1;
+			int midY = (a[1] + a[3]) >> 1;
 
 			short[] b = getActiveSource().getBoundsBuffer(0, time);
-			int top1 = (b[1] + b[3]) >> 1;
+			int playerMidY = (b[1] + b[3]) >> 1;
 
 			if (sameRectAs(getActiveSource(), time)
-					&& GameWorld.isPathClear(getPosX(), top0,
-							getActiveSource().getPosX(), top1)) {
+					&& GameWorld.isPathClear(getPosX(), midY,
+							getActiveSource().getPosX(), playerMidY)) {
 				setIndexAndTime(2, time);
 				setFrame(2, false);
 

@@ -623,11 +623,11 @@ public class Enemy extends Sprite  {
         return (getExtentX() * getDirection() < 0);
     }
 
-    private void spawnProjectile(long now, int THRUST) {
+    private void spawnProjectile(long now, int debrisId) {
         Debris effect;
-        switch (THRUST) {
+        switch (debrisId) {
             case 1000:
-                effect = new Debris(THRUST);
+                effect = new Debris(debrisId);
                 effect.attach(now, new AnimationPlayer2(GameWorld.weaponSprites[0]));
                 short[] bounds = getBoundsBuffer(0, now);
                 effect.setPosX(bounds[0]);
@@ -638,7 +638,7 @@ public class Enemy extends Sprite  {
             break;
 
             case 1002:
-                effect = new Debris(THRUST);
+                effect = new Debris(debrisId);
                 effect.attach(now, new AnimationPlayer2(owner.animation));
                 effect.delay2 = this.attackId;
 

@@ -121,7 +121,7 @@ public final class GameWorld {
 	private void loadLevel(int levelId) {
 
 	        SpriteSheet numberSheet;
-	        int k2;
+	        int k;
 
 		try {
 			actors = new Vector();
@@ -165,10 +165,10 @@ public final class GameWorld {
 					if ((str = spriteNames[classId]).equals("button"))
 						loaded[classId] = buttonSprite.animation;
 					else {
-						for (k2 = 0; k2 < 37; k2++) {
-							if (loaded[k2] != null) {
-								if (spriteNames[k2].equals(str))
-									loaded[classId] = loaded[k2];
+						for (k = 0; k < 37; k++) {
+							if (loaded[k] != null) {
+								if (spriteNames[k].equals(str))
+									loaded[classId] = loaded[k];
 							}
 						}
 						if (loaded[classId] == null)
@@ -183,25 +183,25 @@ public final class GameWorld {
 				case 1:
 					AnimationPlayer2 numberImage = new AnimationPlayer2(numberSheet);
 
-					AnimationPlayer2 effectAnim2 = new AnimationPlayer2(effectSheet);
-					AnimationPlayer2 effectAnim3 = new AnimationPlayer2(effectSheet);
+					AnimationPlayer2 effectAnim = new AnimationPlayer2(effectSheet);
+					AnimationPlayer2 transitionAnim = new AnimationPlayer2(effectSheet);
 
 					playerActor = new PlayerCharacter(classId);
 					playerActor.setId(i);
 					playerActor.readFrom(in);
-					playerActor.setSprites(numberImage, effectAnim2, effectAnim3);
+					playerActor.setSprites(numberImage, effectAnim, transitionAnim);
 					playerActor.attach(time, sprites[i]);
 
 					if (playerActor.points[0] > 0)
 					{
-						int PlayerState = 1;
-						phase = PlayerState;
-						PlayerCharacter.targetMode = PlayerState;
+						int mode = 1;
+						phase = mode;
+						PlayerCharacter.targetMode = mode;
 						PlayerCharacter.activeMode = PlayerCharacter.targetMode;
 					} else {
-						int PlayerState = 0;
-						phase = PlayerState;
-						PlayerCharacter.targetMode = PlayerState;
+						int mode = 0;
+						phase = mode;
+						PlayerCharacter.targetMode = mode;
 						PlayerCharacter.activeMode = PlayerCharacter.targetMode;
 					}
 
@@ -246,12 +246,12 @@ public final class GameWorld {
 					break;
 				case 
 						  20:	numberImage = new AnimationPlayer2(numberSheet);
-							effectAnim2 = new AnimationPlayer2(effectSheet);
-							effectAnim3 = new AnimationPlayer2(effectSheet);
+							effectAnim = new AnimationPlayer2(effectSheet);
+							transitionAnim = new AnimationPlayer2(effectSheet);
 							playerActor = new PlayerCharacter(classId);
 							playerActor.setId(i);
 							playerActor.readFrom(in);
-							playerActor.setSprites(numberImage, effectAnim2, effectAnim3);
+							playerActor.setSprites(numberImage, effectAnim, transitionAnim);
 							playerActor.attach(time, sprites[i]);
 							playerActor.points = null;
 							PlayerCharacter.activeMode = 2;
@@ -262,12 +262,12 @@ public final class GameWorld {
 							break;
 				case 30:
 					numberImage = new AnimationPlayer2(numberSheet);
-					effectAnim2 = new AnimationPlayer2(effectSheet);
-					effectAnim3 = new AnimationPlayer2(effectSheet);
+					effectAnim = new AnimationPlayer2(effectSheet);
+					transitionAnim = new AnimationPlayer2(effectSheet);
 					secondaryActor = new PlayerCharacter(classId);
 					secondaryActor.setId(i);
 					secondaryActor.readFrom(in);
-					secondaryActor.setSprites(numberImage, effectAnim2, effectAnim3);
+					secondaryActor.setSprites(numberImage, effectAnim, transitionAnim);
 					secondaryActor.attach(time, sprites[i]);
 					secondaryActor.points = null;
 					break;
@@ -329,14 +329,14 @@ public final class GameWorld {
 					actor.readFrom(in);
 					actor.attach(time, sprites[i]);
 
-					Vector enemyList2 = null;
+					enemyList = null;
 					if (actor.points[1] >= 0) {
-						enemyList2 = allies;
+						enemyList = allies;
 					} else {
-						enemyList2 = enemies;
+						enemyList = enemies;
 					}
 
-					enemyList2.addElement(actor);
+					enemyList.addElement(actor);
 					actor.points = null;
 					break;
 
@@ -646,7 +646,7 @@ public final class GameWorld {
         
 		count = (208 - MainCanvas.animator.getFrameFlag(8, System.currentTimeMillis(), true)) + 11 >> 1;
 		
-       int n1=count +3;
+       int barY=count +3;
                 MainCanvas.animator.draw(g, 3,System.currentTimeMillis(),133,count+3+9,0,true);
                 MainCanvas.animator.draw(g, 3,System.currentTimeMillis(),133,count+3+9+30,0,true);
 		
@@ -655,25 +655,25 @@ public final class GameWorld {
 		int w=PlayerCharacter.health * 47;
 		
                 g.setColor(11797251);
-		g.fillRect(110, n1+1, w/ PlayerCharacter.maxHealth, 1);
+		g.fillRect(110, barY+1, w/ PlayerCharacter.maxHealth, 1);
 		g.setColor(0xff0000);
-		g.fillRect(110, n1+2, w/ PlayerCharacter.maxHealth,2);
+		g.fillRect(110, barY+2, w/ PlayerCharacter.maxHealth,2);
 		g.setColor(11797251);
-		g.fillRect(110, n1+4, w/ PlayerCharacter.maxHealth, 1);
+		g.fillRect(110, barY+4, w/ PlayerCharacter.maxHealth, 1);
 		g.setColor(7077888);
-		g.fillRect(110, n1+5, w/ PlayerCharacter.maxHealth, 1);
+		g.fillRect(110, barY+5, w/ PlayerCharacter.maxHealth, 1);
 
 		 
 		int w2=(PlayerCharacter.experience * 47)
 				/ PlayerCharacter.getMaxExperience();
 		g.setColor(0x60FF);
-		g.fillRect(110, n1+6+30-5, w2, 1);
+		g.fillRect(110, barY+6+30-5, w2, 1);
 		g.setColor(0x24B4FF);
-		g.fillRect(110, n1+6+30-4, w2, 2);
+		g.fillRect(110, barY+6+30-4, w2, 2);
 		g.setColor(0x60FF);
-		g.fillRect(110, n1+6+30-2, w2, 1);
+		g.fillRect(110, barY+6+30-2, w2, 1);
 		g.setColor(0x4A71);
-		g.fillRect(110, n1+6+30-1, w2, 1);
+		g.fillRect(110, barY+6+30-1, w2, 1);
                 
                 MainCanvas.font.drawText(g, array[0], 73, count , 16);
 		MainCanvas.font.drawText(g, "" + PlayerCharacter.health + "/" + PlayerCharacter.maxHealth, 103, count + 15, 16);
@@ -704,15 +704,15 @@ public final class GameWorld {
 		MainCanvas.animator.draw(g,8, System.currentTimeMillis(), 88, 104,0, true);
 		int pw= MainCanvas.animator.getFrame(8, System.currentTimeMillis(), true)-12;
 		
-		String str2 = MainCanvas.texts[51];
-                String str3 = MainCanvas.texts[45+MainCanvas.currentArea];
+		String message = MainCanvas.texts[51];
+                String cardSetName = MainCanvas.texts[45+MainCanvas.currentArea];
                 if((n1=MainCanvas.cardCounts[MainCanvas.currentArea]-MainCanvas.countUnlocked(MainCanvas.currentArea))>0){
                     pt=MainCanvas.texts[52].indexOf('%');
-                   str2=str2+','+MainCanvas.texts[52].substring(0,pt)+n1+MainCanvas.texts[52].substring(pt+1)+str3;
+                   message=message+','+MainCanvas.texts[52].substring(0,pt)+n1+MainCanvas.texts[52].substring(pt+1)+cardSetName;
                     count=20+boxSprite.getFrameFlag((MainCanvas.currentArea-1)*2,0L,false);
-                    short[][] s=MainCanvas.font.wrapText(str2.toCharArray(),pw-10);
+                    short[][] s=MainCanvas.font.wrapText(message.toCharArray(),pw-10);
                     n1=s.length*19-5;
-                    MainCanvas.font.drawWrappedText(g, str2, ((176-pw)>>1)+5,  (208-n1-count)>>1, pw-10, 90, 0);
+                    MainCanvas.font.drawWrappedText(g, message, ((176-pw)>>1)+5,  (208-n1-count)>>1, pw-10, 90, 0);
                     int area=MainCanvas.currentArea;
                     n2= 30+((208-n1-count)>>1)+s.length*19-5;
                     int total=MainCanvas.cardCounts[MainCanvas.currentArea];
@@ -729,11 +729,11 @@ public final class GameWorld {
                     }
                 }else{
                     pt=MainCanvas.texts[53].indexOf('*');
-                    str2=str2+','+MainCanvas.texts[53].substring(0,pt)+str3+MainCanvas.texts[53].substring(pt+1);
-		short[][] s=MainCanvas.font.wrapText(str2.toCharArray(),pw-10);
+                    message=message+','+MainCanvas.texts[53].substring(0,pt)+cardSetName+MainCanvas.texts[53].substring(pt+1);
+		short[][] s=MainCanvas.font.wrapText(message.toCharArray(),pw-10);
                 count=MainCanvas.animator.getFrameFlag(0, System.currentTimeMillis(), true)+16;
                 n1=s.length*19-5;
-		MainCanvas.font.drawWrappedText(g, str2, ((176-pw)>>1)+5,  (208-n1-count)>>1, pw-10, 90, 0);
+		MainCanvas.font.drawWrappedText(g, message, ((176-pw)>>1)+5,  (208-n1-count)>>1, pw-10, 90, 0);
                MainCanvas.animator.draw(g,0, System.currentTimeMillis(),88,100+((208-n1-count)>>1)+s.length*19-5, 0, true);
                 pt=80+((208-n1-count)>>1)+s.length*19-5;
 		itemSprite.draw(g, 0+MainCanvas.currentArea,System.currentTimeMillis(), 88, pt, 0, true);
@@ -925,8 +925,8 @@ public final class GameWorld {
 		}
 	}
 
-	public static void setTime(long l) {
-		Sprite.getActiveSource().restart(l);
+	public static void setTime(long now) {
+		Sprite.getActiveSource().restart(now);
 	}
 
 	public static short[] getViewBounds() {
@@ -955,8 +955,8 @@ public final class GameWorld {
 		g.fillRect(38 + x, 27 + y + 8, w2, 1);
 	}
 
-	private static int paletteColour(int colour, long l) {
-		int i = (int)(l / 100L % 3L);
+	private static int paletteColour(int colour, long now) {
+		int i = (int)(now / 100L % 3L);
 		if (flashing)
 			return palette[i][colour];
 		return palette[0][colour];
@@ -992,14 +992,14 @@ public final class GameWorld {
 		SpriteSheet ufoSprite;
 		int frame;
 		int fill;
-		int maxHp, x2 = 0, w;
+		int maxHp, frameBase = 0, w;
 		if (useBuffer) {
 			maxHp = 152;
 			maxHp -= 45;
 			int hp =  Sprite.getActiveSource().getMaxStamina();
 			int hpValue =  Sprite.getActiveSource().getStamina();
 			fill = hpValue * 107 / hp;
-			x2 = 9;
+			frameBase = 9;
 			w = 13;
 			
 			ufoSprite = newUiSprite.animation;
@@ -1047,24 +1047,24 @@ public final class GameWorld {
 
 		if (offset > -23) {
 			newUiSprite
-					.draw(g, 0 + x2, 0L, offset, 0, 0, false);
-			int h2 = newUiSprite.getFrameFlag(3 + x2, 0L, false);
-			int w2 = newUiSprite.getFrame(3 + x2, 0L, false);
+					.draw(g, 0 + frameBase, 0L, offset, 0, 0, false);
+			int segmentHeight = newUiSprite.getFrameFlag(3 + frameBase, 0L, false);
+			int segmentWidth = newUiSprite.getFrame(3 + frameBase, 0L, false);
 
-			int y3 = 55 + (maxHp - fill) + 1;
-			frame = x2;
+			int fillTop = 55 + (maxHp - fill) + 1;
+			frame = frameBase;
 			 frame += (mirrored ? 1 : 0);
 			if (fill == maxHp) {
 				newUiSprite.draw(g, 5 + frame, time, offset, 0, 0, true);
 			} else {
-				newUiSprite.draw(g, 1 + frame, time, offset + w, y3,
+				newUiSprite.draw(g, 1 + frame, time, offset + w, fillTop,
 						0, true);
 			}
 			
-			g.setClip(offset + w - w2 / 2, 0 + y3, w2, fill);
-			for (int i = y3; i <= 55 + maxHp; i += h2) {
+			g.setClip(offset + w - segmentWidth / 2, 0 + fillTop, segmentWidth, fill);
+			for (int i = fillTop; i <= 55 + maxHp; i += segmentHeight) {
 				newUiSprite
-						.draw(g, 3 + frame, time, offset + w, i + h2, 0, true);
+						.draw(g, 3 + frame, time, offset + w, i + segmentHeight, 0, true);
 			}
 			g.setClip(0, 0, 176, 208);
 			newUiSprite.draw(g, 7 + frame, time, offset,  0, 0, true);
@@ -1167,9 +1167,9 @@ public final class GameWorld {
 	}
 
 	public static void drawDamageFlash(Graphics g) {
-		long l = shakeUntil - time;
-		if (((l > 0L) && (l < 5000L)) || (flashing)) {
-			if (l / 80L % 2L != 0L) {
+		long remaining = shakeUntil - time;
+		if (((remaining > 0L) && (remaining < 5000L)) || (flashing)) {
+			if (remaining / 80L % 2L != 0L) {
 				g.setColor(16711680);
 				g.setClip(0, 0, 176, 208);
 				g.drawRect(1, 1, 174, 206);
@@ -1183,8 +1183,8 @@ public final class GameWorld {
 	}
 
 	private static void shakeCamera() {
-		long l= flashUntil - time;
-		if ((l > 0L) && ( l< 5000L)) {
+		long remaining= flashUntil - time;
+		if ((remaining > 0L) && ( remaining< 5000L)) {
 			if (shakeDirection) {
 				cameraX += GeoUtil.random(2, 4);
 				cameraY += GeoUtil.random(2, 4);
@@ -1410,19 +1410,19 @@ public final class GameWorld {
 							if (pages[j].items[k].originY != 0) {
 								pages[j].cells[k] = sprites[pages[j].items[k].originX];
 							}
-							int i1;
-							if ((i1 = dataInputStream.readByte()) > 0) {
-								pages[j].items[k].parts = new InputState[i1];
-								for (int m = 0; m < i1; m++) {
+							int keyframeCount;
+							if ((keyframeCount = dataInputStream.readByte()) > 0) {
+								pages[j].items[k].parts = new InputState[keyframeCount];
+								for (int m = 0; m < keyframeCount; m++) {
 									pages[j].items[k].parts[m] = new InputState();
 
 									pages[j].items[k].parts[m].setMaximum(dataInputStream.readShort());
 									pages[j].items[k].parts[m].setSelection(dataInputStream.readByte());
-									int i2;
-									if ((i2 = dataInputStream.readByte() & 0xFF) == 255) {
-										i2 = 0;
+									int anchor;
+									if ((anchor = dataInputStream.readByte() & 0xFF) == 255) {
+										anchor = 0;
 									}
-									pages[j].items[k].parts[m].setAnchor(i2);
+									pages[j].items[k].parts[m].setAnchor(anchor);
 									pages[j].items[k].parts[m].setCount(dataInputStream.readShort());
 									pages[j].items[k].parts[m].setOffset(dataInputStream.readShort());
 									// one byte holds four flags

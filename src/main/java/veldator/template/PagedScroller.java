@@ -256,12 +256,12 @@ public final class PagedScroller {
 
 	private static void drawArrow(Graphics g, int x, int y, int size, boolean isUp, int color) {
 		g.setColor(color);
-		int corner0 = 0;
+		int apexRow = 0;
 		if (!isUp) {
-			corner0 = size - 1;
+			apexRow = size - 1;
 		}
 		for (int i = 0; i < size; i++) {
-			g.drawLine(x - (corner0 - i), y + i, x + (corner0 - i), y + i);
+			g.drawLine(x - (apexRow - i), y + i, x + (apexRow - i), y + i);
 		}
 	}
 }

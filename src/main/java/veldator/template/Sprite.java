@@ -157,62 +157,62 @@ public class Sprite {
     public static short[] bs2 = new short[4];
 
     public final short[] getBoundsCopy(int node, long time) {
-        short[] var = null;
-        var = getBoundsFor(time, node);
-        if (var == null) {
+        short[] box = null;
+        box = getBoundsFor(time, node);
+        if (box == null) {
             bs1[0] = bs1[2];
         } else {
-            System.arraycopy(var, 0, bs1, 0, 4);
+            System.arraycopy(box, 0, bs1, 0, 4);
         }
 
-        var = bs1;
+        box = bs1;
         if (getDirection() < 0) {
-            short i = var[0];
-            var[0] = (short) -var[2];
-            var[2] = (short) -i;
+            short i = box[0];
+            box[0] = (short) -box[2];
+            box[2] = (short) -i;
         }
 
-        GeoUtil.translate(var, GeoUtil.fromFixed(posX), GeoUtil.fromFixed(posY));
-        return var;
+        GeoUtil.translate(box, GeoUtil.fromFixed(posX), GeoUtil.fromFixed(posY));
+        return box;
     }
 
     public final short[] getBoundsBuffer(int bufferId, long time) {
-        short[] var = null;
+        short[] box = null;
         if (bufferId == 0) {
-            var = getBounds(time);
-            if (var == null) {
+            box = getBounds(time);
+            if (box == null) {
                 bs1[0] = bs1[2];
             } else {
-                System.arraycopy(var, 0, bs1, 0, 4);
+                System.arraycopy(box, 0, bs1, 0, 4);
             }
 
-            var = bs1;
+            box = bs1;
             if (getDirection() < 0) {
-                short i = var[0];
-                var[0] = (short) -var[2];
-                var[2] = (short) -i;
+                short i = box[0];
+                box[0] = (short) -box[2];
+                box[2] = (short) -i;
             }
 
-            GeoUtil.translate(var, GeoUtil.fromFixed(posX), GeoUtil.fromFixed(posY));
-            return var;
+            GeoUtil.translate(box, GeoUtil.fromFixed(posX), GeoUtil.fromFixed(posY));
+            return box;
         }
         if (bufferId == 1) {
-            var = getBoundsAt(time);
-            if (var == null) {
+            box = getBoundsAt(time);
+            if (box == null) {
                 bs2[0] = bs2[2];
             } else {
-                System.arraycopy(var, 0, bs2, 0, 4);
+                System.arraycopy(box, 0, bs2, 0, 4);
             }
 
-            var = bs2;
+            box = bs2;
             if (getDirection() < 0) {
-                short i = var[0];
-                var[0] = (short) -var[2];
-                var[2] = (short) -i;
+                short i = box[0];
+                box[0] = (short) -box[2];
+                box[2] = (short) -i;
             }
 
-            GeoUtil.translate(var, GeoUtil.fromFixed(posX), GeoUtil.fromFixed(posY));
-            return var;
+            GeoUtil.translate(box, GeoUtil.fromFixed(posX), GeoUtil.fromFixed(posY));
+            return box;
         } else {
             bounds = rect;
             return bounds;
@@ -285,16 +285,16 @@ public class Sprite {
 
     final int distanceTo(Sprite s, long time) {
         int dif;
-        short[] temp = new short[4]; // 0 - left, 1 - top, 2 - right, 3 - bottom
+        short[] otherBox = new short[4]; // 0 - left, 1 - top, 2 - right, 3 - bottom
 
-        System.arraycopy(s.getBoundsBuffer(0, time), 0, temp, 0, 4);
+        System.arraycopy(s.getBoundsBuffer(0, time), 0, otherBox, 0, 4);
 
-        short[] ar2 = getBoundsBuffer(0, time);
+        short[] ownBox = getBoundsBuffer(0, time);
 
         if (posX < s.posX) {
-            dif = temp[0] - ar2[2];
+            dif = otherBox[0] - ownBox[2];
         } else {
-            dif = ar2[0] - temp[2];
+            dif = ownBox[0] - otherBox[2];
         }
 
         return Math.abs(dif);
@@ -536,8 +536,8 @@ public class Sprite {
         return (b & ~0x40) == 4;
     }
 
-    public static boolean isSet(byte var) {
-        return var != 0;
+    public static boolean isSet(byte tile) {
+        return tile != 0;
     }
 
     public final void snapToTile(long time) {

@@ -61,15 +61,15 @@ public final class TileMap{
 				}
 
 
-				int cd = 0;
+				int packed = 0;
 
 				collision = new byte[ mapCols * mapRows];
 				for( int ii = 0; ii < collision.length; ii++){
 					if( ii % 2 == 0){
-						cd = is.readByte();
-						collision[ ii] = (byte)( cd & 0x0F);
+						packed = is.readByte();
+						collision[ ii] = (byte)( packed & 0x0F);
 					} else{
-						collision[ ii] = (byte)( ( cd >>> 4) & 0x0F);
+						collision[ ii] = (byte)( ( packed >>> 4) & 0x0F);
 					}
 				}
 			}
