@@ -10,7 +10,7 @@ public final class ActiveSprite extends Sprite {
 
 	public byte cellCode;
 
-	MainCanvas owner2;
+	MainCanvas canvas;
 
 	public int frameDelay = 10;
 
@@ -39,7 +39,7 @@ public final class ActiveSprite extends Sprite {
 
 	public ActiveSprite(int type, MainCanvas mainCanvas) {
 		super(type);
-		owner2 = mainCanvas;
+		canvas = mainCanvas;
 		persistent = true;
 	}
 
@@ -570,7 +570,7 @@ public final class ActiveSprite extends Sprite {
 				getBoundsBuffer(1, time);
 				other.getBoundsBuffer(0, time);
 
-				if (GeoUtil.intersects(Sprite.bs1, Sprite.bs2)) {
+				if (GeoUtil.intersects(Sprite.clipBox, Sprite.hitBox)) {
 					other.onAttacked(100, other.fillAmount, 0, time);
 				}
 			}
@@ -650,7 +650,7 @@ public final class ActiveSprite extends Sprite {
 			GameWorld.resetKeys();
 			MainCanvas.subState = 10;
 			done = true;
-			PlayerCharacter.hitFlag2++;
+			PlayerCharacter.cardsFound++;
 			PlayerCharacter.lastMode = cellCode / 10 - 1;
 			break;
 		}
@@ -683,7 +683,7 @@ public final class ActiveSprite extends Sprite {
 			if (MainCanvas.popup == null) {
 				messageBox = new DialogScreen(7, 7,
 						MainCanvas.texts[hintIndex].toCharArray(), new char[0],
-						MainCanvas.font, owner2, 1);
+						MainCanvas.font, canvas, 1);
 			} else {
 				// the same hint is already on screen
 				if (MainCanvas.texts[hintIndex].equals(new String(
@@ -692,7 +692,7 @@ public final class ActiveSprite extends Sprite {
 				}
 				messageBox = new DialogScreen(7, 7,
 						MainCanvas.texts[hintIndex].toCharArray(), new char[0],
-						MainCanvas.font, owner2, 1);
+						MainCanvas.font, canvas, 1);
 			}
 			MainCanvas.popup = messageBox;
 		}

@@ -7,7 +7,7 @@ public final class Debris
     extends Sprite {
 
     public Image image = null;
-    public int delay2 = 10;
+    public int damage = 10;
 
     private int angle = 1;
 
@@ -131,7 +131,7 @@ public final class Debris
         switch (index) {
             case 0:
                 if (isAligned(time)) {
-                    int dmg = this.delay2;
+                    int dmg = this.damage;
                     Sprite.getActiveSource().takeDamage(dmg, time);
                     index++;
                     setExtentY(0);

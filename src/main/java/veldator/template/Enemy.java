@@ -640,7 +640,7 @@ public class Enemy extends Sprite  {
             case 1002:
                 effect = new Debris(debrisId);
                 effect.attach(now, new AnimationPlayer2(owner.animation));
-                effect.delay2 = this.attackId;
+                effect.damage = this.attackId;
 
                 bounds = getBoundsBuffer(0, now);
                 int distance = GeoUtil.random(0, attackRange * 2);

@@ -39,8 +39,8 @@ public final class GameWorld {
 	public static SpriteSheet characterSprite;
 	static SpriteSheet trapSprite;
 
-	static AnimationPlayer2 uiSprite1,
-	uiSprite2,//游戏内UI
+	static AnimationPlayer2 statusSprite,
+	hudSprite,//游戏内UI
 	itemSprite,
 	boxSprite,
 	newUiSprite;//游戏内新UI
@@ -108,8 +108,8 @@ public final class GameWorld {
 	}
 
 	private static void loadSprites() {
-		uiSprite1 = new AnimationPlayer2(new SpriteSheet(ResourceLoader.getInstance().loadBytes("miluUI02.ajo"), 0, true));
-		uiSprite2 = new AnimationPlayer2(new SpriteSheet(ResourceLoader.getInstance().loadBytes("miluUI03.ajo"), 0, true));
+		statusSprite = new AnimationPlayer2(new SpriteSheet(ResourceLoader.getInstance().loadBytes("miluUI02.ajo"), 0, true));
+		hudSprite = new AnimationPlayer2(new SpriteSheet(ResourceLoader.getInstance().loadBytes("miluUI03.ajo"), 0, true));
 		newUiSprite = new AnimationPlayer2(new SpriteSheet(ResourceLoader.getInstance().loadBytes("newUI.ajo"), 0, true));
 		boxSprite = new AnimationPlayer2(new SpriteSheet(ResourceLoader.getInstance().loadBytes("box1.ajo"), 0, true));
 
@@ -464,7 +464,7 @@ public final class GameWorld {
 		    weaponSprites = null;
 		    heartImage = null;
 		    
-		    uiSprite1 =uiSprite2 =newUiSprite= itemSprite= boxSprite = buttonSprite=null;
+		    statusSprite =hudSprite =newUiSprite= itemSprite= boxSprite = buttonSprite=null;
 		    backBuffer=null;
 		    backGraphics=null;
 		    buttonSprite=null;
@@ -650,7 +650,7 @@ public final class GameWorld {
                 MainCanvas.animator.draw(g, 3,System.currentTimeMillis(),133,count+3+9,0,true);
                 MainCanvas.animator.draw(g, 3,System.currentTimeMillis(),133,count+3+9+30,0,true);
 		
-		uiSprite1.draw(g, 0, System.currentTimeMillis(), 45, count + 73 + 11,0, true);
+		statusSprite.draw(g, 0, System.currentTimeMillis(), 45, count + 73 + 11,0, true);
 		MainCanvas.font.drawText(g, "等级"+(PlayerCharacter.level + 1), 38, count + 63 + 11, 16);
 		int w=PlayerCharacter.health * 47;
 		
@@ -964,15 +964,15 @@ public final class GameWorld {
 
 	public static void setFrame(int frame) {
 		phase = frame;
-		uiSprite2.resetStartTime();
+		hudSprite.resetStartTime();
 	}
 
 	private static void drawEnergy(Graphics g, long time) {
 
 		g.setColor(0);
-		uiSprite2.draw(g, 4, time, 88, 198, 0, false);
-		int w = uiSprite2.getFrame(4, time, false) - 4;
-		int h = uiSprite2.getFrameFlag(4, time, false) - 4;
+		hudSprite.draw(g, 4, time, 88, 198, 0, false);
+		int w = hudSprite.getFrame(4, time, false) - 4;
+		int h = hudSprite.getFrameFlag(4, time, false) - 4;
 		int x = (176 - w) >> 1;
 		int y = 198 - h - 2;
 		int lmt = trigger.capacity / 3;
@@ -988,7 +988,7 @@ public final class GameWorld {
 
 	private void drawFrame(Graphics g, long time) {
 		drawLevelInfo(g, 0, 0);
-		uiSprite2.draw(g, phase, time, 0, 0, 0, false);
+		hudSprite.draw(g, phase, time, 0, 0, 0, false);
 		SpriteSheet ufoSprite;
 		int frame;
 		int fill;

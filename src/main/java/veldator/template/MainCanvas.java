@@ -554,9 +554,9 @@ public final class MainCanvas extends Canvas {
         font.setStyle(1);
         int mode;
         if ((mode = PlayerCharacter.lastMode) != -1) {
-            byte cardCount = PlayerCharacter.hitFlag2 > 0 ? cardCounts[mode] : 6;
+            byte cardCount = PlayerCharacter.cardsFound > 0 ? cardCounts[mode] : 6;
 
-            if (PlayerCharacter.hitFlag2 > 0 && countUnlocked(mode) == cardCounts[mode]) {
+            if (PlayerCharacter.cardsFound > 0 && countUnlocked(mode) == cardCounts[mode]) {
                 font.drawText(graphics, texts[117], 37, 110, 4);
             } else {
                 font.drawText(graphics, texts[116], 37, 110, 4);
@@ -570,7 +570,7 @@ public final class MainCanvas extends Canvas {
             int frame = 0;
             int startX = -5 + (176 - GameWorld.boxSprite.getFrame(mode + 3, System.currentTimeMillis(), true) * 3) >> 1;
             int card;
-            if (PlayerCharacter.hitFlag2 > 0 && countUnlocked(mode) == cardCounts[mode]) {
+            if (PlayerCharacter.cardsFound > 0 && countUnlocked(mode) == cardCounts[mode]) {
                 GameWorld.itemSprite.draw(graphics, 3 + mode, System.currentTimeMillis(), 88, 168, 0, true);
                 font.setStyle(2);
                 font.drawText(graphics, texts[45 + mode], 88, 184, 1);
@@ -1030,8 +1030,8 @@ public final class MainCanvas extends Canvas {
             int position = historyIndex * 10;
             screen = history[position++];
             menuType = history[position++];
-            menu.focusIndex = readInt2(history, position);
-            menu.offset = readInt2(history, position + 4);
+            menu.focusIndex = readInt(history, position);
+            menu.offset = readInt(history, position + 4);
             historyIndex--;
             computeLayout();
             menu.initUniform(mode, viewport, currentItems.length, BitmapFont.getHeight(), 8, true, 0, menu.focusIndex, menu.offset);
@@ -1121,7 +1121,7 @@ public final class MainCanvas extends Canvas {
         buffer[offset + 3] = (byte) (value & 255);
     }
 
-    private static int readInt2(byte[] buffer, int offset) {
+    private static int readInt(byte[] buffer, int offset) {
         return (buffer[offset] & 255) << 24 | (buffer[offset + 1] & 255) << 16 | (buffer[offset + 2] & 255) << 8 | buffer[offset + 3] & 255;
     }
 

@@ -27,7 +27,7 @@ public final class Player extends Enemy{
 		fillAmount = 40000;
 			attackId = 100;
 			active = !isSolid;
-			setState2( 0, time);
+			setBossState( 0, time);
 			targetId = points[ 0];
 			break;
 		}
@@ -38,7 +38,7 @@ public final class Player extends Enemy{
 
 		switch( type){
 		case 18:
-			updateStates2( time);
+			updateBoss( time);
 			break;
 		}
 	}
@@ -51,7 +51,7 @@ public final class Player extends Enemy{
 	}
 
 
-	private void setState2( int state, long time){
+	private void setBossState( int state, long time){
 
 		speed = this.state;
 		this.state = state;
@@ -161,13 +161,13 @@ public final class Player extends Enemy{
 				if( phase == 3){
 					phase = 0;
 					phase++;
-					setState2( 12, time);
+					setBossState( 12, time);
 					return;
 				}
 			} else{
 				phase = (byte)( phase & 0xf);
 				if( phase != 3){
-					setState2( 12, time);
+					setBossState( 12, time);
 					phase++;
 					return;
 				}
@@ -176,7 +176,7 @@ public final class Player extends Enemy{
 			}
 			phase++;
 			phase = (byte)( ( phase & 0xf) << 4);
-			setState2( 7, time);
+			setBossState( 7, time);
 		}
 	}
 
@@ -185,7 +185,7 @@ public final class Player extends Enemy{
 
 
 		if( lastTargetX - ( getPosY()) > 40){
-			setState2( 1, time);
+			setBossState( 1, time);
 		}
 	}
 
@@ -193,7 +193,7 @@ public final class Player extends Enemy{
 	private void updateCharge( long time){
 
 		if( time - startTime > 1000){
-			setState2( 2, time);
+			setBossState( 2, time);
 		}
 	}
 
@@ -206,7 +206,7 @@ public final class Player extends Enemy{
 		}
 		Sprite.resolveOverlap( this, time);
 		if( Sprite.atCentre || Sprite.atLeftEdge || Sprite.atRightEdge){
-			setState2( 3, time);
+			setBossState( 3, time);
 			alignDirection( Sprite.getActiveSource());
 		}
 
@@ -221,7 +221,7 @@ public final class Player extends Enemy{
 		}
 		if( isInFrame( time)){
 			delay = time;
-			setState2( 4, time);
+			setBossState( 4, time);
 			alignDirection( Sprite.getActiveSource());
 		}
 
@@ -232,7 +232,7 @@ public final class Player extends Enemy{
 
 
 		if( isInFrame( time) || ( time - delay) > 2000){
-			setState2( 5, time);
+			setBossState( 5, time);
 		}
 
 	}
@@ -246,16 +246,16 @@ public final class Player extends Enemy{
 		}
 		if( isInFrame( time)){
 			delay = time;
-			setState2( 13, time);
+			setBossState( 13, time);
 		}
 
 	}
 
 
-	private void updateRecover2( long time){
+	private void updateGuardRecover( long time){
 
 		if( isInFrame( time) || ( time - delay) > 2000){
-			setState2( 6, time);
+			setBossState( 6, time);
 		}
 	}
 
@@ -264,7 +264,7 @@ public final class Player extends Enemy{
 
 		if( Sprite.getActiveSource().getPosY() - ( getPosY() + getExtentY()) > 100){
 			setPosY( Sprite.getActiveSource().getPosY() - 100);
-			setState2( 0, time);
+			setBossState( 0, time);
 			setPosY( Sprite.getActiveSource().getPosY() - 100);
 
 		}
@@ -273,14 +273,14 @@ public final class Player extends Enemy{
 
 	private void updateIdleWait( long time){
 		if( isInFrame( time)){
-			setState2( 8, time);
+			setBossState( 8, time);
 		}
 	}
 
 
 	private void updateFinish( long time){
 		if( isInFrame( time)){
-			setState2( 14, time);
+			setBossState( 14, time);
 		}
 	}
 
@@ -293,7 +293,7 @@ public final class Player extends Enemy{
 		}
 		tick++;
 		if( time - startTime > 6000){
-			setState2( 9, time);
+			setBossState( 9, time);
 		}
 
 	}
@@ -301,7 +301,7 @@ public final class Player extends Enemy{
 
 	private void updateHold( long time){
 		if( isInFrame( time)){
-			setState2( 0, time);
+			setBossState( 0, time);
 		}
 	}
 
@@ -310,7 +310,7 @@ public final class Player extends Enemy{
 
 
 		if( isInFrame( time) || ( time - delay) > 2000){
-			setState2( fillAmount <= 0? 11: speed, time);
+			setBossState( fillAmount <= 0? 11: speed, time);
 		}
 
 	}
@@ -327,7 +327,7 @@ public final class Player extends Enemy{
 	}
 
 
-	private void updateStates2( long time){
+	private void updateBoss( long time){
 		group = frame;
 		if( fillAmount > 0){
 			claimTarget();
@@ -373,7 +373,7 @@ public final class Player extends Enemy{
 			updateCooldown( time);
 			break;
 		case 13:
-			updateRecover2( time);
+			updateGuardRecover( time);
 			break;
 		case 14:
 			updateTaunt( time);
@@ -439,7 +439,7 @@ public final class Player extends Enemy{
 			onFlag( flag);
 			onDamage( power);
 			if( state != 10){
-				setState2( 10, time);
+				setBossState( 10, time);
 				group = 12;
 				setFrame( group, false);
 			}

@@ -14,7 +14,7 @@ public final class PlayerCharacter extends Sprite {
     public int attackDamage;
     private boolean stunned = false;
     public static int activeMode = 0;
-    public static int hitFlag2 = 0;
+    public static int cardsFound = 0;
     public static int lastMode = 0;
     static int health;
     public static int energy = -1;
@@ -69,7 +69,7 @@ public final class PlayerCharacter extends Sprite {
         difficulty = MainCanvas.getCoins();
         experience = MainCanvas.getScore();
         updateStats();
-        hitFlag2 = 0;
+        cardsFound = 0;
         maxCombo = 0;
         setElapsedTime(0L);
         active = true;
@@ -771,7 +771,7 @@ public final class PlayerCharacter extends Sprite {
     private boolean canHit(long now, Enemy enemy) {
         short playerBox[] = getBoundsBuffer(1, now);
         if (frame == 21) {
-            GeoUtil.translate(bs2, swingOffset, 0);
+            GeoUtil.translate(hitBox, swingOffset, 0);
         }
         short targetBox[] = enemy.getBoundsBuffer(0, now);
         switch (enemy.type) {

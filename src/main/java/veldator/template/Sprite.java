@@ -153,19 +153,19 @@ public class Sprite {
         return result;
     }
 
-    public static short[] bs1 = new short[4];
-    public static short[] bs2 = new short[4];
+    public static short[] clipBox = new short[4];
+    public static short[] hitBox = new short[4];
 
     public final short[] getBoundsCopy(int node, long time) {
         short[] box = null;
         box = getBoundsFor(time, node);
         if (box == null) {
-            bs1[0] = bs1[2];
+            clipBox[0] = clipBox[2];
         } else {
-            System.arraycopy(box, 0, bs1, 0, 4);
+            System.arraycopy(box, 0, clipBox, 0, 4);
         }
 
-        box = bs1;
+        box = clipBox;
         if (getDirection() < 0) {
             short i = box[0];
             box[0] = (short) -box[2];
@@ -181,12 +181,12 @@ public class Sprite {
         if (bufferId == 0) {
             box = getBounds(time);
             if (box == null) {
-                bs1[0] = bs1[2];
+                clipBox[0] = clipBox[2];
             } else {
-                System.arraycopy(box, 0, bs1, 0, 4);
+                System.arraycopy(box, 0, clipBox, 0, 4);
             }
 
-            box = bs1;
+            box = clipBox;
             if (getDirection() < 0) {
                 short i = box[0];
                 box[0] = (short) -box[2];
@@ -199,12 +199,12 @@ public class Sprite {
         if (bufferId == 1) {
             box = getBoundsAt(time);
             if (box == null) {
-                bs2[0] = bs2[2];
+                hitBox[0] = hitBox[2];
             } else {
-                System.arraycopy(box, 0, bs2, 0, 4);
+                System.arraycopy(box, 0, hitBox, 0, 4);
             }
 
-            box = bs2;
+            box = hitBox;
             if (getDirection() < 0) {
                 short i = box[0];
                 box[0] = (short) -box[2];
@@ -576,8 +576,8 @@ public class Sprite {
         return map.collision[map.mapCols * y + x];
     }
 
-    static short[] rq = new short[4];
-    static short[] rs = new short[4];
+    static short[] originBox = new short[4];
+    static short[] movedBox = new short[4];
     static int mx;
     static int my;
     // grid walk used by scanSteps: step between lines, step within a line, line count, line length, start index
@@ -596,7 +596,7 @@ public class Sprite {
         }
 
         if (rect == null) {
-            rect = rq;
+            rect = originBox;
             boolean leftSolid = tileAt(rect2[0] / map.tileWidth, rect2[1] / map.tileHeight) == 1;
             boolean rightSolid = tileAt(rect2[2] / map.tileWidth, rect2[1] / map.tileHeight) == 1;
             if (leftSolid == rightSolid) {
@@ -796,15 +796,15 @@ public class Sprite {
 
     final void nudge(int dx, int dy, long time) {
         getBoundsBuffer(0, time);
-        System.arraycopy(bs1, 0, rq, 0, 4);
+        System.arraycopy(clipBox, 0, originBox, 0, 4);
         posX += dx;
         posY += dy;
         getBoundsBuffer(0, time);
-        System.arraycopy(bs1, 0, rs, 0, 4);
+        System.arraycopy(clipBox, 0, movedBox, 0, 4);
 
-        rq[0] = rq[2] = (short) ((rq[0] + rq[2]) / 2);
-        rq[1] = rq[3] = (short) ((rq[1] + rq[3]) / 2);
-        clampRect(rq, rs, true);
+        originBox[0] = originBox[2] = (short) ((originBox[0] + originBox[2]) / 2);
+        originBox[1] = originBox[3] = (short) ((originBox[1] + originBox[3]) / 2);
+        clampRect(originBox, movedBox, true);
         if (mx != 0) {
             posX += mx;
             posX &= ~0xFF;
