@@ -14,7 +14,7 @@ public final class ActiveSprite extends Sprite {
 
 	public int frameDelay = 10;
 
-	private int targetLevel;
+	private int cameraAccel;
 
 	private int homeX, homeY;
 
@@ -173,7 +173,7 @@ public final class ActiveSprite extends Sprite {
 			setFrame(0, true);
 			break;
 		case 35:
-			targetLevel = params[0];
+			cameraAccel = params[0];
 			break;
 		case 36:
 			target = params[0];
@@ -230,7 +230,7 @@ public final class ActiveSprite extends Sprite {
 			updateChase(time);
 			break;
 		case 35:
-			if (Sprite.isLeftOfEdge(time, playerCharacter, this)) {
+			if (Sprite.touchesArea(time, playerCharacter, this)) {
 				if (frame == 2) {
 					GameWorld.cameraMode = 2;
 					GameWorld.setViewTarget(GameWorld.targetX,
@@ -238,7 +238,7 @@ public final class ActiveSprite extends Sprite {
 					GameWorld.followTarget(true);
 					GameWorld.cameraVelocityY = GeoUtil
 							.toFixed(GameWorld.cameraY);
-					GameWorld.cameraAccel = targetLevel;
+					GameWorld.cameraAccel = cameraAccel;
 					done = true;
 				} else {
 					GameWorld.cameraMode = 0;
@@ -247,13 +247,13 @@ public final class ActiveSprite extends Sprite {
 			}
 			break;
 		case 36:
-			applyDamage(time);
+			releaseParent(time);
 			break;
 		}
 
 	}
 
-	private void applyDamage(long time) {
+	private void releaseParent(long time) {
 		if (isInFrame(time)) {
 			if (parent != null) {
 				parent.locked = false;
@@ -268,7 +268,7 @@ public final class ActiveSprite extends Sprite {
 		switch (index) {
 		case 0:
 			if ((PlayerCharacter.activeMode == 0)
-					&& ((Sprite.overlapsVertically(t, getActiveSource(), this)))) {
+					&& ((Sprite.hits(t, getActiveSource(), this)))) {
 
 				short[] a = getBoundsBuffer(0, t);
 				int midY = (a[1] + a[3]) >> 1;
@@ -329,7 +329,7 @@ public final class ActiveSprite extends Sprite {
 				index = 0;
 
 				// push the player out of the closing block
-				while (sameRectAs(getActiveSource(), time)) {
+				while (touches(getActiveSource(), time)) {
 					getActiveSource().posX += (getActiveSource().getDirection() > 0 ? GeoUtil
 							.toFixed(4)
 							: -GeoUtil.toFixed(4));
@@ -379,12 +379,12 @@ public final class ActiveSprite extends Sprite {
 			}
 			break;
 		case 2:
-			if (sameRectAs(getActiveSource(), time)) {
+			if (touches(getActiveSource(), time)) {
 				startTime = (time - 2000L);
 				break;
 			}
 			if (((time - startTime) > 3000L)
-					&& !sameRectAs(getActiveSource(), time)) {
+					&& !touches(getActiveSource(), time)) {
 
 				pending = false;
 				index = 0;
@@ -446,12 +446,12 @@ public final class ActiveSprite extends Sprite {
 				extentX = -extentX;
 			}
 
-			if (sameRectAs(getActiveSource(), time)) {
+			if (touches(getActiveSource(), time)) {
 				getActiveSource().takeDamage(10, time);
 			}
 
 			if ((PlayerCharacter.activeMode == 0)
-					&& ((Sprite.overlapsVertically(time, getActiveSource(), this)))) {
+					&& ((Sprite.hits(time, getActiveSource(), this)))) {
 				reduceCounter();
 				if (fillAmount > 0) {
 					setIndexAndTime(3, time);
@@ -502,7 +502,7 @@ public final class ActiveSprite extends Sprite {
 			short[] b = getActiveSource().getBoundsBuffer(0, time);
 			int playerMidY = (b[1] + b[3]) >> 1;
 
-			if (sameRectAs(getActiveSource(), time)
+			if (touches(getActiveSource(), time)
 					&& GameWorld.isPathClear(getPosX(), midY,
 							getActiveSource().getPosX(), playerMidY)) {
 				setIndexAndTime(2, time);
@@ -651,7 +651,7 @@ public final class ActiveSprite extends Sprite {
 			MainCanvas.subState = 10;
 			done = true;
 			PlayerCharacter.cardsFound++;
-			PlayerCharacter.lastMode = cellCode / 10 - 1;
+			PlayerCharacter.lastCardSet = cellCode / 10 - 1;
 			break;
 		}
 	}
@@ -725,7 +725,7 @@ public final class ActiveSprite extends Sprite {
 			switch (index) {
 			case 0:
 				if (((type == 8) ^ (PlayerCharacter.activeMode != 0))
-						&& Sprite.overlapsVertically(time, player, this)) {
+						&& Sprite.hits(time, player, this)) {
 					reduceCounter();
 					updateAttack(time);
 				}
@@ -805,7 +805,7 @@ public final class ActiveSprite extends Sprite {
 
 		switch (index) {
 		case 0:
-			if (Sprite.isLeftOfEdge(time, sprite, this)) {
+			if (Sprite.touchesArea(time, sprite, this)) {
 				if (frame == 6) {
 					setIndexAndTime(1, time);
 					setFrame(frame + 1, false);
@@ -824,7 +824,7 @@ public final class ActiveSprite extends Sprite {
 			}
 			break;
 		case 2:
-			if (!Sprite.isLeftOfEdge(time, sprite, this) && isInFrame(time)) {
+			if (!Sprite.touchesArea(time, sprite, this) && isInFrame(time)) {
 				setIndexAndTime(0, time);
 				int frameTemp;
 

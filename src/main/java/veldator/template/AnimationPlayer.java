@@ -29,7 +29,7 @@ public final class AnimationPlayer {
 
     MainCanvas host;
 
-    public AnimationPlayer(PageData data, int startTime, MainCanvas host) {
+    public AnimationPlayer(PageData data, int level, MainCanvas host) {
         this.host = host;
         template = data;
         this.startTime = -1;
@@ -70,11 +70,11 @@ public final class AnimationPlayer {
                 byte idx = keyIndex[track];
 
                 // Queue dialog/text from specific tracks
-                if (template.items[track].originY == 0) {
-                    pendingTextIndex = frames[idx].getSelection();
+                if (template.items[track].actorType == 0) {
+                    pendingTextIndex = frames[idx].getTextIndex();
                     textX = frames[idx].getAnchor();
                 } else {
-                    pendingDialogIndex = frames[idx].getSelection();
+                    pendingDialogIndex = frames[idx].getTextIndex();
                     textX = frames[idx].getAnchor();
                     textY = frames[idx].getMinimum();
                 }
@@ -96,16 +96,16 @@ public final class AnimationPlayer {
                 pointIndex[track] = 0;
 
                 InputState frame = frames[idx];
-                Sprite target = GameWorld.findActor(template.items[track].originX);
+                Sprite target = GameWorld.findActor(template.items[track].actorId);
 
-                if (frame.isEnabled()) target.active = false;
-                if (frame.isVisible()) {
+                if (frame.isDeactivateActor()) target.active = false;
+                if (frame.isPlaceActor()) {
                     int oldX = target.getPosX(), oldY = target.getPosY();
                     target.posX = GeoUtil.toFixed(frame.getCount());
                     target.posY = GeoUtil.toFixed(frame.getOffset());
                     GeoUtil.translate(target.rect, frame.getCount() - oldX, frame.getOffset() - oldY);
                 }
-                if (frame.getSelection() > 0) break;
+                if (frame.getTextIndex() > 0) break;
             }
             applyKeyframe(template.items[track], track);
         }
@@ -136,10 +136,10 @@ public final class AnimationPlayer {
             for (int track = 0; track < template.items.length; track++) {
                 for (int k = 0; k < template.items[track].parts.length; k++) {
                     InputState kf;
-                    if ((kf = template.items[track].parts[k]).isEnabled()) {
-                        GameWorld.findActor(template.items[track].originX).active = false;
-                    } else if (kf.isVisible()) {
-                        Sprite s = GameWorld.findActor(template.items[track].originX);
+                    if ((kf = template.items[track].parts[k]).isDeactivateActor()) {
+                        GameWorld.findActor(template.items[track].actorId).active = false;
+                    } else if (kf.isPlaceActor()) {
+                        Sprite s = GameWorld.findActor(template.items[track].actorId);
                         int ox = s.getPosX(), oy = s.getPosY();
                         s.posX = GeoUtil.toFixed(kf.getCount());
                         s.posY = GeoUtil.toFixed(kf.getOffset());
@@ -171,7 +171,7 @@ public final class AnimationPlayer {
         }
 
         // Camera-follow logic (for map view)
-        if (track.originY == 0) {
+        if (track.actorType == 0) {
             GameWorld.cameraX = paths[index][pointIndex[index]][0] - 88;
             GameWorld.cameraY = paths[index][pointIndex[index]][1] - 104;
 
@@ -199,26 +199,26 @@ public final class AnimationPlayer {
             InputState[] frames = template.items[track].parts;
             FrameSet trackRef;
             byte idx;
-            if ((trackRef = template.items[track]).originY == 0 ||
+            if ((trackRef = template.items[track]).actorType == 0 ||
                 (idx = keyIndex[track]) <= -1 || template.cells[track] == null) continue;
 
             int drawX = paths[track][pointIndex[track]][0] - camX;
             int drawY = paths[track][pointIndex[track]][1] - camY;
 
             boolean isMap = (MainCanvas.subState == 0);
-            boolean visible = !frames[idx].isDirty();
+            boolean visible = !frames[idx].isHidden();
 
             if (visible) {
-                Sprite sprite = GameWorld.findActor(trackRef.originX);
+                Sprite sprite = GameWorld.findActor(trackRef.actorId);
                 InputState frame = trackRef.parts[idx];
 
                 if (sprite.type == 1) {
-                    int frameId = frame.getFocusIndex();
+                    int frameId = frame.getSpriteFrame();
                     if (lastIndex != frameId) {
                         sprite.setFrame(frameId, isMap);
                         lastIndex = frameId;
                     }
-                    sprite.setFlip(frame.isPressed() ? -1 : 1);
+                    sprite.setFlip(frame.isMirrored() ? -1 : 1);
 
                     int oldX = sprite.getPosX(), oldY = sprite.getPosY();
                     sprite.setPosX(paths[track][pointIndex[track]][0]);
@@ -229,14 +229,14 @@ public final class AnimationPlayer {
                     sprite.setPosX(oldX);
                     sprite.setPosY(oldY);
                 } else if (sprite.type == 35) {
-                    template.cells[track].draw(g, frame.getFocusIndex(), time, 88, 208, 0, true);
+                    template.cells[track].draw(g, frame.getSpriteFrame(), time, 88, 208, 0, true);
                 } else {
                     if (sprite.type == 2) {
                         Enemy e = (Enemy) sprite;
                         template.cells[track].animation.setLevel(e.variant);
                     }
-                    template.cells[track].draw(g, frame.getFocusIndex(), time, drawX, drawY,
-                        frame.isPressed() ? 8192 : 0, isMap);
+                    template.cells[track].draw(g, frame.getSpriteFrame(), time, drawX, drawY,
+                        frame.isMirrored() ? 8192 : 0, isMap);
                 }
             }
         }

@@ -14,72 +14,72 @@ public final class AnimationPlayer2 {
 		startTime = -1L;
 	}
 
-	public final int draw(Graphics g, int frame, long currentTime, int x, int y, int anchor, boolean mirror) {
+	public final int draw(Graphics g, int action, long currentTime, int x, int y, int transform, boolean loop) {
 		if (-1L == startTime) {
 			startTime = currentTime;
 		}
 
-		return animation.drawFrame(g, frame, currentTime - startTime, x, y, anchor, mirror);
+		return animation.drawFrame(g, action, currentTime - startTime, x, y, transform, loop);
 	}
 
 	public final void resetStartTime() {
 		startTime = -1L;
 	}
 
-	public final int getFrame(int frame, long currentTime, boolean mirror) {
-		return animation.getFrameWidth(animation.getPixelIndex(frame, startTime == -1L ? 0L : currentTime - startTime, mirror));
+	public final int getFrameWidth(int action, long currentTime, boolean loop) {
+		return animation.getFrameWidth(animation.getPixelIndex(action, startTime == -1L ? 0L : currentTime - startTime, loop));
 	}
 
-	public final int getFrameFlag(int frameID, long currentTime, boolean mirror) {
-		return animation.getFrameHeight(animation.getPixelIndex(frameID, startTime == -1L ? 0L : currentTime - startTime, mirror));
+	public final int getFrameHeight(int action, long currentTime, boolean loop) {
+		return animation.getFrameHeight(animation.getPixelIndex(action, startTime == -1L ? 0L : currentTime - startTime, loop));
 	}
 
-	public final short[] getFrameData(long currentTime, int frameId, boolean mirror) {
+	public final short[] getFrameData(long currentTime, int action, boolean loop) {
 		int frameIndex;
 		if (!animation.hasClipBoxes()) {
 			return null;
 		}
 
 		if (startTime == -1L) {
-			if ((frameIndex = animation.getPixelIndex(frameId, 0L, mirror)) >= 0) {
+			if ((frameIndex = animation.getPixelIndex(action, 0L, loop)) >= 0) {
 				return animation.clipBoxes[frameIndex];
 			}
 
 			return animation.clipBoxes[0];
 		}
 
-		if ((frameIndex = animation.getPixelIndex(frameId, currentTime - startTime, mirror)) >= 0) {
+		if ((frameIndex = animation.getPixelIndex(action, currentTime - startTime, loop)) >= 0) {
 			return animation.clipBoxes[frameIndex];
 		}
 
 		return animation.clipBoxes[0];
 	}
 
-	public final short[] getFrameBuffer(long currentTime, int actionId, boolean mirror) {
-		int frameId;
+	public final short[] getFrameBuffer(long currentTime, int action, boolean loop) {
+		int frameIndex;
 		if (!animation.hasHitBoxes()) {
 			return null;
 		}
 
 		if (startTime == -1L) {
-			frameId = animation.getPixelIndex(actionId, 0L, mirror);
+			frameIndex = animation.getPixelIndex(action, 0L, loop);
 		} else {
-			frameId = animation.getPixelIndex(actionId, currentTime - startTime, mirror);
+			frameIndex = animation.getPixelIndex(action, currentTime - startTime, loop);
 		}
 
-		if (frameId < 0) {
+		if (frameIndex < 0) {
 			return new short[4];
 		}
 
-		return animation.hitBoxes[frameId];
+		return animation.hitBoxes[frameIndex];
 	}
 
-	public final boolean isFrameExpired(int actionId, long currentTime) {
+	public final boolean isFrameExpired(int action, long currentTime) {
 		if (startTime == -1L) {
 			return false;
 		}
 		// elapsed time is compared in units of 10 ms
-		if ((currentTime - startTime) / 10L >= animation.frameTotals[actionId]) {
+		if ((currentTime - startTime) / 10L >= animation.frameTotals[action]) {
 			return true;
 		}
 

@@ -36,10 +36,10 @@ public final class Debris
                 int halfHeight = Math.abs(rect[3] - rect[1] >> 1);
                 sy -= halfHeight;
                 angle += 3;
-                int tx = Sprite.getActiveSource().owner.getFrame(
+                int tx = Sprite.getActiveSource().owner.getFrameWidth(
                         Sprite.getActiveSource().frame, time,
                         Sprite.getActiveSource().mirrored);
-                int ty = Sprite.getActiveSource().owner.getFrameFlag(
+                int ty = Sprite.getActiveSource().owner.getFrameHeight(
                         Sprite.getActiveSource().frame, time,
                         Sprite.getActiveSource().mirrored);
 
@@ -187,7 +187,7 @@ public final class Debris
                 if (isAligned(time)) {
                     int dmg = 60;
                     Sprite.getActiveSource().takeDamage(dmg, time);
-                    GameWorld.setFlash(500L);
+                    GameWorld.setCameraShake(500L);
                     index++;
 
                     setOffsetX(0);
@@ -198,7 +198,7 @@ public final class Debris
                     setExtentY(0);
                     index++;
 
-                    GameWorld.setFlash(500L);
+                    GameWorld.setCameraShake(500L);
                     setFrame(14, true);
                 } else if (!GameWorld.isVisible(this, time)) {
                     done = true;

@@ -766,7 +766,7 @@ public class Enemy extends Sprite  {
         }
     }
 
-    final void updateReady(long now) {
+    final void updateDeath(long now) {
         if (isInFrame(now)) {
             done = true;
 
@@ -921,7 +921,7 @@ public class Enemy extends Sprite  {
                 setGroup(9, false);
                 return;
             case 27:
-                GameWorld.setFlash(500L);
+                GameWorld.setCameraShake(500L);
                 if (speed == 10) {
                     extentX = extentX < 0 ? -GeoUtil.random(2) : GeoUtil.random(2);
                 }
@@ -1037,7 +1037,7 @@ public class Enemy extends Sprite  {
             break;
 
             case 3:
-                updateReady(now);
+                updateDeath(now);
             break;
 
             case 4:

@@ -3,5 +3,5 @@ package veldator.template;
 public final class FrameSet{
 
 	public InputState[] parts;
-	public int originX, originY;
+	public int actorId, actorType;
 }

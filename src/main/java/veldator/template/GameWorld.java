@@ -29,7 +29,7 @@ public final class GameWorld {
         public static boolean paused=false;
 	public static Vector npcs;
         int levelId;
-          int startX ;
+          int level ;
 	
         static AnimationPlayer2[] sprites;
 
@@ -68,8 +68,8 @@ public final class GameWorld {
 	public static boolean useBuffer;
 	public boolean blinkState = false;
 	//闪烁相关
-	public static long shakeUntil;
-	private static long flashUntil;
+	public static long damageFlashUntil;
+	private static long cameraShakeUntil;
 	public static boolean shakeDirection ;
 	public static final int[][] palette = {
 		{0xB40303, 0xFF1818, 0x6C0000},
@@ -392,7 +392,7 @@ public final class GameWorld {
 		loadCharacterSprites();
 		engine.flush();
 
-		loadLevel(startX);
+		loadLevel(level);
 		engine.flush();
 	}
 
@@ -433,11 +433,11 @@ public final class GameWorld {
     	
     	this.engine = engine;
 
-                this.startX=level;
+                this.level=level;
 	levelFinished = false;
 	cameraMode = 0;
 	useBuffer = false;
-	shakeUntil = flashUntil = 0L;
+	damageFlashUntil = cameraShakeUntil = 0L;
 	lastHitTime = -1L;
 	shakeStep = -23;
 	flashing = false;
@@ -644,7 +644,7 @@ public final class GameWorld {
 		array[3] =MainCanvas.texts[37] + " " + PlayerCharacter.defense + "%";
 		array[4] =MainCanvas.texts[38] + " "+(PlayerCharacter.specialChance+PlayerCharacter.specialBonus)+"%";
         
-		count = (208 - MainCanvas.animator.getFrameFlag(8, System.currentTimeMillis(), true)) + 11 >> 1;
+		count = (208 - MainCanvas.animator.getFrameHeight(8, System.currentTimeMillis(), true)) + 11 >> 1;
 		
        int barY=count +3;
                 MainCanvas.animator.draw(g, 3,System.currentTimeMillis(),133,count+3+9,0,true);
@@ -688,8 +688,8 @@ public final class GameWorld {
 		MainCanvas.font.drawText(g, str, 93,count+105+2,17);
 		itemSprite.draw(g, 3+PlayerCharacter.difficulty, System.currentTimeMillis(), 33,count+120+10,0, true);
                  g.setColor(0xFF005AB7);
-                 int w3=MainCanvas.animator.getFrame(5, System.currentTimeMillis(),true);
-                 g.fillRect((176 - w3) >> 1,  count + 130,w3,MainCanvas.animator.getFrameFlag(5, System.currentTimeMillis(), true));
+                 int w3=MainCanvas.animator.getFrameWidth(5, System.currentTimeMillis(),true);
+                 g.fillRect((176 - w3) >> 1,  count + 130,w3,MainCanvas.animator.getFrameHeight(5, System.currentTimeMillis(), true));
 
 		MainCanvas.animator.draw(g,5, System.currentTimeMillis(), 88, count + 190+5,0, true);
 		}
@@ -702,14 +702,14 @@ public final class GameWorld {
                         int n1;
                         int n2;
 		MainCanvas.animator.draw(g,8, System.currentTimeMillis(), 88, 104,0, true);
-		int pw= MainCanvas.animator.getFrame(8, System.currentTimeMillis(), true)-12;
+		int pw= MainCanvas.animator.getFrameWidth(8, System.currentTimeMillis(), true)-12;
 		
 		String message = MainCanvas.texts[51];
                 String cardSetName = MainCanvas.texts[45+MainCanvas.currentArea];
                 if((n1=MainCanvas.cardCounts[MainCanvas.currentArea]-MainCanvas.countUnlocked(MainCanvas.currentArea))>0){
                     pt=MainCanvas.texts[52].indexOf('%');
                    message=message+','+MainCanvas.texts[52].substring(0,pt)+n1+MainCanvas.texts[52].substring(pt+1)+cardSetName;
-                    count=20+boxSprite.getFrameFlag((MainCanvas.currentArea-1)*2,0L,false);
+                    count=20+boxSprite.getFrameHeight((MainCanvas.currentArea-1)*2,0L,false);
                     short[][] s=MainCanvas.font.wrapText(message.toCharArray(),pw-10);
                     n1=s.length*19-5;
                     MainCanvas.font.drawWrappedText(g, message, ((176-pw)>>1)+5,  (208-n1-count)>>1, pw-10, 90, 0);
@@ -731,7 +731,7 @@ public final class GameWorld {
                     pt=MainCanvas.texts[53].indexOf('*');
                     message=message+','+MainCanvas.texts[53].substring(0,pt)+cardSetName+MainCanvas.texts[53].substring(pt+1);
 		short[][] s=MainCanvas.font.wrapText(message.toCharArray(),pw-10);
-                count=MainCanvas.animator.getFrameFlag(0, System.currentTimeMillis(), true)+16;
+                count=MainCanvas.animator.getFrameHeight(0, System.currentTimeMillis(), true)+16;
                 n1=s.length*19-5;
 		MainCanvas.font.drawWrappedText(g, message, ((176-pw)>>1)+5,  (208-n1-count)>>1, pw-10, 90, 0);
                MainCanvas.animator.draw(g,0, System.currentTimeMillis(),88,100+((208-n1-count)>>1)+s.length*19-5, 0, true);
@@ -745,7 +745,7 @@ public final class GameWorld {
 		characterSprite.drawFrame(g, 0, 0L, x, y + characterSprite.getFrameHeight(0), 0, false);
 	}
 
-	public static void drawHealthBar(int x,int y,Graphics g) {
+	public static void drawCards(int x,int y,Graphics g) {
 		g.setClip(0, 0, 176, 208);
 		int s=engine.menu.focusIndex;
 		int total=MainCanvas.cardCounts[s];
@@ -765,17 +765,17 @@ public final class GameWorld {
 		g.setClip(0, 0, 176, 208);
 		MainCanvas.animator.draw(g, 8, System.currentTimeMillis(), 88, 104,0, true);
 		
-		int count = MainCanvas.animator.getFrameFlag(8, System.currentTimeMillis(), true);
-                int pt=MainCanvas.animator.getFrame(8, System.currentTimeMillis(), true);
+		int count = MainCanvas.animator.getFrameHeight(8, System.currentTimeMillis(), true);
+                int pt=MainCanvas.animator.getFrameWidth(8, System.currentTimeMillis(), true);
 		int top = 3 + ((208 - count) >> 1);
                 int k = 10+((176-pt)>>1);
 		MainCanvas.font.drawText(g, MainCanvas.texts[40], 88, top + 7, 3);
                 g.setColor(0xFF005AB7);
 		int u = top + 7 + 10;
-                g.fillRect(k-5, u+5,MainCanvas.animator.getFrame(4, System.currentTimeMillis(),true),MainCanvas.animator.getFrameFlag(4, System.currentTimeMillis(),true));
+                g.fillRect(k-5, u+5,MainCanvas.animator.getFrameWidth(4, System.currentTimeMillis(),true),MainCanvas.animator.getFrameHeight(4, System.currentTimeMillis(),true));
 		MainCanvas.animator.draw(g, 4, System.currentTimeMillis(), k+36, u+85, 0, true);
                if(s!=0){
-		drawHealthBar(k+90,u+93,g);	
+		drawCards(k+90,u+93,g);	
 			MainCanvas.animator.draw(g, 0, System.currentTimeMillis(),k+120,u+75, 0, true);
 			itemSprite.draw(g, 0+s, System.currentTimeMillis(), k+120, u+55, 0, true);
 		}
@@ -792,7 +792,7 @@ public final class GameWorld {
 		u -=  10;
 		
 		MainCanvas.animator.draw(g, 9, System.currentTimeMillis(), 88, u + 195,0, true);
-                int w= MainCanvas.animator.getFrame(9, System.currentTimeMillis(), true)-24;
+                int w= MainCanvas.animator.getFrameWidth(9, System.currentTimeMillis(), true)-24;
 		String str=MainCanvas.texts[48+s];
 		g.setClip((176-w)>>1, u+163,w, 20);
 		int textWidth=MainCanvas.font.measureText(str.toCharArray());
@@ -819,8 +819,8 @@ public final class GameWorld {
 	}
 
 	private void triggerSpawn(int index) {
-		if (spawns[index].items[0].originX != -1) {
-			spawns[index].items[0].originX = -1;
+		if (spawns[index].items[0].actorId != -1) {
+			spawns[index].items[0].actorId = -1;
 			pendingSpawn = index;
 			savedX = cameraX;
 			savedY = cameraY;
@@ -847,7 +847,7 @@ public final class GameWorld {
 		freezeCamera = false;
 		if (pendingSpawn != -1) {
 			if (transition == null)
-				transition = new AnimationPlayer(spawns[pendingSpawn], startX, engine);
+				transition = new AnimationPlayer(spawns[pendingSpawn], level, engine);
 			boolean more = transition.update(time);
 			if (!more) {
 				cameraX = savedX;
@@ -971,8 +971,8 @@ public final class GameWorld {
 
 		g.setColor(0);
 		hudSprite.draw(g, 4, time, 88, 198, 0, false);
-		int w = hudSprite.getFrame(4, time, false) - 4;
-		int h = hudSprite.getFrameFlag(4, time, false) - 4;
+		int w = hudSprite.getFrameWidth(4, time, false) - 4;
+		int h = hudSprite.getFrameHeight(4, time, false) - 4;
 		int x = (176 - w) >> 1;
 		int y = 198 - h - 2;
 		int lmt = trigger.capacity / 3;
@@ -989,34 +989,34 @@ public final class GameWorld {
 	private void drawFrame(Graphics g, long time) {
 		drawLevelInfo(g, 0, 0);
 		hudSprite.draw(g, phase, time, 0, 0, 0, false);
-		SpriteSheet ufoSprite;
+		SpriteSheet gaugeSheet;
 		int frame;
 		int fill;
-		int maxHp, frameBase = 0, w;
+		int barLength, frameBase = 0, w;
 		if (useBuffer) {
-			maxHp = 152;
-			maxHp -= 45;
-			int hp =  Sprite.getActiveSource().getMaxStamina();
-			int hpValue =  Sprite.getActiveSource().getStamina();
-			fill = hpValue * 107 / hp;
+			barLength = 152;
+			barLength -= 45;
+			int maxStamina =  Sprite.getActiveSource().getMaxStamina();
+			int stamina =  Sprite.getActiveSource().getStamina();
+			fill = stamina * 107 / maxStamina;
 			frameBase = 9;
 			w = 13;
 			
-			ufoSprite = newUiSprite.animation;
+			gaugeSheet = newUiSprite.animation;
 			frame = 1;
 		} else {
-			maxHp = 192;
-			maxHp -= 67;
+			barLength = 192;
+			barLength -= 67;
 			fill = PlayerCharacter.energy
 					* 125 / PlayerCharacter.maxEnergy;
 			w = 14;
 			
-			ufoSprite = newUiSprite.animation;
+			gaugeSheet = newUiSprite.animation;
 			frame = 0;
 		}
-		ufoSprite.setLevel(frame);
+		gaugeSheet.setLevel(frame);
 		// a full bar slides out of view after two seconds
-		if ((fill == maxHp)
+		if ((fill == barLength)
 				&&  !Sprite.getActiveSource().isDying())
 		{
 			if (lastHitTime != -1L) {
@@ -1048,13 +1048,13 @@ public final class GameWorld {
 		if (offset > -23) {
 			newUiSprite
 					.draw(g, 0 + frameBase, 0L, offset, 0, 0, false);
-			int segmentHeight = newUiSprite.getFrameFlag(3 + frameBase, 0L, false);
-			int segmentWidth = newUiSprite.getFrame(3 + frameBase, 0L, false);
+			int segmentHeight = newUiSprite.getFrameHeight(3 + frameBase, 0L, false);
+			int segmentWidth = newUiSprite.getFrameWidth(3 + frameBase, 0L, false);
 
-			int fillTop = 55 + (maxHp - fill) + 1;
+			int fillTop = 55 + (barLength - fill) + 1;
 			frame = frameBase;
 			 frame += (mirrored ? 1 : 0);
-			if (fill == maxHp) {
+			if (fill == barLength) {
 				newUiSprite.draw(g, 5 + frame, time, offset, 0, 0, true);
 			} else {
 				newUiSprite.draw(g, 1 + frame, time, offset + w, fillTop,
@@ -1062,7 +1062,7 @@ public final class GameWorld {
 			}
 			
 			g.setClip(offset + w - segmentWidth / 2, 0 + fillTop, segmentWidth, fill);
-			for (int i = fillTop; i <= 55 + maxHp; i += segmentHeight) {
+			for (int i = fillTop; i <= 55 + barLength; i += segmentHeight) {
 				newUiSprite
 						.draw(g, 3 + frame, time, offset + w, i + segmentHeight, 0, true);
 			}
@@ -1162,12 +1162,12 @@ public final class GameWorld {
 		}
 	}
 
-	public static void setShake(long timeMilliseconds) {
-		shakeUntil = (time + timeMilliseconds);
+	public static void setDamageFlash(long timeMilliseconds) {
+		damageFlashUntil = (time + timeMilliseconds);
 	}
 
 	public static void drawDamageFlash(Graphics g) {
-		long remaining = shakeUntil - time;
+		long remaining = damageFlashUntil - time;
 		if (((remaining > 0L) && (remaining < 5000L)) || (flashing)) {
 			if (remaining / 80L % 2L != 0L) {
 				g.setColor(16711680);
@@ -1178,12 +1178,12 @@ public final class GameWorld {
 		}
 	}
 
-	public static void setFlash(long timeMilliseconds) {
-		flashUntil = (time + timeMilliseconds);
+	public static void setCameraShake(long timeMilliseconds) {
+		cameraShakeUntil = (time + timeMilliseconds);
 	}
 
 	private static void shakeCamera() {
-		long remaining= flashUntil - time;
+		long remaining= cameraShakeUntil - time;
 		if ((remaining > 0L) && ( remaining< 5000L)) {
 			if (shakeDirection) {
 				cameraX += GeoUtil.random(2, 4);
@@ -1316,7 +1316,7 @@ public final class GameWorld {
 		lvlupSprite = new SpriteSheet(ResourceLoader.getInstance().loadBytes("lvlup.zif"), 0, false);
 	}
 
-	private static int getActorState(int id) {
+	private static int getActorType(int id) {
 		if (playerActor.getId() == id) {
 			return playerActor.type;
 		}
@@ -1405,10 +1405,10 @@ public final class GameWorld {
 						for (int k = 0; k < n; k++) {
 							pages[j].items[k] = new FrameSet();
 
-							pages[j].items[k].originX = dataInputStream.readShort();
-							pages[j].items[k].originY = getActorState(pages[j].items[k].originX);
-							if (pages[j].items[k].originY != 0) {
-								pages[j].cells[k] = sprites[pages[j].items[k].originX];
+							pages[j].items[k].actorId = dataInputStream.readShort();
+							pages[j].items[k].actorType = getActorType(pages[j].items[k].actorId);
+							if (pages[j].items[k].actorType != 0) {
+								pages[j].cells[k] = sprites[pages[j].items[k].actorId];
 							}
 							int keyframeCount;
 							if ((keyframeCount = dataInputStream.readByte()) > 0) {
@@ -1417,7 +1417,7 @@ public final class GameWorld {
 									pages[j].items[k].parts[m] = new InputState();
 
 									pages[j].items[k].parts[m].setMaximum(dataInputStream.readShort());
-									pages[j].items[k].parts[m].setSelection(dataInputStream.readByte());
+									pages[j].items[k].parts[m].setTextIndex(dataInputStream.readByte());
 									int anchor;
 									if ((anchor = dataInputStream.readByte() & 0xFF) == 255) {
 										anchor = 0;
@@ -1427,15 +1427,15 @@ public final class GameWorld {
 									pages[j].items[k].parts[m].setOffset(dataInputStream.readShort());
 									// one byte holds four flags
 									byte b = dataInputStream.readByte();
-									pages[j].items[k].parts[m].setEnabled(
+									pages[j].items[k].parts[m].setDeactivateActor(
 											bitValues[(b & 1)]);
-									pages[j].items[k].parts[m].setVisible(
+									pages[j].items[k].parts[m].setPlaceActor(
 											bitValues[(b >> 1 & 1)]);
-									pages[j].items[k].parts[m].setDirty(
+									pages[j].items[k].parts[m].setHidden(
 											bitValues[(b >> 2 & 1)]);
-									pages[j].items[k].parts[m].setPressed(
+									pages[j].items[k].parts[m].setMirrored(
 											bitValues[(b >> 3 & 1)]);
-									pages[j].items[k].parts[m].setFocusIndex(dataInputStream.readByte());
+									pages[j].items[k].parts[m].setSpriteFrame(dataInputStream.readByte());
 								}
 							}
 						}

@@ -2,60 +2,60 @@ package veldator.template;
 
 public final class InputState {
 
-    private int selection = 0;
-    private boolean dirty;
-    private boolean enabled = false;
-    private boolean visible = false;
-    private boolean pressed;
+    private int textIndex = 0;
+    private boolean hidden;
+    private boolean deactivateActor = false;
+    private boolean placeActor = false;
+    private boolean mirrored;
     private int anchor = -1;
     private int count = 0;
     private int offset = 0;
     private int maximum;
-    private int focusIndex = -1;
+    private int spriteFrame = -1;
     private int minimum;
 
     public InputState() {
-        this.dirty = false;
+        this.hidden = false;
     }
 
-    public final int getSelection() {
-        return selection;
+    public final int getTextIndex() {
+        return textIndex;
     }
 
-    public final void setSelection(int selection) {
-        this.selection = selection;
+    public final void setTextIndex(int textIndex) {
+        this.textIndex = textIndex;
     }
 
-    public final boolean isDirty() {
-        return dirty;
+    public final boolean isHidden() {
+        return hidden;
     }
 
-    public final void setDirty(boolean dirty) {
-        this.dirty = dirty;
+    public final void setHidden(boolean hidden) {
+        this.hidden = hidden;
     }
 
-    public final boolean isEnabled() {
-        return enabled;
+    public final boolean isDeactivateActor() {
+        return deactivateActor;
     }
 
-    public final void setEnabled(boolean enabled1) {
-        this.enabled = enabled1;
+    public final void setDeactivateActor(boolean deactivateActor) {
+        this.deactivateActor = deactivateActor;
     }
 
-    public final boolean isVisible() {
-        return visible;
+    public final boolean isPlaceActor() {
+        return placeActor;
     }
 
-    public final void setVisible(boolean visible) {
-        this.visible = visible;
+    public final void setPlaceActor(boolean placeActor) {
+        this.placeActor = placeActor;
     }
 
-    public final boolean isPressed() {
-        return pressed;
+    public final boolean isMirrored() {
+        return mirrored;
     }
 
-    public final void setPressed(boolean pressed) {
-        this.pressed = pressed;
+    public final void setMirrored(boolean mirrored) {
+        this.mirrored = mirrored;
     }
 
     public final int getAnchor() {
@@ -90,12 +90,12 @@ public final class InputState {
         this.maximum = maximum;
     }
 
-    public final int getFocusIndex() {
-        return focusIndex;
+    public final int getSpriteFrame() {
+        return spriteFrame;
     }
 
-    public final void setFocusIndex(int focusIndex) {
-        this.focusIndex = focusIndex;
+    public final void setSpriteFrame(int spriteFrame) {
+        this.spriteFrame = spriteFrame;
     }
 
     public final int getMinimum() {

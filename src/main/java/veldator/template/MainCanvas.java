@@ -382,7 +382,7 @@ public final class MainCanvas extends Canvas {
             case 4:
                 return;
             case 5:
-                drawHelpPage(graphics);
+                drawGameOver(graphics);
                 return;
             case 6:
                 drawStats(graphics);
@@ -391,10 +391,10 @@ public final class MainCanvas extends Canvas {
                 drawStageIntro(graphics);
                 return;
             case 9:
-                drawCredits(graphics);
+                drawContinuePrompt(graphics);
                 return;
             case 10:
-                drawAboutPage(graphics);
+                drawEnding(graphics);
                 return;
             case 20:
                 drawPressStart(graphics);
@@ -553,7 +553,7 @@ public final class MainCanvas extends Canvas {
         font.drawText(graphics, minutes + texts[120] + seconds + texts[121], 117, 90, 4);
         font.setStyle(1);
         int mode;
-        if ((mode = PlayerCharacter.lastMode) != -1) {
+        if ((mode = PlayerCharacter.lastCardSet) != -1) {
             byte cardCount = PlayerCharacter.cardsFound > 0 ? cardCounts[mode] : 6;
 
             if (PlayerCharacter.cardsFound > 0 && countUnlocked(mode) == cardCounts[mode]) {
@@ -564,11 +564,11 @@ public final class MainCanvas extends Canvas {
 
             font.setStyle(2);
             graphics.setColor(-16753993);
-            int frameWidth = animator.getFrame(16, System.currentTimeMillis(), true);
-            graphics.fillRect(176 - frameWidth >> 1, 115, frameWidth, animator.getFrameFlag(16, System.currentTimeMillis(), true));
+            int frameWidth = animator.getFrameWidth(16, System.currentTimeMillis(), true);
+            graphics.fillRect(176 - frameWidth >> 1, 115, frameWidth, animator.getFrameHeight(16, System.currentTimeMillis(), true));
             animator.draw(graphics, 16, System.currentTimeMillis(), 88, 197, 0, true);
             int frame = 0;
-            int startX = -5 + (176 - GameWorld.boxSprite.getFrame(mode + 3, System.currentTimeMillis(), true) * 3) >> 1;
+            int startX = -5 + (176 - GameWorld.boxSprite.getFrameWidth(mode + 3, System.currentTimeMillis(), true) * 3) >> 1;
             int card;
             if (PlayerCharacter.cardsFound > 0 && countUnlocked(mode) == cardCounts[mode]) {
                 GameWorld.itemSprite.draw(graphics, 3 + mode, System.currentTimeMillis(), 88, 168, 0, true);
@@ -723,7 +723,7 @@ public final class MainCanvas extends Canvas {
                 font.drawText(graphics, texts[currentItems[index]], 88, y, 17);
                 return;
             case 17:
-                int left = 10 + (176 - animator.getFrame(8, System.currentTimeMillis(), true) >> 1);
+                int left = 10 + (176 - animator.getFrameWidth(8, System.currentTimeMillis(), true) >> 1);
                 if (selected) {
                     graphics.setColor(16750848);
                     graphics.fillRect(left, y - 1, 68, 15);
@@ -786,7 +786,7 @@ public final class MainCanvas extends Canvas {
 
     }
 
-    private static void drawCredits(Graphics graphics) {
+    private static void drawContinuePrompt(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         font.setStyle(0);
@@ -805,7 +805,7 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    private void drawHelpPage(Graphics graphics) {
+    private void drawGameOver(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         font.cache.colorMask = fadeColor(0);
@@ -814,7 +814,7 @@ public final class MainCanvas extends Canvas {
         drawCardIcons(graphics, 260);
     }
 
-    private void drawAboutPage(Graphics graphics) {
+    private void drawEnding(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         font.cache.colorMask = fadeColor(0);
@@ -896,7 +896,7 @@ public final class MainCanvas extends Canvas {
                 int y = 20;
 
                 for (int row = 0; row < cheatToggles.length + 4; row++) {
-                    font.drawText(graphics, "" + row + " " + menuLabels[row], 5, y, 0);
+                    font.drawText(graphics, "" + row + " " + cheatLabels[row], 5, y, 0);
                     if (row < cheatToggles.length) {
                         font.drawText(graphics, cheatToggles[row] ? "On" : "Off", 88, y, 0);
                     } else if (row == cheatToggles.length + 3) {
@@ -928,7 +928,7 @@ public final class MainCanvas extends Canvas {
                 updateTitle();
                 break;
             case 1:
-                updateGame();
+                updateMenu();
                 break;
             case 2:
                 switch (subState) {
@@ -984,7 +984,7 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    private void updateGame() {
+    private void updateMenu() {
         menu.update(nowMs);
     }
 
@@ -1060,7 +1060,7 @@ public final class MainCanvas extends Canvas {
         }
 
         currentItems = items;
-        int frameHeight = animator.getFrameFlag(8, 0L, true);
+        int frameHeight = animator.getFrameHeight(8, 0L, true);
         switch (screen) {
             case 0:
             default:
@@ -1261,20 +1261,20 @@ public final class MainCanvas extends Canvas {
                     handleTitleKey(key);
                     break;
                 case 5:
-                    this.handleHelpKey(key);
+                    this.handleGameOverKey(key);
                     break;
                 case 6:
                     this.handleEndKey(key);
                     break;
                 case 7:
-                    this.handleLevelKey(key);
+                    this.handleStageIntroKey(key);
                     break;
                 case 9:
-                    this.handleIntroKey(key);
+                    this.handleContinueKey(key);
                     break;
                 case 10:
                     if (key == 0) {
-                        this.startNewGame();
+                        this.returnToMenu();
                     }
                     break;
                 case 20:
@@ -1292,28 +1292,28 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    private void handleIntroKey(char key) {
+    private void handleContinueKey(char key) {
         switch (key) {
             case 0:
                 setState((byte) 2);
                 GameWorld.setTime(GameWorld.time);
                 break;
             case 1:
-                this.startNewGame();
+                this.returnToMenu();
         }
     }
 
-    private void handleHelpKey(char key) {
+    private void handleGameOverKey(char key) {
         switch (key) {
             case 0:
                 setState((byte) 9);
                 break;
             case 1:
-                this.startNewGame();
+                this.returnToMenu();
         }
     }
 
-    private void handleLevelKey(char key) {
+    private void handleStageIntroKey(char key) {
         if (key == 1) {
             this.startGame();
         }
@@ -1394,7 +1394,7 @@ public final class MainCanvas extends Canvas {
                 changeScreen((byte) 5, (byte) 5, 0);
                 break;
             case 7:
-                openOptionOne();
+                openOptions();
             case 41:
             default:
                 break;
@@ -1405,7 +1405,7 @@ public final class MainCanvas extends Canvas {
                 confirmNew(true);
                 break;
             case 10:
-                openHelp();
+                openLevelSelect();
                 break;
             case 14:
                 openAbout();
@@ -1422,7 +1422,7 @@ public final class MainCanvas extends Canvas {
                 break;
             case 22:
                 if (DialogScreen.show(1, 1, texts[33].toCharArray(), texts[177].toCharArray(), font, this, 3) == 1) {
-                    startNewGame();
+                    returnToMenu();
                 }
                 break;
             case 40:
@@ -1490,7 +1490,7 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    private void openHelp() {
+    private void openLevelSelect() {
         changeScreen((byte) 20, (byte) 5, 0);
     }
 
@@ -1504,7 +1504,7 @@ public final class MainCanvas extends Canvas {
 
     }
 
-    private void openOptionOne() {
+    private void openOptions() {
         DialogScreen.show(0, 1, String.valueOf(texts[20]).toCharArray(), texts[7].toCharArray(), font, this, 4);
     }
 
@@ -1528,7 +1528,7 @@ public final class MainCanvas extends Canvas {
         subState = prevSubState;
     }
 
-    private void startNewGame() {
+    private void returnToMenu() {
         saveData();
         setLoading(true);
         this.releaseGame();
@@ -1791,7 +1791,7 @@ public final class MainCanvas extends Canvas {
 
     }
 
-    public static final String[] menuLabels = new String[]{"Free move", "God mode", "All weapon", "Next level", "Enable all", "Disable all", "Level up"};
+    public static final String[] cheatLabels = new String[]{"Free move", "God mode", "All weapon", "Next level", "Enable all", "Disable all", "Level up"};
     static boolean[] cheatToggles;
 
     static {

@@ -146,7 +146,7 @@ public final class Player extends Enemy{
 			setOffsetX( 0);
 			break;
 		case 14:
-			chooseAttack();
+			resetSlots();
 			setIndexAndTime( state, time);
 			break;
 		}
@@ -285,7 +285,7 @@ public final class Player extends Enemy{
 	}
 
 
-	private void updateTaunt( long time){
+	private void updateBarrage( long time){
 
 		if( tick % 10 == 0){
 
@@ -316,7 +316,7 @@ public final class Player extends Enemy{
 	}
 
 
-	private void updateFire( long time){
+	private void updateDefeat( long time){
 		if( isInFrame( time)){
 			done = true;
 			Sprite target;
@@ -367,7 +367,7 @@ public final class Player extends Enemy{
 			updateDecide( time);
 			break;
 		case 11:
-			updateFire( time);
+			updateDefeat( time);
 			break;
 		case 12:
 			updateCooldown( time);
@@ -376,7 +376,7 @@ public final class Player extends Enemy{
 			updateGuardRecover( time);
 			break;
 		case 14:
-			updateTaunt( time);
+			updateBarrage( time);
 			break;
 		}
 		if( group != frame){
@@ -391,7 +391,7 @@ public final class Player extends Enemy{
 	}
 
 
-	private void chooseAttack(){
+	private void resetSlots(){
 		tick = 0;
 		short[] v = GameWorld.getViewBounds();
 		int interval = ( v[ 2] - v[ 0] - 80) / 4;

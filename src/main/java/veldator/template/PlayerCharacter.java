@@ -15,7 +15,7 @@ public final class PlayerCharacter extends Sprite {
     private boolean stunned = false;
     public static int activeMode = 0;
     public static int cardsFound = 0;
-    public static int lastMode = 0;
+    public static int lastCardSet = 0;
     static int health;
     public static int energy = -1;
     public static int targetMode = -1;
@@ -77,7 +77,7 @@ public final class PlayerCharacter extends Sprite {
         group = frame;
         setFrame(frame, true);
         resolveOverlap(this, now);
-        lastMode = -1;
+        lastCardSet = -1;
     }
 
     public PlayerCharacter(int type) {
@@ -100,8 +100,8 @@ public final class PlayerCharacter extends Sprite {
         return elapsedTime;
     }
 
-    public static final void addElapsedTime(long now) {
-        elapsedTime = elapsedTime + now;
+    public static final void addElapsedTime(long delta) {
+        elapsedTime = elapsedTime + delta;
     }
 
     public final void setSprites(AnimationPlayer2 scoreDigits, AnimationPlayer2 spriteSet, AnimationPlayer2 transitionSprite) {
@@ -252,8 +252,8 @@ public final class PlayerCharacter extends Sprite {
             short bounds[];
             if ((bounds = getBoundsBuffer(0, now))[3] > GameWorld.cameraY + 208 && bounds[1] < GameWorld.cameraY + 208) {
                 health -= 10;
-                if (GameWorld.shakeUntil < GameWorld.time - 500L) {
-                    GameWorld.setShake(170L);
+                if (GameWorld.damageFlashUntil < GameWorld.time - 500L) {
+                    GameWorld.setDamageFlash(170L);
                 }
 
                 if (health < 0) {
@@ -506,7 +506,7 @@ public final class PlayerCharacter extends Sprite {
                 break;
 
             case 14:
-                GameWorld.setShake(170L);
+                GameWorld.setDamageFlash(170L);
                 hitConfirmed = false;
                 comboCount = 0;
                 if (activeMode == 2) {
@@ -1496,7 +1496,7 @@ public final class PlayerCharacter extends Sprite {
                 break;
 
             case 14:
-                GameWorld.setShake(170L);
+                GameWorld.setDamageFlash(170L);
                 colour = 1;
                 setGroup(8, false);
                 setExtentX(0);
@@ -2058,17 +2058,17 @@ public final class PlayerCharacter extends Sprite {
         }
 
         transitionTimer += 80;
-        int bottomY = transitionSprite.getFrameFlag(0, transitionTimer, false);
+        int frameHeight = transitionSprite.getFrameHeight(0, transitionTimer, false);
         int drawResult = 0;
         // Alternate between a strong and a faint white tint
         int tint = (transitionTimer / 80 % 5) < 3 ? 0xccffffff : 0x33ffffff;
-        for (int i = 0; i < 208; i += bottomY) {
-            drawResult = transitionSprite.animation.drawFrameAlpha(graphics, 0, transitionTimer, dx, i + bottomY, 0, false, tint);
+        for (int i = 0; i < 208; i += frameHeight) {
+            drawResult = transitionSprite.animation.drawFrameAlpha(graphics, 0, transitionTimer, dx, i + frameHeight, 0, false, tint);
         }
 
         int duration = GameWorld.lvlupSprite.frameTotals[0] * 10;
         if (transitionTimer <= duration) {
-            int y = dy - owner.getFrameFlag(frame, 0L, false) - 2;
+            int y = dy - owner.getFrameHeight(frame, 0L, false) - 2;
             int remaining = duration - transitionTimer + 300;
             if (remaining > duration) {
                 remaining = duration;

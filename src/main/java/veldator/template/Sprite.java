@@ -306,7 +306,7 @@ public class Sprite {
         return GeoUtil.intersects(base, current);
     }
 
-    final boolean sameRectAs(Sprite s, long time) {
+    final boolean touches(Sprite s, long time) {
         short[] curr = new short[4];
 
         System.arraycopy(getBoundsBuffer(0, time), 0, curr, 0, 4);
@@ -821,14 +821,14 @@ public class Sprite {
         nudge(0, GeoUtil.toFixed(12), time);
     }
 
-    public static boolean overlapsVertically(long time, Sprite first, Sprite second) {
+    public static boolean hits(long time, Sprite first, Sprite second) {
         short[] ra = first.getBoundsBuffer(1, time);
         short[] rb = second.getBoundsBuffer(0, time);
 
         return GeoUtil.intersects(ra, rb);
     }
 
-    public static boolean isLeftOfEdge(long time, Sprite first, Sprite second) {
+    public static boolean touchesArea(long time, Sprite first, Sprite second) {
         short[] ra = first.getBoundsBuffer(0, time);
         short[] rb = second.getBoundsBuffer(2, time);
 
