@@ -2,6 +2,8 @@ package veldator.template;
 
 import javax.microedition.lcdui.Graphics;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 /**
  * Sequentially updates all animation tracks, applying keyframes, handling dialog prompts,
  * and allowing skip/end conditions. Maintains camera follow for tracks targeting the world map.
@@ -236,7 +238,7 @@ public final class AnimationPlayer {
                         template.cells[track].animation.setLevel(e.variant);
                     }
                     template.cells[track].draw(g, frame.getSpriteFrame(), time, drawX, drawY,
-                        frame.isMirrored() ? 8192 : 0, isMap);
+                        frame.isMirrored() ? DirectGraphics.FLIP_HORIZONTAL : 0, isMap);
                 }
             }
         }

@@ -2,6 +2,7 @@ package veldator.template;
 
 import javax.microedition.lcdui.Graphics;
 import veldator.j2me.graphics.BitmapFont;
+import z.veldator.j2me.util.KeyInput;
 
 public final class DialogScreen {
 
@@ -429,9 +430,9 @@ public final class DialogScreen {
             char key = MainCanvas.input.nextKey();
 
             switch (MainCanvas.input.keyType) {
-                case 0:
+                case KeyInput.PRESSED:
                     break;
-                case 1:
+                case KeyInput.RELEASED:
                     pendingAction = -1;
                     continue;
                 default:
@@ -539,7 +540,7 @@ public final class DialogScreen {
                     break;
             }
         }
-        MainCanvas.input.keyType = -100;
+        MainCanvas.input.keyType = KeyInput.CONSUMED;
     }
 
     private void backspace(boolean clearOnEmpty) {

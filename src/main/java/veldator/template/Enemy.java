@@ -2,6 +2,8 @@ package veldator.template;
 
 import javax.microedition.lcdui.Graphics;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 public class Enemy extends Sprite  {
     private  AnimationPlayer2 bodySprite = null;
     private  AnimationPlayer2 countSprite = null;
@@ -45,11 +47,10 @@ public class Enemy extends Sprite  {
                         getPosY() - cameraY + ((hitbox[1] - hitbox[3]) >> 1), 0,
                         false);
             } else {
-                // 8192: horizontal flip
                 bodySprite.draw(graphics, hitValue, frameTime,
                         getPosX() - cameraX,
                         getPosY() - cameraY + ((hitbox[1] - hitbox[3]) >> 1),
-                        8192,
+                        DirectGraphics.FLIP_HORIZONTAL,
                         false);
             }
         }

@@ -651,7 +651,7 @@ public final class GameWorld {
                 MainCanvas.animator.draw(g, 3,System.currentTimeMillis(),133,count+3+9+30,0,true);
 		
 		statusSprite.draw(g, 0, System.currentTimeMillis(), 45, count + 73 + 11,0, true);
-		MainCanvas.font.drawText(g, "等级"+(PlayerCharacter.level + 1), 38, count + 63 + 11, 16);
+		MainCanvas.font.drawText(g, "等级"+(PlayerCharacter.level + 1), 38, count + 63 + 11, Graphics.TOP);
 		int w=PlayerCharacter.health * 47;
 		
                 g.setColor(11797251);
@@ -675,17 +675,17 @@ public final class GameWorld {
 		g.setColor(0x4A71);
 		g.fillRect(110, barY+6+30-1, w2, 1);
                 
-                MainCanvas.font.drawText(g, array[0], 73, count , 16);
-		MainCanvas.font.drawText(g, "" + PlayerCharacter.health + "/" + PlayerCharacter.maxHealth, 103, count + 15, 16);
-		MainCanvas.font.drawText(g, array[1], 73, count +30, 16);
-		MainCanvas.font.drawText(g, ""+PlayerCharacter.experience+"/"+PlayerCharacter.getMaxExperience(), 103, count +45, 16);
-		MainCanvas.font.drawText(g, array[2], 93, count +60, 16);
-		MainCanvas.font.drawText(g, array[3], 93, count +75, 16);
-                MainCanvas.font.drawText(g, array[4], 93, count +90, 16);
+                MainCanvas.font.drawText(g, array[0], 73, count , Graphics.TOP);
+		MainCanvas.font.drawText(g, "" + PlayerCharacter.health + "/" + PlayerCharacter.maxHealth, 103, count + 15, Graphics.TOP);
+		MainCanvas.font.drawText(g, array[1], 73, count +30, Graphics.TOP);
+		MainCanvas.font.drawText(g, ""+PlayerCharacter.experience+"/"+PlayerCharacter.getMaxExperience(), 103, count +45, Graphics.TOP);
+		MainCanvas.font.drawText(g, array[2], 93, count +60, Graphics.TOP);
+		MainCanvas.font.drawText(g, array[3], 93, count +75, Graphics.TOP);
+                MainCanvas.font.drawText(g, array[4], 93, count +90, Graphics.TOP);
 		MainCanvas.animator.draw(g,7, System.currentTimeMillis(),58, count +120+10,0, true);
 		String str=MainCanvas.texts[45+PlayerCharacter.difficulty];
 
-		MainCanvas.font.drawText(g, str, 93,count+105+2,17);
+		MainCanvas.font.drawText(g, str, 93,count+105+2,Graphics.HCENTER | Graphics.TOP);
 		itemSprite.draw(g, 3+PlayerCharacter.difficulty, System.currentTimeMillis(), 33,count+120+10,0, true);
                  g.setColor(0xFF005AB7);
                  int w3=MainCanvas.animator.getFrameWidth(5, System.currentTimeMillis(),true);
@@ -737,7 +737,7 @@ public final class GameWorld {
                MainCanvas.animator.draw(g,0, System.currentTimeMillis(),88,100+((208-n1-count)>>1)+s.length*19-5, 0, true);
                 pt=80+((208-n1-count)>>1)+s.length*19-5;
 		itemSprite.draw(g, 0+MainCanvas.currentArea,System.currentTimeMillis(), 88, pt, 0, true);
-		MainCanvas.font.drawText(g,MainCanvas.texts[45+MainCanvas.currentArea],88,pt+40,1);
+		MainCanvas.font.drawText(g,MainCanvas.texts[45+MainCanvas.currentArea],88,pt+40,Graphics.HCENTER);
                 }
 	}
 
@@ -769,7 +769,7 @@ public final class GameWorld {
                 int pt=MainCanvas.animator.getFrameWidth(8, System.currentTimeMillis(), true);
 		int top = 3 + ((208 - count) >> 1);
                 int k = 10+((176-pt)>>1);
-		MainCanvas.font.drawText(g, MainCanvas.texts[40], 88, top + 7, 3);
+		MainCanvas.font.drawText(g, MainCanvas.texts[40], 88, top + 7, Graphics.HCENTER | Graphics.VCENTER);
                 g.setColor(0xFF005AB7);
 		int u = top + 7 + 10;
                 g.fillRect(k-5, u+5,MainCanvas.animator.getFrameWidth(4, System.currentTimeMillis(),true),MainCanvas.animator.getFrameHeight(4, System.currentTimeMillis(),true));
@@ -786,7 +786,7 @@ public final class GameWorld {
 		if(MainCanvas.countUnlocked(s)==MainCanvas.cardCounts[s])
 			if(s==PlayerCharacter.difficulty){
 				MainCanvas.font.setStyle(2);
-				MainCanvas.font.drawText(g,MainCanvas.texts[44],k+120,u+(s==0?90:55),17);
+				MainCanvas.font.drawText(g,MainCanvas.texts[44],k+120,u+(s==0?90:55),Graphics.HCENTER | Graphics.TOP);
 			}
 
 		u -=  10;
@@ -798,7 +798,7 @@ public final class GameWorld {
 		int textWidth=MainCanvas.font.measureText(str.toCharArray());
 		MainCanvas.font.setStyle(0);
 		// scrolling text
-		MainCanvas.font.drawText(g, str, ((176-w)>>1)+shakeOffset, u+173, 2);
+		MainCanvas.font.drawText(g, str, ((176-w)>>1)+shakeOffset, u+173, Graphics.VCENTER);
 		 shakeOffset -= 2;
 		if (textWidth+shakeOffset < 0)
 		    {

@@ -376,7 +376,7 @@ public final class MainCanvas extends Canvas {
             case 3:
                 drawBackdrop(graphics);
                 if ((frameTick % 10) < 7) {
-                    font.drawWrappedText(graphics, texts[28], 0, 183, 176, 30, 17);
+                    font.drawWrappedText(graphics, texts[28], 0, 183, 176, 30, Graphics.HCENTER | Graphics.TOP);
                 }
                 return;
             case 4:
@@ -463,7 +463,7 @@ public final class MainCanvas extends Canvas {
 
                 graphics.setColor(color);
                 graphics.fillRect(0, 0, 176, 208);
-                graphics.drawImage(images[imageIndex], 88, 104, 3);
+                graphics.drawImage(images[imageIndex], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 4:
                 graphics.setColor(1118481);
@@ -482,12 +482,12 @@ public final class MainCanvas extends Canvas {
         drawBackground(graphics);
         switch (screen) {
             case 3:
-                font.drawWrappedText(graphics, Mid.titles[Mid.titleIndex], 0, 0, 176, 30, 3);
+                font.drawWrappedText(graphics, Mid.titles[Mid.titleIndex], 0, 0, 176, 30, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 20:
                 break;
             default:
-                font.drawWrappedText(graphics, texts[screen], 0, 0, 176, 30, 3);
+                font.drawWrappedText(graphics, texts[screen], 0, 0, 176, 30, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawSceneItems(graphics, menu);
         drawCardIcons(graphics, menuType);
@@ -500,22 +500,22 @@ public final class MainCanvas extends Canvas {
     }
 
     private static void drawBackdrop(Graphics graphics) {
-        graphics.drawImage(background, 0, 0, 20);
+        graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawCardIcons(Graphics graphics, int flags) {
         graphics.setClip(0, 0, 176, 208);
         font.setStyle(0);
-        if ((flags & 1) == 1) font.drawText(graphics, texts[23], 2, 201, 6);
-        if ((flags & 2) == 2) font.drawText(graphics, texts[24], 174, 201, 10);
-        else if ((flags & 4) == 4) font.drawText(graphics, texts[25], 174, 201, 10);
-        else if ((flags & 8) == 8) font.drawText(graphics, texts[26], 174, 201, 10);
-        else if ((flags & 16) == 16) font.drawText(graphics, texts[122], 174, 201, 10);
-        if ((flags & 32) == 32) font.drawText(graphics, texts[12], 2, 201, 6);
-        if ((flags & 64) == 64) font.drawText(graphics, texts[13], 174, 201, 10);
-        if ((flags & 128) == 128) font.drawText(graphics, texts[129], 2, 201, 6);
-        if ((flags & 512) == 512) font.drawText(graphics, texts[130], 174, 201, 10);
-        if ((flags & 256) == 256) font.drawText(graphics, texts[132], 2, 201, 6);
+        if ((flags & 1) == 1) font.drawText(graphics, texts[23], 2, 201, Graphics.LEFT | Graphics.VCENTER);
+        if ((flags & 2) == 2) font.drawText(graphics, texts[24], 174, 201, Graphics.RIGHT | Graphics.VCENTER);
+        else if ((flags & 4) == 4) font.drawText(graphics, texts[25], 174, 201, Graphics.RIGHT | Graphics.VCENTER);
+        else if ((flags & 8) == 8) font.drawText(graphics, texts[26], 174, 201, Graphics.RIGHT | Graphics.VCENTER);
+        else if ((flags & 16) == 16) font.drawText(graphics, texts[122], 174, 201, Graphics.RIGHT | Graphics.VCENTER);
+        if ((flags & 32) == 32) font.drawText(graphics, texts[12], 2, 201, Graphics.LEFT | Graphics.VCENTER);
+        if ((flags & 64) == 64) font.drawText(graphics, texts[13], 174, 201, Graphics.RIGHT | Graphics.VCENTER);
+        if ((flags & 128) == 128) font.drawText(graphics, texts[129], 2, 201, Graphics.LEFT | Graphics.VCENTER);
+        if ((flags & 512) == 512) font.drawText(graphics, texts[130], 174, 201, Graphics.RIGHT | Graphics.VCENTER);
+        if ((flags & 256) == 256) font.drawText(graphics, texts[132], 2, 201, Graphics.LEFT | Graphics.VCENTER);
     }
 
     private static void setLoading(boolean enabled) {
@@ -535,31 +535,31 @@ public final class MainCanvas extends Canvas {
         graphics.fillRect(0, 0, 176, 208);
         animator.draw(graphics, 8, System.currentTimeMillis(), 88, 104, 0, true);
         font.setStyle(0);
-        font.drawText(graphics, texts[114], 88, 13, 17);
+        font.drawText(graphics, texts[114], 88, 13, Graphics.HCENTER | Graphics.TOP);
         font.setStyle(1);
-        font.drawText(graphics, texts[115], 37, 50, 4);
+        font.drawText(graphics, texts[115], 37, 50, Graphics.LEFT);
         font.setStyle(2);
-        font.drawText(graphics, GameWorld.countDead() + "", 117, 50, 4);
+        font.drawText(graphics, GameWorld.countDead() + "", 117, 50, Graphics.LEFT);
         font.setStyle(1);
-        font.drawText(graphics, texts[118], 37, 70, 4);
+        font.drawText(graphics, texts[118], 37, 70, Graphics.LEFT);
         font.setStyle(2);
-        font.drawText(graphics, PlayerCharacter.maxCombo + "", 117, 70, 4);
+        font.drawText(graphics, PlayerCharacter.maxCombo + "", 117, 70, Graphics.LEFT);
 
         long minutes = PlayerCharacter.getElapsedTime() / 1000 / 60;
         long seconds = PlayerCharacter.getElapsedTime() / 1000 - minutes * 60;
         font.setStyle(1);
-        font.drawText(graphics, texts[119], 37, 90, 4);
+        font.drawText(graphics, texts[119], 37, 90, Graphics.LEFT);
         font.setStyle(2);
-        font.drawText(graphics, minutes + texts[120] + seconds + texts[121], 117, 90, 4);
+        font.drawText(graphics, minutes + texts[120] + seconds + texts[121], 117, 90, Graphics.LEFT);
         font.setStyle(1);
         int mode;
         if ((mode = PlayerCharacter.lastCardSet) != -1) {
             byte cardCount = PlayerCharacter.cardsFound > 0 ? cardCounts[mode] : 6;
 
             if (PlayerCharacter.cardsFound > 0 && countUnlocked(mode) == cardCounts[mode]) {
-                font.drawText(graphics, texts[117], 37, 110, 4);
+                font.drawText(graphics, texts[117], 37, 110, Graphics.LEFT);
             } else {
-                font.drawText(graphics, texts[116], 37, 110, 4);
+                font.drawText(graphics, texts[116], 37, 110, Graphics.LEFT);
             }
 
             font.setStyle(2);
@@ -573,11 +573,11 @@ public final class MainCanvas extends Canvas {
             if (PlayerCharacter.cardsFound > 0 && countUnlocked(mode) == cardCounts[mode]) {
                 GameWorld.itemSprite.draw(graphics, 3 + mode, System.currentTimeMillis(), 88, 168, 0, true);
                 font.setStyle(2);
-                font.drawText(graphics, texts[45 + mode], 88, 184, 1);
+                font.drawText(graphics, texts[45 + mode], 88, 184, Graphics.HCENTER);
                 font.setStyle(0);
                 if ((frameTick % 10) < 7) {
                     graphics.setClip(0, 0, 176, 208);
-                    font.drawWrappedText(graphics, texts[28], 0, 188, 176, 30, 17);
+                    font.drawWrappedText(graphics, texts[28], 0, 188, 176, 30, Graphics.HCENTER | Graphics.TOP);
                 }
                 return;
             } else {
@@ -605,7 +605,7 @@ public final class MainCanvas extends Canvas {
         font.setStyle(0);
         if ((frameTick % 10) < 7) {
             graphics.setClip(0, 0, 176, 208);
-            font.drawWrappedText(graphics, texts[28], 0, 188, 176, 30, 17);
+            font.drawWrappedText(graphics, texts[28], 0, 188, 176, 30, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -615,13 +615,13 @@ public final class MainCanvas extends Canvas {
         if (texts != null) {
             font.setStyle(0);
             if (titleIndex != -1) {
-                font.drawWrappedText(graphics, texts[titleIndex], 0, 0, 176, 183, 3);
+                font.drawWrappedText(graphics, texts[titleIndex], 0, 0, 176, 183, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             if (!gameLoaded) {
-                font.drawText(graphics, texts[27], 88, 202, 1);
+                font.drawText(graphics, texts[27], 88, 202, Graphics.HCENTER);
             } else if ((frameTick % 10) < 7) {
-                font.drawText(graphics, texts[28], 88, 202, 1);
+                font.drawText(graphics, texts[28], 88, 202, Graphics.HCENTER);
             }
         }
 
@@ -704,7 +704,7 @@ public final class MainCanvas extends Canvas {
                     font.setStyle(1);
                 }
 
-                font.drawText(graphics, texts[currentItems[index]], 88, y, 17);
+                font.drawText(graphics, texts[currentItems[index]], 88, y, Graphics.HCENTER | Graphics.TOP);
                 return;
             case 3:
                 if (selected) {
@@ -712,7 +712,7 @@ public final class MainCanvas extends Canvas {
                     graphics.fillRoundRect(-5, y - 1, 176, BitmapFont.getHeight() + 2, 5, 5);
                 }
 
-                font.drawText(graphics, Mid.optionLabels[currentItems[index]], 88, y, 17);
+                font.drawText(graphics, Mid.optionLabels[currentItems[index]], 88, y, Graphics.HCENTER | Graphics.TOP);
                 return;
             case 10:
             case 15:
@@ -720,7 +720,7 @@ public final class MainCanvas extends Canvas {
                     animator.draw(graphics, 15, nowMs, 88, y, 0, true);
                 }
 
-                font.drawText(graphics, texts[currentItems[index]], 88, y, 17);
+                font.drawText(graphics, texts[currentItems[index]], 88, y, Graphics.HCENTER | Graphics.TOP);
                 return;
             case 17:
                 int left = 10 + (176 - animator.getFrameWidth(8, System.currentTimeMillis(), true) >> 1);
@@ -746,7 +746,7 @@ public final class MainCanvas extends Canvas {
                     labelStyle = 1;
                 }
                 labelFont.setStyle(labelStyle);
-                font.drawText(graphics, texts[currentItems[index]], left + 38, y, 17);
+                font.drawText(graphics, texts[currentItems[index]], left + 38, y, Graphics.HCENTER | Graphics.TOP);
                 return;
             default:
                 if (selected) {
@@ -754,12 +754,12 @@ public final class MainCanvas extends Canvas {
                     graphics.fillRoundRect(-5, y - 1, 176, BitmapFont.getHeight() + 2, 5, 5);
                 }
 
-                font.drawText(graphics, texts[currentItems[index]], 88, y, 17);
+                font.drawText(graphics, texts[currentItems[index]], 88, y, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
     private void drawListLine(Graphics graphics, int index, int y) {
-        font.drawText(graphics, index + 1 + ".   " + scores[index], 17, y, 20);
+        font.drawText(graphics, index + 1 + ".   " + scores[index], 17, y, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(286331153);
         graphics.drawLine(17, y + PagedScroller.itemSizes[index] + 2, 159, y + PagedScroller.itemSizes[index] + 2);
     }
@@ -792,7 +792,7 @@ public final class MainCanvas extends Canvas {
         font.setStyle(0);
         short[][] lines;
         int textHeight = (lines = font.wrapText(texts[123].toCharArray(), 162)).length * 14 + (lines.length - 1) * 5;
-        font.drawWrappedText(graphics, texts[123], 7, 208 - textHeight >> 1, 162, 104, 1);
+        font.drawWrappedText(graphics, texts[123], 7, 208 - textHeight >> 1, 162, 104, Graphics.HCENTER);
         drawCardIcons(graphics, 96);
     }
 
@@ -801,7 +801,7 @@ public final class MainCanvas extends Canvas {
         graphics.setClip(0, 0, 176, 208);
         graphics.fillRect(0, 0, 176, 208);
         if ((frameTick % 10) < 7) {
-            font.drawWrappedText(graphics, texts[28], 0, 0, 176, 208, 3);
+            font.drawWrappedText(graphics, texts[28], 0, 0, 176, 208, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -809,7 +809,7 @@ public final class MainCanvas extends Canvas {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         font.cache.colorMask = fadeColor(0);
-        font.drawWrappedText(graphics, texts[131], 7, 0, 162, 208, 3);
+        font.drawWrappedText(graphics, texts[131], 7, 0, 162, 208, Graphics.HCENTER | Graphics.VCENTER);
         font.cache.colorMask = 0;
         drawCardIcons(graphics, 260);
     }
@@ -818,7 +818,7 @@ public final class MainCanvas extends Canvas {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         font.cache.colorMask = fadeColor(0);
-        font.drawWrappedText(graphics, texts[175], 7, 0, 162, 208, 3);
+        font.drawWrappedText(graphics, texts[175], 7, 0, 162, 208, Graphics.HCENTER | Graphics.VCENTER);
         font.cache.colorMask = 0;
         drawCardIcons(graphics, 128);
     }
@@ -836,7 +836,7 @@ public final class MainCanvas extends Canvas {
                 font.cache.colorMask = fadeColor(1);
             }
 
-            font.drawWrappedText(graphics, texts[124 + cheatStage / 3], 7, 0, 162, 208, 6);
+            font.drawWrappedText(graphics, texts[124 + cheatStage / 3], 7, 0, 162, 208, Graphics.LEFT | Graphics.VCENTER);
             font.cache.colorMask = 0;
         }
 
@@ -1188,18 +1188,18 @@ public final class MainCanvas extends Canvas {
         while (input.hasKey) {
             char key = input.nextKey();
             switch (input.keyType) {
-                case 0:
+                case KeyInput.PRESSED:
                     trackCheat(key);
                     handleKey(key);
                     break;
-                case 1:
+                case KeyInput.RELEASED:
                     handleKeyAction(key);
                     break;
                 default:
                     continue;
             }
 
-            input.keyType = -100;
+            input.keyType = KeyInput.CONSUMED;
         }
 
     }

@@ -5,6 +5,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 public class Sprite {
     public AnimationPlayer2 owner;
     int type;
@@ -348,9 +350,9 @@ public class Sprite {
         boolean flipY = (shiftedY & 1) != 0;
         if (flipX || flipY) {
             if (flipX && !flipY) {
-                result = 8192;
+                result = DirectGraphics.FLIP_HORIZONTAL;
             } else if (!flipX && flipY) {
-                result = 16384;
+                result = DirectGraphics.FLIP_VERTICAL;
             }
         }
         return result;
