@@ -12,7 +12,7 @@ public final class ActiveSprite extends Sprite {
 
 	MainCanvas canvas;
 
-	public int frameDelay = 10;
+	public int damage = 10;
 
 	private int cameraAccel;
 
@@ -115,7 +115,7 @@ public final class ActiveSprite extends Sprite {
 			for (int i = 0; i < pointCount; i++) {
 				radii[i] = 7 * (i + 1);
 			}
-			frameDelay = params[4];
+			damage = params[4];
 
 			break;
 		case 22:
@@ -133,14 +133,14 @@ public final class ActiveSprite extends Sprite {
 				rangeMin = getPosX() - params[2];
 				rangeMax = getPosX() + params[3];
 			}
-			frameDelay = params[4];
+			damage = params[4];
 
 			break;
 		case 23:
 			active = false;
 			target = params[0];
 			delay = params[1];
-			frameDelay = params[2];
+			damage = params[2];
 			break;
 		case 24:
 			active = false;
@@ -418,7 +418,7 @@ public final class ActiveSprite extends Sprite {
 
 		if (getActiveSource().index != 17
 				&& isAligned(time)) {
-			getActiveSource().takeDamage(frameDelay, time);
+			getActiveSource().takeDamage(damage, time);
 		}
 
 		hurtOthers(time);
@@ -582,7 +582,7 @@ public final class ActiveSprite extends Sprite {
 		if (getActiveSource().index != 17
 				&& isAligned(time)) {
 			getActiveSource().setRecoveryTime(2000L);
-			getActiveSource().takeDamage(frameDelay, time);
+			getActiveSource().takeDamage(damage, time);
 		}
 
 		hurtOthers(time);
@@ -626,7 +626,7 @@ public final class ActiveSprite extends Sprite {
 				* GeoUtil.sin(angle)) >> 16));
 
 		if (isAligned(time)) {
-			getActiveSource().takeDamage(frameDelay, time);
+			getActiveSource().takeDamage(damage, time);
 		}
 
 		hurtOthers(time);

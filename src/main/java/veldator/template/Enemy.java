@@ -121,10 +121,10 @@ public class Enemy extends Sprite  {
     private int lastDamage = 0;
     private int lowerBound;
     private int upperBound;
-    private boolean sentry = true;
+    private boolean headingLeft = true;
     protected long stateTimer;
     public int variant = 0;
-    public byte[] drag;
+    public byte[] attackWeights;
     protected int attackId;
     private int detectRange;
     private int attackRange;
@@ -134,7 +134,7 @@ public class Enemy extends Sprite  {
     private int comboA = 0;
     private long lastHitTime;
     private boolean comboActive = false;
-    private byte pushState = -1;
+    private byte chosenAttack = -1;
     private boolean summoned = false;
     public int lastTargetX = 0;
     private long stateStartTime;
@@ -170,9 +170,9 @@ public class Enemy extends Sprite  {
                 target = points[0];
 
 
-                drag = new byte[4];
-                drag[1] = (byte) points[6];
-                drag[3] = (byte) points[8];
+                attackWeights = new byte[4];
+                attackWeights[1] = (byte) points[6];
+                attackWeights[3] = (byte) points[8];
 
 
                 fillAmount = points[9];
@@ -321,21 +321,21 @@ public class Enemy extends Sprite  {
     private void chooseAttack() {
         int total = 0;
         for (int i = 0; i < 4; i++) {
-            if (drag[i] != -1) {
-                total += drag[i];
+            if (attackWeights[i] != -1) {
+                total += attackWeights[i];
             }
         }
         if (total == 0) {
-            pushState = 0;
+            chosenAttack = 0;
             return;
         }
         int roll = GeoUtil.random(1, total);
         int sum = 0;
         for (int i = 0; i < 4; i++) {
-            if (drag[i] != -1) {
-                sum += drag[i];
+            if (attackWeights[i] != -1) {
+                sum += attackWeights[i];
                 if (roll <= sum) {
-                    pushState = (byte) i;
+                    chosenAttack = (byte) i;
                     return;
                 }
             }
@@ -415,24 +415,24 @@ public class Enemy extends Sprite  {
             setExtentX(3);
             return;
         }
-        if (sentry && getPosX() >= lowerBound) {
+        if (headingLeft && getPosX() >= lowerBound) {
             setFlip(-1);
             setGroup(1, true);
             setExtentX(3);
             snapToTile(now);
             if (getPosX() - 3 < lowerBound || !Sprite.atLeftEdge || Sprite.blockedLeft) {
-                sentry = !sentry;
+                headingLeft = !headingLeft;
                 setState(0, now);
             }
             return;
         }
-        if (!sentry && getPosX() <= upperBound) {
+        if (!headingLeft && getPosX() <= upperBound) {
             setFlip(1);
             setGroup(1, true);
             setExtentX(3);
             snapToTile(now);
             if (getPosX() + 3 > upperBound || !Sprite.atLeftEdge || Sprite.blockedLeft) {
-                sentry = !sentry;
+                headingLeft = !headingLeft;
                 setExtentX(0);
                 setState(0, now);
             }
@@ -445,7 +445,7 @@ public class Enemy extends Sprite  {
             case 2:
             case 3:
 
-                switch (pushState) {
+                switch (chosenAttack) {
 
                     case 0:
                     case 1:
@@ -531,7 +531,7 @@ public class Enemy extends Sprite  {
         switch (type) {
             case 2:
             case 3:
-            switch (pushState) {
+            switch (chosenAttack) {
                         case 0:
                         if (distanceTo(target, now) > 12) {
                             if (frame != 1) {
@@ -842,7 +842,7 @@ public class Enemy extends Sprite  {
                 switch (type) {
                     case 2:
                     case 3:
-                        switch (pushState) {
+                        switch (chosenAttack) {
                             case 0:
                                 setExtentX(0);
                                 setGroup(5, false);
